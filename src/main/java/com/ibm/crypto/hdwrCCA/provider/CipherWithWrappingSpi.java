@@ -1,0 +1,241 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import com.ibm.misc.Debug;
+
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public abstract class CipherWithWrappingSpi
+extends CipherSpi {
+    private static String[] labels;
+    private static String logClass;
+    private static Debug debug;
+
+    @Override
+    protected final byte[] engineWrap(Key object) throws IllegalBlockSizeException, InvalidKeyException {
+        if (debug != null) {
+            debug.entry(16384L, logClass, labels[8], (Object)object);
+        }
+        byte[] byArray = null;
+        try {
+            byte[] byArray2 = object.getEncoded();
+            if (byArray2 == null || byArray2.length == 0) {
+                if (debug != null) {
+                    debug.text(16384L, logClass, labels[8], labels[7]);
+                }
+                throw new InvalidKeyException(labels[7]);
+            }
+            byArray = this.engineDoFinal(byArray2, 0, byArray2.length);
+        }
+        catch (BadPaddingException badPaddingException) {
+            if (debug != null) {
+                debug.exception(16384L, logClass, labels[8], (Throwable)badPaddingException);
+            }
+        }
+        if (debug != null) {
+            debug.exit(16384L, logClass, labels[8], (Object)byArray);
+        }
+        return byArray;
+    }
+
+    @Override
+    protected final Key engineUnwrap(byte[] object, String string, int n) throws InvalidKeyException, NoSuchAlgorithmException {
+        if (debug != null) {
+            Object[] objectArray = new Object[]{object, string, new Integer(n)};
+            debug.entry(16384L, logClass, labels[0], objectArray);
+        }
+        Key key = null;
+        byte[] byArray = null;
+        try {
+            byArray = this.engineDoFinal(object, 0, object.length);
+        }
+        catch (BadPaddingException badPaddingException) {
+            if (debug != null) {
+                debug.exception(16384L, logClass, labels[0], (Throwable)badPaddingException);
+            }
+            throw new InvalidKeyException();
+        }
+        catch (IllegalBlockSizeException illegalBlockSizeException) {
+            if (debug != null) {
+                debug.exception(16384L, logClass, labels[0], (Throwable)illegalBlockSizeException);
+            }
+            throw new InvalidKeyException();
+        }
+        switch (n) {
+            case 3: {
+                key = this.toSecretKey(byArray, string);
+                break;
+            }
+            case 2: {
+                key = this.toPrivateKey(byArray, string);
+                break;
+            }
+            case 1: {
+                key = this.toPublicKey(byArray, string);
+            }
+        }
+        if (debug != null) {
+            debug.exit(16384L, logClass, labels[0], (Object)key);
+        }
+        return key;
+    }
+
+    private final PublicKey toPublicKey(byte[] object, String string) throws InvalidKeyException, NoSuchAlgorithmException {
+        if (debug != null) {
+            Object[] objectArray = new Object[]{object, string};
+            debug.entry(8192L, logClass, labels[9], objectArray);
+        }
+        PublicKey publicKey = null;
+        try {
+            KeyFactory keyFactory = null;
+            keyFactory = Security.getProvider(labels[5]) == null ? KeyFactory.getInstance(string, labels[2]) : KeyFactory.getInstance(string, labels[5]);
+            publicKey = keyFactory.generatePublic(new X509EncodedKeySpec((byte[])object));
+        }
+        catch (NoSuchAlgorithmException noSuchAlgorithmException) {
+            if (debug != null) {
+                debug.exception(8192L, logClass, labels[9], (Throwable)noSuchAlgorithmException);
+            }
+            try {
+                publicKey = KeyFactory.getInstance(string).generatePublic(new X509EncodedKeySpec((byte[])object));
+            }
+            catch (NoSuchAlgorithmException noSuchAlgorithmException2) {
+                if (debug != null) {
+                    debug.exception(8192L, logClass, labels[9], (Throwable)noSuchAlgorithmException2);
+                }
+                throw new NoSuchAlgorithmException(labels[6] + string + labels[3]);
+            }
+            catch (InvalidKeySpecException invalidKeySpecException) {
+                if (debug != null) {
+                    debug.exception(8192L, logClass, labels[9], (Throwable)invalidKeySpecException);
+                }
+            }
+        }
+        catch (InvalidKeySpecException invalidKeySpecException) {
+            if (debug != null) {
+                debug.exception(8192L, logClass, labels[9], (Throwable)invalidKeySpecException);
+            }
+        }
+        catch (NoSuchProviderException noSuchProviderException) {
+            if (debug != null) {
+                debug.exception(8192L, logClass, labels[9], (Throwable)noSuchProviderException);
+            }
+        }
+        if (debug != null) {
+            debug.exit(8192L, logClass, labels[9], (Object)publicKey);
+        }
+        return publicKey;
+    }
+
+    private final PrivateKey toPrivateKey(byte[] object, String string) throws InvalidKeyException, NoSuchAlgorithmException {
+        if (debug != null) {
+            Object[] objectArray = new Object[]{object, string};
+            debug.entry(8192L, logClass, labels[4], objectArray);
+        }
+        PrivateKey privateKey = null;
+        try {
+            KeyFactory keyFactory = null;
+            keyFactory = Security.getProvider(labels[1]) == null ? KeyFactory.getInstance(string, labels[2]) : KeyFactory.getInstance(string, labels[5]);
+            privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec((byte[])object));
+        }
+        catch (NoSuchAlgorithmException noSuchAlgorithmException) {
+            if (debug != null) {
+                debug.exception(8192L, logClass, labels[4], (Throwable)noSuchAlgorithmException);
+            }
+            try {
+                privateKey = KeyFactory.getInstance(string).generatePrivate(new PKCS8EncodedKeySpec((byte[])object));
+            }
+            catch (NoSuchAlgorithmException noSuchAlgorithmException2) {
+                if (debug != null) {
+                    debug.exception(8192L, logClass, labels[4], (Throwable)noSuchAlgorithmException2);
+                }
+                throw new NoSuchAlgorithmException(labels[6] + string + labels[3]);
+            }
+            catch (InvalidKeySpecException invalidKeySpecException) {
+                if (debug != null) {
+                    debug.exception(8192L, logClass, labels[4], (Throwable)invalidKeySpecException);
+                }
+            }
+        }
+        catch (InvalidKeySpecException invalidKeySpecException) {
+            if (debug != null) {
+                debug.exception(8192L, logClass, labels[4], (Throwable)invalidKeySpecException);
+            }
+        }
+        catch (NoSuchProviderException noSuchProviderException) {
+            if (debug != null) {
+                debug.exception(8192L, logClass, labels[4], (Throwable)noSuchProviderException);
+            }
+        }
+        if (debug != null) {
+            debug.exit(8192L, logClass, labels[4], (Object)privateKey);
+        }
+        return privateKey;
+    }
+
+    private final SecretKey toSecretKey(byte[] byArray, String string) {
+        SecretKeySpec secretKeySpec = new SecretKeySpec(byArray, string);
+        if (debug != null) {
+            Object[] objectArray = new Object[]{byArray, string};
+            debug.entry(8192L, logClass, labels[10], objectArray);
+            debug.exit(8192L, logClass, labels[10], (Object)secretKeySpec);
+        }
+        return secretKeySpec;
+    }
+
+    // Single-character constants get an extra mask on their only character.
+    private static char[] xorChars(String stringVal) {
+        char[] xval = stringVal.toCharArray();
+        int slen;
+        do {
+            slen = xval.length;
+            if (slen >= 2) {
+                return xval;
+            }
+        } while (slen == 0);
+        xval[0] ^= 0x2f;
+        return xval;
+    }
+
+    // Unmasks a string constant XOR-encoded with a repeating five-value key.
+    private static String unxorString(char[] xval) {
+        int slen = xval.length;
+        int n = 0;
+        do {
+            int key = switch (n % 5) {
+                case 0 -> 66;
+                case 1 -> 31;
+                case 2 -> 25;
+                case 3 -> 38;
+                default -> 47;
+            };
+            xval[n] = (char)(xval[n] ^ key);
+            ++n;
+        } while (n < slen);
+        return new String(xval).intern();
+    }
+
+    static {
+        labels = new String[]{unxorString(xorChars("")), unxorString(xorChars("")),
+                unxorString(xorChars("")), unxorString(xorChars("")), unxorString(xorChars("")),
+                unxorString(xorChars("")), unxorString(xorChars("")),
+                unxorString(xorChars("")), unxorString(xorChars("")),
+                unxorString(xorChars("")), unxorString(xorChars(""))};
+        debug = Debug.getInstance(CipherWithWrappingSpi.unxorString(CipherWithWrappingSpi.xorChars("")));
+        logClass = CipherWithWrappingSpi.unxorString(CipherWithWrappingSpi.xorChars(""));
+    }
+}

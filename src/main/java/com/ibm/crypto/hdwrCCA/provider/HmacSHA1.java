@@ -1,0 +1,277 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import com.ibm.misc.Debug;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Security;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.MacSpi;
+import javax.crypto.SecretKey;
+
+public final class HmacSHA1 extends MacSpi implements Cloneable {
+     // Must be initialized before the encoded strings below are decoded
+     private static int decodeKeys[] = {112 , 21 , 29 , 67 , 105 };
+     private boolean ipadPending = true;
+     private MessageDigest digest;
+     private byte[] ipad;
+     private byte[] opad;
+     private final static int digestLength = 20;
+     private final static int blockLength = 64;
+
+     private static String[] strings = {(decodeString(decodeChars(""))), (decodeString(decodeChars(""))), (decodeString(decodeChars(""))), (decodeString(decodeChars(""))), (decodeString(decodeChars(""))), (decodeString(decodeChars(""))), (decodeString(decodeChars(""))), (decodeString(decodeChars(""))), (decodeString(decodeChars(""))), (decodeString(decodeChars(""))), (decodeString(decodeChars(""))), (decodeString(decodeChars("")))};
+      private static Debug debug = Debug.getInstance(decodeString(decodeChars("")));
+      private static String debugSource = decodeString(decodeChars(""));
+
+    /**
+     * Constructs a MAC with the HMAC/SHA1 algorithm
+     */
+    public HmacSHA1() throws NoSuchAlgorithmException {
+        if (debug != null)
+            debug.entry(16384L, debugSource, strings[8]);
+        try {
+            if (Security.getProvider(strings[6]) == null) {
+                digest = MessageDigest.getInstance(strings[9], strings[7]);
+            } else {
+                digest = MessageDigest.getInstance(strings[9], strings[6]);
+            }
+        } catch (NoSuchAlgorithmException e) {
+            if (debug != null) {
+                debug.exception(16384L, debugSource, strings[8], e);
+            }
+            throw new RuntimeException(e.getMessage());
+        } catch (NoSuchProviderException e) {
+            if (debug != null) {
+                debug.exception(16384L, debugSource, strings[8], e);
+            }
+            throw new RuntimeException(e.getMessage());
+        }
+        ipad = new byte[blockLength];
+        opad = new byte[blockLength];
+    	 IBMJCECCA.c();
+        if (debug != null)
+            debug.exit(16384L, debugSource, strings[8]);
+        return;
+    }
+
+    /**
+     * Returns the length of the MAC in bytes
+     */
+    @Override
+    protected int engineGetMacLength() {
+        if (debug != null) {
+            debug.entry(16384L, debugSource, strings[10]);
+            debug.exit(16384L, debugSource, strings[10], digest.getDigestLength());
+        }
+        return digest.getDigestLength();
+    }
+
+    /**
+     * Initializes the MAC with a key
+     */
+    @Override
+    protected void engineInit(Key key, AlgorithmParameterSpec params) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        if (debug != null) {
+            debug.entry(16384L, debugSource, strings[3], key, params);
+        }
+
+        if (key == null || !(key instanceof SecretKey)) {
+            if (debug != null) {
+                debug.text(16384L, debugSource, strings[3], strings[5]);
+            }
+            throw new InvalidKeyException(strings[5]);
+        }
+
+        // Init the key
+        byte[] k = key.getEncoded();
+
+
+        if (k == null || k.length == 0) {
+            if (debug != null) {
+                debug.text(16384L, debugSource, strings[3], strings[4]);
+            }
+            throw new InvalidKeyException(strings[4]);
+        }
+
+        // HMAC say we must digest if k > blockLength
+        if (k.length > blockLength) {
+            k = digest.digest(k);
+        }
+
+        // HMAC says if k < blockLength we use padding;
+        byte[] key2;
+        if (k.length == blockLength)
+            key2 = k;
+        else {
+            key2 = new byte[blockLength];
+            // Copy key to the first chars
+            System.arraycopy(k, 0, key2, 0, k.length);
+            // Zero out rest of key array.
+            for (int i = k.length; i < blockLength; i++)
+                key2[i] = 0;
+        }
+
+        // Compute xor blocks xor key with constants - these will be remembered
+        for (int i = 0; i < blockLength; i++) {
+            ipad[i] = (byte) (key2[i] ^ (byte) 0x36);
+            opad[i] = (byte) (key2[i] ^ (byte) 0x5c);
+        }
+
+        // Clear out key data stored in local vars
+        // (careful to zero out only one of k and key2 if they are the same...)
+        for (int i = 0; i < k.length; i++)
+            k[i] = 0;
+        if (k != key2)
+            for (int i = 0; i < key2.length; i++) key2[i] = 0;
+        k = null;
+        key2 = null;
+
+        if (debug != null)
+            debug.exit(16384L, debugSource, strings[3]);
+        return;
+    }
+
+    /**
+     * Adds a byte to the MAC
+     */
+    @Override
+    protected void engineUpdate(byte input) {
+        if (debug != null) {
+            debug.entry(16384L, debugSource, strings[2], new Byte(input));
+        }
+
+        if (ipadPending) {
+            digest.update(ipad);
+            ipadPending = false;
+
+        }
+        digest.update(input);
+        if (debug != null) {
+            debug.exit(16384L, debugSource, strings[2]);
+        }
+        return;
+    }
+
+    /**
+     * Adds bytes to the MAC
+     */
+    @Override
+    protected void engineUpdate(byte[] input, int offset, int len) {
+        if (debug != null) {
+            Object[] args = new Object[3];
+            args[0] = input;
+            args[1] = new Integer(offset);
+            args[2] = new Integer(len);
+
+
+            debug.entry(16384L, debugSource, strings[2], args);
+        }
+
+        if (ipadPending) {
+            digest.update(ipad);
+            ipadPending = false;
+
+        }
+        digest.update(input, offset, len);
+        if (debug != null) {
+            debug.exit(16384L, debugSource, strings[2]);
+        }
+        return;
+    }
+
+    /**
+     * Calculates the MAC
+     */
+    @Override
+    protected byte[] engineDoFinal() {
+        if (debug != null) {
+            debug.entry(16384L, debugSource, strings[1]);
+        }
+
+        //if update() never previously called
+        if (ipadPending) {
+            digest.update(ipad);
+        } else {
+            ipadPending = true;
+        }
+        byte result[] = digest.digest();
+        digest.update(opad);
+        result = digest.digest(result);
+
+        if (debug != null) {
+            debug.exit(16384L, debugSource, strings[1], result);
+        }
+        return result;
+    }
+
+    /**
+     * Resets the HMAC
+     */
+    @Override
+    protected void engineReset() {
+        if (debug != null) {
+            debug.entry(16384L, debugSource, strings[0]);
+        }
+        digest.reset();
+        ipadPending = true;
+
+        if (debug != null)
+            debug.exit(16384L, debugSource, strings[0]);
+        return;
+    }
+
+    /**
+     * Clone this MAC
+     */
+    @Override
+    public Object clone() {
+        if (debug != null) {
+            debug.entry(16384L, debugSource, strings[11]);
+        }
+
+        HmacSHA1 myClone = null;
+        try {
+            myClone = (HmacSHA1) super.clone();
+            myClone.digest = (MessageDigest) digest.clone();
+            myClone.ipad = (byte[]) ipad.clone();
+            myClone.opad = (byte[]) opad.clone();
+            myClone.ipadPending = this.ipadPending;
+
+            return myClone;
+        } catch (CloneNotSupportedException e) {
+            if (debug != null) {
+                debug.exception(16384L, debugSource, strings[11], e);
+            }
+        }
+
+        if (debug != null) {
+            debug.exit(16384L, debugSource, strings[11], myClone);
+        }
+        return myClone;
+    }
+
+        // XOR-decodes every character with a rotating five-value key
+        private static String decodeString( char myChars[] ) {
+                int inx = 0;
+                int bound = myChars.length;
+                for( ;;) {
+                        if (bound <= inx) break;
+                        myChars[inx] = (char) (myChars[inx] ^ decodeKeys [inx % 5]);
+                        inx++;
+                }
+                return new String( myChars ).intern();
+        }
+
+        // Single-character strings get an extra XOR on their only character
+        private static char[] decodeChars( String s ) {
+                char []myChars = s.toCharArray();
+                if (myChars.length == 1)
+                        myChars[0] = (char) (myChars[0] ^ 0x69);
+                return myChars;
+        }
+}
