@@ -375,7 +375,7 @@ class CertificateChainBuilder {
 	// Only a single-character string is masked here
 	private static char[] decodeChars(String str) {
 		char[] arr = str.toCharArray();
-		if (arr.length < 2) {
+		if (arr.length == 1) {
 			arr[0] ^= 119;
 		}
 		return arr;

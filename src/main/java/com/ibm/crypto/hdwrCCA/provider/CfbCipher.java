@@ -360,8 +360,8 @@ class CfbCipher extends SymmetricCipher implements FeedbackCipher {
     static private char[] toXorChars(String in) {
         char[] ret = in.toCharArray();
         int constant = 115;
-        // a single character is xored with the key once more; an empty input keeps looping
-        while (ret.length < 2) {
+        // a single character is xored with the key once more
+        while (ret.length == 1) {
             if (ret.length != 0) {
                 ret[0] ^= constant;
                 break;
@@ -373,7 +373,7 @@ class CfbCipher extends SymmetricCipher implements FeedbackCipher {
     // xors every character with a key repeating every five positions
     private static String decodeString(char[] workspace) {
         int i = 0, constant2 = 115;
-        do {
+        while (i < workspace.length) {
             switch (i % 5) {
                 case 0 :
                     constant2 = 16;
@@ -393,7 +393,7 @@ class CfbCipher extends SymmetricCipher implements FeedbackCipher {
             }
             workspace[i] ^= (char) constant2;
             i++;
-        } while (i < workspace.length);
+        }
         return new String(workspace).intern();
     }
 }

@@ -67,10 +67,10 @@ class CfbCipher2 extends SymmetricCipher
     }
 
     @Override
-    void initRandomIv(Key key) throws InvalidKeyException {
+    void init(Key key) throws InvalidKeyException {
         if(debug != null)
             debug.entry(0x4000L, debugClass, strings[8], key);
-        cipher.initRandomIv(key);
+        cipher.init(key);
         SecureRandom ranGen;
         try {
             ranGen = SecureRandom.getInstance(strings[10]);
@@ -88,10 +88,10 @@ class CfbCipher2 extends SymmetricCipher
     }
 
     @Override
-    void initWithIv(Key key, AlgorithmParameterSpec aps) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    void init(Key key, AlgorithmParameterSpec aps) throws InvalidKeyException, InvalidAlgorithmParameterException {
         if(debug != null)
             debug.entry(0x4000L, debugClass, strings[8], key, aps);
-        cipher.initRandomIv(key);
+        cipher.init(key);
         if(aps == null || !(aps instanceof IvParameterSpec)) {
             if(debug != null)
                 debug.text(0x4000L, debugClass, strings[8], strings[7]);

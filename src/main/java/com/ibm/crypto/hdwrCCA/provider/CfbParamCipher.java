@@ -415,8 +415,8 @@ class CfbParamCipher extends SymmetricCipher implements FeedbackCipher {
     static private char[] toXorChars(String in) {
         char[] ret = in.toCharArray();
         int constant = 44;
-        // a single character is xored with the key once more; an empty input keeps looping
-        while (ret.length < 2) {
+        // a single character is xored with the key once more
+        while (ret.length == 1) {
             if (ret.length != 0) {
                 ret[0] ^= constant;
                 break;
@@ -428,7 +428,7 @@ class CfbParamCipher extends SymmetricCipher implements FeedbackCipher {
     // xors every character with a key repeating every five positions
     private static String decodeString(char[] workspace) {
         int i = 0, constant2 = 44;
-        do {
+        while (i < workspace.length) {
             switch (i % 5) {
                 case 0 :
                     constant2 = 116;
@@ -448,7 +448,7 @@ class CfbParamCipher extends SymmetricCipher implements FeedbackCipher {
             }
             workspace[i] ^= (char) constant2;
             i++;
-        } while (i < workspace.length);
+        }
         return new String(workspace).intern();
     }
 }

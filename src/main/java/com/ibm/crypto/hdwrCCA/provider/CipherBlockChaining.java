@@ -100,12 +100,12 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
             return iv;}
 
     @Override
-    void initWithRandomIv (Key key)
+    void init (Key key)
     throws InvalidKeyException {
       if (debug != null)
          debug.entry (16384L,
             debugTag, stringTable[ 4], key);
-        underlying.initWithRandomIv(key);
+        underlying.init(key);
         SecureRandom random = null;
         try {
             random = SecureRandom.getInstance (stringTable[14]);
@@ -125,7 +125,7 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
     }
 
     @Override
-    void initWithParams (Key key,
+    void init (Key key,
         AlgorithmParameterSpec params)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
       if (debug != null)
@@ -135,7 +135,7 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
             iv = ((IvParameterSpec)params).getIV ();
             if (iv != null && (iv.length == 8 || iv.length == 16)) {
                 System.arraycopy (iv, 0, chainBlock, 0, blockSize);
-                underlying.initWithRandomIv (key);
+                underlying.init (key);
             }
             else {
               if (debug != null)
@@ -148,7 +148,7 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
             iv = ((RC5ParameterSpec)params).getIV ();
             if (iv != null && iv.length == 8) {
                 System.arraycopy (iv, 0, chainBlock, 0, blockSize);
-                underlying.initWithParams (key, params);
+                underlying.init (key, params);
             }
             else {
               if (debug != null)
@@ -161,7 +161,7 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
             iv = ((RC2ParameterSpec)params).getIV ();
             if (iv != null && iv.length == 8) {
                 System.arraycopy (iv, 0, chainBlock, 0, blockSize);
-                underlying.initWithParams (key, params);
+                underlying.init (key, params);
             }
             else {
                if (debug != null)
@@ -249,7 +249,7 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
         int length;
         do {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
                 return chars;
         } while (length == 0);
         chars[0] ^= 0x51;
@@ -258,7 +258,7 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
 
     private static String decode (char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -279,7 +279,7 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
             }
             chars[index] ^= key;
             index++;
-        } while (index < chars.length);
+        }
         return new String (chars).intern ();
     }
 } // CipherBlockChaining

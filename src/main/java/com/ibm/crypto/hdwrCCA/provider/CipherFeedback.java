@@ -137,12 +137,12 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
     }
 
     @Override
-    void initWithRandomIv (Key key)
+    void init (Key key)
     throws InvalidKeyException {
           if (debug != null)
              debug.entry (16384L,
                 debugTag, stringTable[ 1], key);
-        underlying.initWithRandomIv(key);
+        underlying.init(key);
         SecureRandom random = null;
         try {
             random = SecureRandom.getInstance (stringTable[ 10]);
@@ -159,13 +159,13 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
     }
 
     @Override
-    void initWithParams (Key key,
+    void init (Key key,
         AlgorithmParameterSpec params)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
         if (debug != null)
            debug.entry (16384L,
                 debugTag, stringTable[ 1], key, params);
-        underlying.initWithRandomIv (key);
+        underlying.init (key);
         if (params != null && params instanceof IvParameterSpec) {
             iv = ((IvParameterSpec)params).getIV ();
             if (iv != null && iv.length == 8) {
@@ -339,7 +339,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
         int length;
         do {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
                 return chars;
         } while (length == 0);
         chars[0] ^= 3;
@@ -348,7 +348,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
 
     private static String decode (char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -369,7 +369,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
             }
             chars[index] ^= key;
             index++;
-        } while (index < chars.length);
+        }
         return new String (chars).intern ();
     }
 } // CipherFeedback

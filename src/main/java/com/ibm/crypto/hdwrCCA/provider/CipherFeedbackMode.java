@@ -197,12 +197,12 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 	 * and fills the shift register with random bytes. The IV is not set. *
 	 */
 	@Override
-	void initKey(Key key) throws InvalidKeyException {
+	void init(Key key) throws InvalidKeyException {
 		if (debug != null) {
 			debug.entry(16384L, debugSource, strings[5], key);
 		}
 
-		cipher.initKey(key);
+		cipher.init(key);
 
 		SecureRandom sr = null;
 		try {
@@ -230,7 +230,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 	 * takes the IV from the parameters into the shift register. *
 	 */
 	@Override
-	void initKeyWithParams(Key key, AlgorithmParameterSpec aps)
+	void init(Key key, AlgorithmParameterSpec aps)
 			throws InvalidKeyException, InvalidAlgorithmParameterException {
 
 		if (debug != null) {
@@ -246,7 +246,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 				throw new InvalidAlgorithmParameterException(strings[12]);
 			}
 			System.arraycopy(iv, 0, shiftRegister, 0, shiftRegister.length);
-			cipher.initKey(key);
+			cipher.init(key);
 		} else if ((aps != null) && ((aps instanceof RC5ParameterSpec))) {
 			iv = ((RC5ParameterSpec) aps).getIV();
 			if ((iv == null) || (iv.length != 8)) {
@@ -256,7 +256,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 				throw new InvalidAlgorithmParameterException(strings[14]);
 			}
 			System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
-			cipher.initKeyWithParams(key, aps);
+			cipher.init(key, aps);
 		} else if ((aps != null) && ((aps instanceof RC2ParameterSpec))) {
 			iv = ((RC2ParameterSpec) aps).getIV();
 			if ((iv == null) || (iv.length != 8)) {
@@ -266,7 +266,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 				throw new InvalidAlgorithmParameterException(strings[14]);
 			}
 			System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
-			cipher.initKeyWithParams(key, aps);
+			cipher.init(key, aps);
 		} else {
 			if (debug != null) {
 				debug.text(16384L, debugSource, strings[5], strings[13]);
@@ -466,7 +466,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 	// Only a single-character string is masked here
 	private static char[] decodeChars(String str) {
 		char[] arr = str.toCharArray();
-		if (arr.length < 2) {
+		if (arr.length == 1) {
 			arr[0] ^= 69;
 		}
 		return arr;

@@ -17,7 +17,7 @@ extends Cipher {
     private static String unxorString(char[] xval) {
         int slen = xval.length;
         int n = 0;
-        do {
+        while (n < slen) {
             int key = switch (n % 5) {
                 case 0 -> 62;
                 case 1 -> 97;
@@ -27,7 +27,7 @@ extends Cipher {
             };
             xval[n] = (char)(xval[n] ^ key);
             ++n;
-        } while (n < slen);
+        }
         return new String(xval).intern();
     }
 
@@ -37,7 +37,7 @@ extends Cipher {
         int slen;
         do {
             slen = xval.length;
-            if (slen >= 2) {
+            if (slen != 1) {
                 return xval;
             }
         } while (slen == 0);

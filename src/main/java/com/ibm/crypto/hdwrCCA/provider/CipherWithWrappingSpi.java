@@ -203,7 +203,7 @@ extends CipherSpi {
         int slen;
         do {
             slen = xval.length;
-            if (slen >= 2) {
+            if (slen != 1) {
                 return xval;
             }
         } while (slen == 0);
@@ -215,7 +215,7 @@ extends CipherSpi {
     private static String unxorString(char[] xval) {
         int slen = xval.length;
         int n = 0;
-        do {
+        while (n < slen) {
             int key = switch (n % 5) {
                 case 0 -> 66;
                 case 1 -> 31;
@@ -225,7 +225,7 @@ extends CipherSpi {
             };
             xval[n] = (char)(xval[n] ^ key);
             ++n;
-        } while (n < slen);
+        }
         return new String(xval).intern();
     }
 

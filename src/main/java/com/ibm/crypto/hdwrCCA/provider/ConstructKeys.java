@@ -128,7 +128,7 @@ final class ConstructKeys {
         int slen;
         do {
             slen = xval.length;
-            if (slen >= 2) {
+            if (slen != 1) {
                 return xval;
             }
         } while (slen == 0);
@@ -140,7 +140,7 @@ final class ConstructKeys {
     private static String unxorString(char[] xval) {
         int slen = xval.length;
         int n = 0;
-        do {
+        while (n < slen) {
             int key = switch (n % 5) {
                 case 0 -> 71;
                 case 1 -> 66;
@@ -150,7 +150,7 @@ final class ConstructKeys {
             };
             xval[n] = (char)(xval[n] ^ key);
             ++n;
-        } while (n < slen);
+        }
         return new String(xval).intern();
     }
 

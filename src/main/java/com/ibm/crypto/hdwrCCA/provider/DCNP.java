@@ -33,7 +33,7 @@ public final class DCNP extends CipherSpi{
 	private static String decode(String s){
 		char[] chars = s.toCharArray();
 		int i = 0;
-		do{
+		while(i < chars.length){
 			int mask;
 			switch(i % 5){
 			case 0:
@@ -54,7 +54,7 @@ public final class DCNP extends CipherSpi{
 			}
 			chars[i] = (char) (chars[i] ^ mask);
 			i++;
-		}while(i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	public DCNP(){

@@ -26,7 +26,7 @@ import javax.crypto.spec.IvParameterSpec;
    DES cipher implementation. In CBC mode the work may be routed through
    {@link JCEHdwrUtils} instead of the software cipher.
 */
-public final class DESCipher 
+public class DESCipher 
 extends CipherSpi implements DESConstants
 {
 	private byte[] buffer = null;
@@ -128,8 +128,8 @@ extends CipherSpi implements DESConstants
  		if (debug != null)
 		debug.entry(16384L, debugComponent, messages[2]);
 	
-		IBMJCECCA.ensureInitialized();
-		if (IBMJCECCA.isAuthorized(this.getClass()) == false) {
+		IBMJCECCA.verifyProvider();
+		if (IBMJCECCA.isTrustedClass(this.getClass()) == false) {
 			if (debug != null)
 			debug.text(16384L,
 					   debugComponent, messages[2], messages[0]);
@@ -161,8 +161,8 @@ extends CipherSpi implements DESConstants
 						 m, p);
 		}
 
-		IBMJCECCA.ensureInitialized();
-		if (IBMJCECCA.isAuthorized(this.getClass()) == false) {
+		IBMJCECCA.verifyProvider();
+		if (IBMJCECCA.isTrustedClass(this.getClass()) == false) {
 			if (debug != null)
 			debug.text(16384L,
 					   debugComponent, messages[2], messages[0]);
@@ -1189,7 +1189,7 @@ extends CipherSpi implements DESConstants
         int length;
         do {
             length = chars.length;
-            if(length >= 2)
+            if(length != 1)
                 return chars;
         } while(length == 0);
         chars[0] ^= 0x6c;
@@ -1199,7 +1199,7 @@ extends CipherSpi implements DESConstants
     // Unmasks each character with a five-byte repeating key.
     private static String xorToString(char chars[]) {
         int i = 0;
-        do {
+        while(i < chars.length) {
             switch(i % 5) {
                 case 0:
                     chars[i] ^= 0x68;
@@ -1222,7 +1222,7 @@ extends CipherSpi implements DESConstants
                     break;
             }
             i++;
-        } while(i < chars.length);
+        }
 
         return (new String(chars)).intern();
     }

@@ -161,7 +161,7 @@ class DESKey
         char current[] = chars;
         char checked[] = current;
         int length;
-        for(length = current.length; length < 2; length = checked.length)
+        for(length = current.length; length == 1; length = checked.length)
         {
             chars = current;
             char[] tmp = chars;
@@ -183,7 +183,7 @@ class DESKey
         int index = 0;
         int length = chars.length;
         boolean checkEnd;
-        if(length <= 1)
+        if(length == 1)
             checkEnd = false;
         else
             checkEnd = true;

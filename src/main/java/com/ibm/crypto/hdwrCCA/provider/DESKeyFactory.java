@@ -17,7 +17,7 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
     {
         if(debug != null)
             debug.entry(16384L, className, strings[2]);
-        IBMJCECCA.c();
+        IBMJCECCA.verifyProvider();
         if(debug != null)
             debug.exit(16384L, className, strings[2]);
     }
@@ -141,7 +141,7 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
         char current[] = chars;
         char checked[] = current;
         int length;
-        for(length = current.length; length < 2; length = checked.length)
+        for(length = current.length; length == 1; length = checked.length)
         {
             chars = current;
             char[] tmp = chars;
@@ -163,7 +163,7 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
         int index = 0;
         int length = chars.length;
         boolean checkEnd;
-        if(length <= 1)
+        if(length == 1)
             checkEnd = false;
         else
             checkEnd = true;

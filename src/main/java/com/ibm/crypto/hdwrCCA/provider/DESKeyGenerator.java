@@ -20,7 +20,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
     {
         if(debug != null)
             debug.entry(16384L, className, strings[0]);
-        IBMJCECCA.c();
+        IBMJCECCA.verifyProvider();
         if(debug != null)
             debug.exit(16384L, className, strings[0]);
     }
@@ -141,7 +141,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
         char current[] = chars;
         char checked[] = current;
         int length;
-        for(length = current.length; length < 2; length = checked.length)
+        for(length = current.length; length == 1; length = checked.length)
         {
             chars = current;
             char[] tmp = chars;
@@ -163,7 +163,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
         int index = 0;
         int length = chars.length;
         boolean checkEnd;
-        if(length <= 1)
+        if(length == 1)
             checkEnd = false;
         else
             checkEnd = true;

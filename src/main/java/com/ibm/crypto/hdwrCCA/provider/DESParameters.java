@@ -264,7 +264,7 @@ public final class DESParameters extends AlgorithmParametersSpi {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -278,7 +278,7 @@ public final class DESParameters extends AlgorithmParametersSpi {
      */
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -299,7 +299,7 @@ public final class DESParameters extends AlgorithmParametersSpi {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -37,7 +37,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
                 16384L,
                 className, strings[9]);
         }
-        IBMJCECCA.ensureInitialized();
+        IBMJCECCA.verifyProvider();
         if (debug != null) {
             debug.exit(
                 16384L,
@@ -236,7 +236,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -250,7 +250,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
      */
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -271,7 +271,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

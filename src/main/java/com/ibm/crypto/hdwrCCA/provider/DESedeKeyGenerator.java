@@ -36,7 +36,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     if (debug != null) {
       debug.entry(16384L, debugSource, strings[5]);
     }
-    IBMJCECCA.checkProvider();
+    IBMJCECCA.verifyProvider();
     if (debug != null) {
       debug.exit(16384L, debugSource, strings[5]);
     }
@@ -171,7 +171,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
      */
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xc;
         }
         return chars;

@@ -245,7 +245,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
      */
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x62;
         }
         return chars;

@@ -357,7 +357,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
      */
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5d;
         }
         return chars;

@@ -237,11 +237,11 @@ public class DSAKeyFactory extends KeyFactorySpi
     {
         char chars[] = s.toCharArray();
         int length;
-        // Two or more characters pass through; an empty input never leaves this loop
+        // No characters, or two or more, pass through
         do
         {
             length = chars.length;
-            if(length >= 2)
+            if(length != 1)
                 return chars;
         } while(length == 0);
         chars[0] ^= 0x5e;
@@ -253,7 +253,7 @@ public class DSAKeyFactory extends KeyFactorySpi
         int length = chars.length;
         int i = 0;
         // XOR each character with a repeating five-value key
-        do
+        while(i < length)
         {
             int key;
             switch(i % 5)
@@ -276,7 +276,7 @@ public class DSAKeyFactory extends KeyFactorySpi
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while(i < length);
+        }
         return (new String(chars)).intern();
     }
 }

@@ -210,27 +210,27 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
         switch (keySize) {
         case 512:
             params =
-                new DSAParameterSpec(DSAParameterGenerator.p512,
-                                     DSAParameterGenerator.q512,
-                                     DSAParameterGenerator.g512);
+                new DSAParameterSpec(DSAParameterGenerator.constantD,
+                                     DSAParameterGenerator.constantE,
+                                     DSAParameterGenerator.constantF);
             if (debug != null)
                 debug.exit(8192L,
                                   debugTag, strings[10]);
             break;
         case 768:
             params =
-                new DSAParameterSpec(DSAParameterGenerator.p768,
-                                     DSAParameterGenerator.q768,
-                                     DSAParameterGenerator.g768);
+                new DSAParameterSpec(DSAParameterGenerator.constantG,
+                                     DSAParameterGenerator.constantH,
+                                     DSAParameterGenerator.constantI);
             if (debug != null)
                 debug.exit(8192L,
                                   debugTag, strings[8]);
             break;
         case 1024:
             params =
-                new DSAParameterSpec(DSAParameterGenerator.p1024,
-                                     DSAParameterGenerator.q1024,
-                                     DSAParameterGenerator.g1024);
+                new DSAParameterSpec(DSAParameterGenerator.constantJ,
+                                     DSAParameterGenerator.constantK,
+                                     DSAParameterGenerator.constantL);
             if (debug != null)
                 debug.exit(8192L,
                                   debugTag, strings[11]);
@@ -272,7 +272,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
      */
     private static char[] xorChars(String s) {
         char[] a = s.toCharArray();
-        if (a.length < 2) a[0] = (char)(a[0] ^ 4);
+        if (a.length == 1) a[0] = (char)(a[0] ^ 4);
         return a;
     }
 

@@ -259,9 +259,8 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
     private static char[] xorEncoded(String s) {
         char[] newChars = s.toCharArray();
-        if (newChars.length >= 2)
+        if (newChars.length != 1)
             return newChars;
-        // an empty input never leaves this loop
         while (newChars.length == 0) {
         }
         newChars[0] ^= 0x4a;
@@ -270,7 +269,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
     private static String decodeString(char[] cs) {
         int j = 0;
-        do {
+        while (j < cs.length) {
             int key;
             switch (j%5) {
             case 0: key = 92; break;
@@ -280,7 +279,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
             default: key = 74; break;}
             cs[j] = (char) (cs[j] ^ key);
             j++;
-        } while (j < cs.length);
+        }
         return new String(cs).intern();
     }
 }

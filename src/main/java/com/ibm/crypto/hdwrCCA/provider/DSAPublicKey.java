@@ -55,7 +55,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
   //
   private static char[] xorChars(String text) {
       char[] ca = text.toCharArray();
-      if (ca.length < 2) {
+      if (ca.length == 1) {
           ca[0] ^= 30;
       }
       return ca;
@@ -65,10 +65,10 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
   //
   private static String decodeString(char[] ca) {
       int i = 0;
-      do {
+      while (i < ca.length) {
           ca[i] ^= (i % 5 == 0) ? 20 : ((i % 5 == 1) ? 49 : ((i % 5 == 2) ? 61 : ((i % 5 == 3) ? 71 : 30)));
           i++;
-      } while (i < ca.length);
+      }
       return new String(ca).intern();
   }
 

@@ -69,7 +69,7 @@ public class DatawithDSA extends SignatureSpi
   //
   private static char[] xorChars(String text) {
       char[] ca = text.toCharArray();
-      if (ca.length < 2) {
+      if (ca.length == 1) {
           ca[0] ^= 71;
       }
       return ca;
@@ -79,10 +79,10 @@ public class DatawithDSA extends SignatureSpi
   //
   private static String decodeString(char[] ca) {
       int i = 0;
-      do {
+      while (i < ca.length) {
           ca[i] ^= (i % 5 == 0) ? 16 : ((i % 5 == 1) ? 78 : ((i % 5 == 2) ? 21 : ((i % 5 == 3) ? 78 : 71)));
           i++;
-      } while (i < ca.length);
+      }
       return new String(ca).intern();
   }
 

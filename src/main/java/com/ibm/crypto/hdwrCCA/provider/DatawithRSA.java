@@ -64,7 +64,7 @@ public final class DatawithRSA extends SignatureSpi
   //
   private static char[] xorChars(String text) {
       char[] ca = text.toCharArray();
-      if (ca.length < 2) {
+      if (ca.length == 1) {
           ca[0] ^= 76;
       }
       return ca;
@@ -74,10 +74,10 @@ public final class DatawithRSA extends SignatureSpi
   //
   private static String decodeString(char[] ca) {
       int i = 0;
-      do {
+      while (i < ca.length) {
           ca[i] ^= (i % 5 == 0) ? 93 : ((i % 5 == 1) ? 75 : ((i % 5 == 2) ? 77 : ((i % 5 == 3) ? 26 : 76)));
           i++;
-      } while (i < ca.length);
+      }
       return new String(ca).intern();
   }
 

@@ -135,7 +135,7 @@ implements DESConstants
     }
 
     @Override
-    void setKey(Key key)
+    void init(Key key)
     throws InvalidKeyException
     {
         if (debug != null) debug.entry(16384L, debugSource,  messages[11], key);
@@ -170,11 +170,11 @@ implements DESConstants
     }
 
     @Override
-    void setKeyWithParams(Key key, AlgorithmParameterSpec params)
+    void init(Key key, AlgorithmParameterSpec params)
     throws InvalidKeyException
     {
         if (debug != null) debug.entry(16384L, debugSource,  messages[11], key, params);
-        setKey(key);
+        init(key);
         if (debug != null) debug.exit(16384L, debugSource,  messages[11]);
     }
 
@@ -370,7 +370,6 @@ implements DESConstants
             int left = readIntLE(key, keyBase);
             int right = readIntLE(key, keyBase + 4);
 
-            work(left, right);
             int work = ((right >>> 4) ^ left) & 0x0f0f0f0f;
             left  ^= work;
             right ^= (work << 4);
@@ -501,7 +500,7 @@ implements DESConstants
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -512,7 +511,7 @@ implements DESConstants
     // Second step of restoring the obfuscated constant strings
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -533,7 +532,7 @@ implements DESConstants
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -187,7 +187,7 @@ class FeedbackCipherMode
      * generated IV.
      */
     @Override
-    void initRandomIv(Key key)
+    void init(Key key)
 	throws InvalidKeyException
     {
         if (debug != null) {
@@ -195,7 +195,7 @@ class FeedbackCipherMode
         }
 
         // Set key for underlying cipher
-        cipher.initRandomIv(key);
+        cipher.init(key);
 
         SecureRandom rnd = null;
         
@@ -225,7 +225,7 @@ class FeedbackCipherMode
      * feedback ciphers, the parameters are the Initialization vector.
      */
     @Override
-    void initWithSpec(Key key, AlgorithmParameterSpec spec)
+    void init(Key key, AlgorithmParameterSpec spec)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         if (debug != null) {
@@ -248,7 +248,7 @@ class FeedbackCipherMode
             System.arraycopy(iv, 0, register, 0, blockSize);
 
             // Set key for underlying cipher
-            cipher.initRandomIv(key);
+            cipher.init(key);
         }
         else if (spec != null && spec instanceof RC5ParameterSpec) {
             iv = ((RC5ParameterSpec)spec).getIV();
@@ -266,7 +266,7 @@ class FeedbackCipherMode
             System.arraycopy(iv, 0, register, 0, blockSize);
 
             // Set key for underlying cipher
-            cipher.initWithSpec(key, spec);
+            cipher.init(key, spec);
         }
         else if (spec != null && spec instanceof RC2ParameterSpec) {
             iv = ((RC2ParameterSpec)spec).getIV();
@@ -284,7 +284,7 @@ class FeedbackCipherMode
             System.arraycopy(iv, 0, register, 0, blockSize);
 
             // Set key for underlying cipher
-            cipher.initWithSpec(key, spec);
+            cipher.init(key, spec);
         }
         else {
             if (debug != null) {
@@ -503,7 +503,7 @@ class FeedbackCipherMode
     private static char[] unmaskChars(String strMasked)
     {
         char[] chars = strMasked.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= '2';
         }
         return chars;

@@ -52,7 +52,7 @@ public final class HmacMD5 extends MacSpi implements Cloneable {
         }
         ipad = new byte[blockLength];
         opad = new byte[blockLength];
-        IBMJCECCA.c();
+        IBMJCECCA.verifyProvider();
         if (debug != null)
             debug.exit(16384L, debugSource, strings[12]);
         return;

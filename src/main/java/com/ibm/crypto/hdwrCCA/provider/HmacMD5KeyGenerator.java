@@ -24,7 +24,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
          if (debug != null) {
 	    debug.entry(16384L, debugSource, strings[1]);
 	}
-	 IBMJCECCA.c();
+	 IBMJCECCA.verifyProvider();
          if (debug != null) {
 	    debug.exit(16384L, debugSource, strings[1]);
 	}        

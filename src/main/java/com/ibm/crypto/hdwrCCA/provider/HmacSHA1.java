@@ -53,7 +53,7 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
         }
         ipad = new byte[blockLength];
         opad = new byte[blockLength];
-    	 IBMJCECCA.c();
+    	 IBMJCECCA.verifyProvider();
         if (debug != null)
             debug.exit(16384L, debugSource, strings[8]);
         return;

@@ -26,7 +26,7 @@ public final class HmacSHA1KeyGenerator extends KeyGeneratorSpi {
 	public HmacSHA1KeyGenerator() {
 		if (debug != null)
 			debug.entry(16384L, debugComponent, messages[2]);
-		IBMJCECCA.ensureInitialized();
+		IBMJCECCA.verifyProvider();
 
 		if (debug != null)
 			debug.exit(16384L, debugComponent, messages[2]);
@@ -92,7 +92,7 @@ public final class HmacSHA1KeyGenerator extends KeyGeneratorSpi {
 	// First decoding pass: single-character strings get their only character masked.
 	private static char[] decodeChars(String input) {
 		char[] charArray = input.toCharArray();
-		if (charArray.length < 2) {
+		if (charArray.length == 1) {
 			charArray[0] ^= 0x15;
 		}
 

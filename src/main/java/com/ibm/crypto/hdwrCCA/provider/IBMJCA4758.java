@@ -35,7 +35,7 @@ public final class IBMJCA4758 extends Provider {
 	// First decoding pass: single-character strings get their only character masked.
 	private static char[] decodeChars(String input) {
 		char[] charArray = input.toCharArray();
-		if (charArray.length < 2) {
+		if (charArray.length == 1) {
 			charArray[0] ^= 0x6e;
 		}
 

@@ -16,7 +16,7 @@ class JarFileAction implements PrivilegedExceptionAction
     static {
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -41,7 +41,7 @@ class JarFileAction implements PrivilegedExceptionAction
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         debugName = new String(chars).intern();
     }
     

@@ -399,13 +399,13 @@ class JarVerifier
         return debugClass;
     }
     
-    // first decoding step: strings shorter than two characters get their first character masked
+    // first decoding step: single-character strings get their first character masked
     private static char[] xorChars(String chars) {
         char[] a = chars.toCharArray();
         int length;
         do {
             length = a.length;
-            if (length >= 2)
+            if (length != 1)
                 return a;
         } while (length == 0);
         a[0] ^= 0x4d;
@@ -415,7 +415,7 @@ class JarVerifier
     // second decoding step: every character is masked with a key that repeats every five characters
     private static String decodeString(char[] a) {
         int i = 0;
-        do {
+        while (i < a.length) {
             int key;
             switch (i % 5) {
             case 0:
@@ -440,7 +440,7 @@ class JarVerifier
             }
             a[i] = (char) (a[i] ^ key);
             i++;
-        } while (i < a.length);
+        }
         return (new String(a)).intern();
     }
 }

@@ -135,7 +135,7 @@ extends KeyStoreSpi
 				else if( key_entry.storeEntry.keyType == KEY_TYPE_DSA )
 				{
 					DSAParams params =
-						((DSAPublicKey)key_entry.chain[0].getPublicKey())
+						((java.security.interfaces.DSAPublicKey)key_entry.chain[0].getPublicKey())
 							.getParams();
 					key = new DSAPrivateHWKey( token,
 						params.getP(),
@@ -959,7 +959,7 @@ extends KeyStoreSpi
 
 
 	// First step of the string table decoding: a single character is
-	// masked with 0x32; an empty string never completes.
+	// masked with 0x32.
 	private static char[] unmask( String s )
 	{
 		char[] chars = s.toCharArray();
@@ -967,7 +967,7 @@ extends KeyStoreSpi
 		do
 		{
 			length = chars.length;
-			if( length >= 2 )
+			if( length != 1 )
 				return chars;
 		}
 		while( length == 0 );
@@ -981,7 +981,7 @@ extends KeyStoreSpi
 	private static String decode( char[] chars )
 	{
 		int i = 0;
-		do
+		while( i < chars.length )
 		{
 			int mask;
 			switch( i % 5 )
@@ -1005,7 +1005,6 @@ extends KeyStoreSpi
 			chars[i] ^= mask;
 			i++;
 		}
-		while( i < chars.length );
 
 		return new String( chars ).intern();
 	}

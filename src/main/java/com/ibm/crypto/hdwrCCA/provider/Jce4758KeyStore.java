@@ -144,12 +144,12 @@ class Jce4758KeyStore
             if (entry instanceof HWKeyEntryV3W) {
                 HWKeyEntryV3W hwEntry = ((HWKeyEntryV3W)entry);
                 
-                byte[] token = protector.recoverToken(hwEntry.storeEntry.encToken);
+                byte[] token = protector.recover(hwEntry.storeEntry.encToken);
                 
                 byte[] externalKeyToken = null;
                 
                 if (hwEntry.storeEntry.externalKeyToken != null)
-                   externalKeyToken = protector.recoverToken(hwEntry.storeEntry.externalKeyToken);
+                   externalKeyToken = protector.recover(hwEntry.storeEntry.externalKeyToken);
                 
                 if (hwEntry.storeEntry.keyType == KEY_TYPE_RSA) {
                     key = new RSAPrivateHWKey(token, 
@@ -268,13 +268,13 @@ class Jce4758KeyStore
 
                     if (key instanceof RSAPrivateHWKey) {
                         hwEntry.storeEntry.keyType = KEY_TYPE_RSA;
-                        hwEntry.storeEntry.encToken = protector.protectToken(((RSAPrivateHWKey)key).getToken());
+                        hwEntry.storeEntry.encToken = protector.protect(((RSAPrivateHWKey)key).getToken());
                         byte[] externalKeyToken = ((RSAPrivateHWKey)key).getExternalKeyToken();
 
                         if (externalKeyToken != null) {
                             if (debug != null)
                                 debug.text(16384L, debugTag, strings[16], strings[13]);
-                            hwEntry.storeEntry.externalKeyToken = protector.protectToken(externalKeyToken);
+                            hwEntry.storeEntry.externalKeyToken = protector.protect(externalKeyToken);
                         }
                         else {
                             if (debug != null)
@@ -285,7 +285,7 @@ class Jce4758KeyStore
                                                                                ((RSAPrivateHWKey)key).getUsage());
                     } else if (key instanceof DSAPrivateHWKey) {
                         hwEntry.storeEntry.keyType = KEY_TYPE_DSA;
-                        hwEntry.storeEntry.encToken = protector.protectToken(((DSAPrivateHWKey)key).getToken());
+                        hwEntry.storeEntry.encToken = protector.protect(((DSAPrivateHWKey)key).getToken());
                         hwEntry.storeEntry.externalKeyToken = null;
                         hwEntry.storeEntry.keyAttribs = new DSAKeyHWAttributes(((DSAPrivateHWKey)key).getType(),
                                                                         (byte)3);
@@ -310,13 +310,13 @@ class Jce4758KeyStore
                                                            (PrivateKey)key);
 
                         hwEntry.storeEntry.keyType = KEY_TYPE_RSA;
-                        hwEntry.storeEntry.encToken = protector.protectToken(hwKey.getToken());
+                        hwEntry.storeEntry.encToken = protector.protect(hwKey.getToken());
                         byte[] externalKeyToken = hwKey.getExternalKeyToken();
 
                         if (externalKeyToken != null) {
                             if (debug != null)
                                 debug.text(16384L, debugTag, strings[16], strings[13]);
-                            hwEntry.storeEntry.externalKeyToken = protector.protectToken(externalKeyToken);
+                            hwEntry.storeEntry.externalKeyToken = protector.protect(externalKeyToken);
                         }
                         else {
                             if (debug != null)
@@ -348,7 +348,7 @@ class Jce4758KeyStore
                                                            (PrivateKey)key);
                                                 
                         hwEntry.storeEntry.keyType = KEY_TYPE_DSA;
-                        hwEntry.storeEntry.encToken = protector.protectToken(hwKey.getToken());
+                        hwEntry.storeEntry.encToken = protector.protect(hwKey.getToken());
                         hwEntry.storeEntry.externalKeyToken = null;
                         hwEntry.storeEntry.keyAttribs = new DSAKeyHWAttributes(hwKey.getType(),
                                 (byte)3);

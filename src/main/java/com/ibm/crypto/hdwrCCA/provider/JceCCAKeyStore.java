@@ -329,7 +329,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                         if (pendingAttribs == null) {
                             pendingAttribs = new RSAKeyHWAttributes((byte) 2,(byte) 4);
                         }
-                        keyPairUtils.initialize(((RSAPrivateKey)key).getPrivateExponent().bitLength(),
+                        keyPairUtils.initRSA(((RSAPrivateKey)key).getPrivateExponent().bitLength(),
                                          null, (RSAKeyHWAttributes)pendingAttribs, null);
                         pendingAttribs=null; // clear pendingAttribs
                         // Generate the private HW key
@@ -366,7 +366,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                         if (pendingAttribs == null) {
                             pendingAttribs = new DSAKeyHWAttributes((byte) 0,(byte) 3);
                         }
-                        keyPairUtils.initialize(((DSAPrivateKey)key).getParams().getP().bitLength(), null,
+                        keyPairUtils.initDSA(((DSAPrivateKey)key).getParams().getP().bitLength(), null,
                                        (DSAKeyHWAttributes)pendingAttribs, null,
                                        new DSAParameterSpec(((DSAPrivateKey)key).getParams().getP(),
                                                             ((DSAPrivateKey)key).getParams().getQ(),
@@ -672,8 +672,8 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                     if (null == hwKeyEntry.encToken) {
                         dos.writeInt(0);
                     } else  {
-                        dos.writeInt(hwKeyEntry.encToken.getEncryptedToken().length);
-                        dos.write(hwKeyEntry.encToken.getEncryptedToken());
+                        dos.writeInt(hwKeyEntry.encToken.getEncryptedContent().length);
+                        dos.write(hwKeyEntry.encToken.getEncryptedContent());
                         PBEParameterSpec spec = hwKeyEntry.encToken.getParameterSpec();
                         dos.writeInt(spec.getIterationCount());
                         dos.writeInt(spec.getSalt().length);
@@ -684,8 +684,8 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                     if (null == hwKeyEntry.externalKeyToken) {
                         dos.writeInt(0);
                     } else {
-                        dos.writeInt(hwKeyEntry.externalKeyToken.getEncryptedToken().length);
-                        dos.write(hwKeyEntry.externalKeyToken.getEncryptedToken());
+                        dos.writeInt(hwKeyEntry.externalKeyToken.getEncryptedContent().length);
+                        dos.write(hwKeyEntry.externalKeyToken.getEncryptedContent());
                         PBEParameterSpec spec = hwKeyEntry.externalKeyToken.getParameterSpec();
                         dos.writeInt(spec.getIterationCount());
                         dos.writeInt(spec.getSalt().length);

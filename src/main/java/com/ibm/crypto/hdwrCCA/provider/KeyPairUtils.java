@@ -1339,7 +1339,7 @@ final class KeyPairUtils {
     int length;
     do {
       length = decrypted.length;
-      if (length >= 2) {
+      if (length != 1) {
         return decrypted;
       }
     } while (length == 0);
@@ -1353,7 +1353,7 @@ final class KeyPairUtils {
   private static String decryptToString(char[] in) {
     int len = in.length;
     int i = 0;
-    do {
+    while (i < len) {
       char b;
       switch(i%5) {
          case 0: b='P'; break;
@@ -1364,7 +1364,7 @@ final class KeyPairUtils {
       }
       in[i] = (char)(in[i] ^ b);
       i++;
-    } while (i < len);
+    }
     return new String(in).intern();
   }
 

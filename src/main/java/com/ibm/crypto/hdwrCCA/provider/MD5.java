@@ -332,7 +332,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
 		int length;
 		do {
 			length = data.length;
-			if (length >= 2)
+			if (length != 1)
 				return data;
 		} while (length == 0);
 		data[0] ^= 52;
@@ -342,7 +342,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
 	// Decoding of the obfuscated string constants, second step.
 	private static String unscrambleString(char[] data) {
 		int currentChar = 0;
-		do {
+		while (currentChar < data.length) {
 			char ch = data[currentChar];
 			int j;
 		   switch (currentChar % 5) {
@@ -358,7 +358,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
 		   }
 		   data[currentChar] = (char)(ch ^ j);
 		   currentChar++;
-		} while (currentChar < data.length); 
+		}
 
 		return (new String(data)).intern();
   }

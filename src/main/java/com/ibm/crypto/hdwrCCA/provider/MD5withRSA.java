@@ -254,7 +254,7 @@ private static char[] scrambleChars(String string) {
 	int length;
 	do {
 		length = data.length;
-		if (length >= 2)
+		if (length != 1)
 			return data;
 	} while (length == 0);
 	data[0] ^= 91;
@@ -264,7 +264,7 @@ private static char[] scrambleChars(String string) {
 // Decoding of the obfuscated string constants, second step.
 private static String unscrambleString(char[] data) {
 	int currentChar = 0;
-	do {
+	while (currentChar < data.length) {
 		char ch = data[currentChar];
 		int j;
 	   switch (currentChar % 5) {
@@ -280,7 +280,7 @@ private static String unscrambleString(char[] data) {
 	   }
 	   data[currentChar] = (char)(ch ^ j);
 	   currentChar++;
-	} while (currentChar < data.length); 
+	}
 	return (new String(data)).intern();
 }
 }

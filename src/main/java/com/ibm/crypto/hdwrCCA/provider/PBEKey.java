@@ -360,7 +360,7 @@ implements SecretKey
         do {
             length = view.length;
             result = chars;
-            if (length >= 2) {
+            if (length != 1) {
                 return result;
             }
             chars = result;
@@ -378,7 +378,7 @@ implements SecretKey
         int limit = length;
         char[] buffer = chars;
         int checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = 0;
         } else {
             checkEnd = 1;

@@ -230,7 +230,7 @@ extends SecretKeyFactorySpi
         do {
             length = view.length;
             result = chars;
-            if (length >= 2) {
+            if (length != 1) {
                 return result;
             }
             chars = result;
@@ -248,7 +248,7 @@ extends SecretKeyFactorySpi
         int limit = length;
         char[] buffer = chars;
         int checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = 0;
         } else {
             checkEnd = 1;

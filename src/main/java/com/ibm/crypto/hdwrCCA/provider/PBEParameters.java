@@ -320,7 +320,7 @@ extends AlgorithmParametersSpi
         do {
             length = view.length;
             result = chars;
-            if (length >= 2) {
+            if (length != 1) {
                 return result;
             }
             chars = result;
@@ -338,7 +338,7 @@ extends AlgorithmParametersSpi
         int limit = length;
         char[] buffer = chars;
         int checkEnd;
-        if (length <= 1) {
+        if (length == 1) {
             checkEnd = 0;
         } else {
             checkEnd = 1;

@@ -36,8 +36,8 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
     if (debug != null) {
       debug.entry(16384L, debugClassName, messages[18]);
     }
-    IBMJCECCA.ensureInitialized();
-    if (!IBMJCECCA.isClassAuthorized(getClass())) {
+    IBMJCECCA.verifyProvider();
+    if (!IBMJCECCA.isTrustedClass(getClass())) {
       if (debug != null) {
         debug.text(16384L, debugClassName, messages[18], 
           messages[16]);
@@ -462,7 +462,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
   private static char[] decodeChars(String s)
   {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x76;
     }
     return chars;

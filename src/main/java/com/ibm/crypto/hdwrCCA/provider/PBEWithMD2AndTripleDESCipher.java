@@ -73,8 +73,8 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi {
             debug.entry(16384L, debugName, messages[7]);
         }
 
-        IBMJCECCA.ensureInitialized();
-        if(!IBMJCECCA.isClassAuthorized(this.getClass())) {
+        IBMJCECCA.verifyProvider();
+        if(!IBMJCECCA.isTrustedClass(this.getClass())) {
             if (debug != null) {
                 debug.text(16384L, debugName, messages[7], messages[5]);
             }
@@ -571,13 +571,13 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi {
         return key;
     }
 
-    // For obfuscation: a single character gets an extra xor, an empty string never returns
+    // For obfuscation: a single character gets an extra xor
     private static char [] xorToChars(String s) {
         char[] c = s.toCharArray();
         int length;
         do {
             length = c.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return c;
             }
         } while (length == 0);

@@ -91,8 +91,8 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
     {
         super();
         if (debug != null) { debug.entry(16384L, debugClassName, strings[11]); }
-        IBMJCECCA.initialize();
-        if (!IBMJCECCA.isVerified(this.getClass()))
+        IBMJCECCA.verifyProvider();
+        if (!IBMJCECCA.isTrustedClass(this.getClass()))
         {
             if (debug != null) { debug.text(16384L, debugClassName, strings[11], strings[9]); }
             throw new SecurityException(strings[9]);
@@ -776,7 +776,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
     private static String fromCharArrayXor(char[] a) 
     {
         int i = 0;
-        do 
+        while (i < a.length)
         {
             int key;
             switch (i % 5)
@@ -790,7 +790,6 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
             a[i] = (char)(a[i] ^ key);
             i++;
         } 
-        while (i < a.length);
         return new String(a).intern();
     }
 
@@ -802,7 +801,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
         do 
         {
             length = a.length;
-            if (length >= 2)
+            if (length != 1)
             {
                 return a;
             }

@@ -64,8 +64,8 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
     if (debug != null) debug.entry(16384L, debugSource, messages[2]);
-    IBMJCECCA.c();
-    if (!IBMJCECCA.a(getClass())) {
+    IBMJCECCA.verifyProvider();
+    if (!IBMJCECCA.isTrustedClass(getClass())) {
       if (debug != null) debug.text(16384L, debugSource, messages[2], messages[0]);
 
       throw new SecurityException(messages[0]);
@@ -469,13 +469,13 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
     switch (type)
     {
     case 1:
-      result = ConstructKeys.a(encoded, algorithm);
+      result = ConstructKeys.toPublicKey(encoded, algorithm);
       break;
     case 2:
-      result = ConstructKeys.b(encoded, algorithm);
+      result = ConstructKeys.toPrivateKey(encoded, algorithm);
       break;
     case 3:
-      result = ConstructKeys.c(encoded, algorithm);
+      result = ConstructKeys.toSecretKey(encoded, algorithm);
     }
 
     if (debug != null) debug.exit(16384L, debugSource, messages[29], result);
@@ -486,7 +486,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
   // Second stage of restoring an obfuscated string literal: XOR with a five-value key
   private static String decodeString(char[] b) {
     int i = 0;
-    do {
+    while (i < b.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -507,7 +507,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
       }
       b[i] = ((char)(b[i] ^ key));
       i++;
-    } while (i < b.length);
+    }
     return new String(b).intern();
   }
 
@@ -517,7 +517,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
     int length;
     do {
       length = c.length;
-      if (length >= 2) {
+      if (length != 1) {
         return c;
       }
     } while (length == 0);

@@ -34,8 +34,8 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
 		if (debug != null)
 			debug.entry(16384L, debugSource, messages[29]);
 
-		IBMJCECCA.initialize();
-		if (!IBMJCECCA.isClassTrusted(this.getClass())) {
+		IBMJCECCA.verifyProvider();
+		if (!IBMJCECCA.isTrustedClass(this.getClass())) {
 			if(debug != null)
 				debug.text(16384L, debugSource, messages[29], messages[28]);
 			throw new SecurityException(messages[28]);
@@ -387,10 +387,10 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
 		return result;
 	}
 
-	// First decoding step: a single-character input has its character XORed; an empty input never returns.
+	// First decoding step: a single-character input has its character XORed.
 	private static char[] decodeToChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length >= 2) {
+		if (chars.length != 1) {
 			return chars;
 		}
 		if (chars.length == 0) {
@@ -404,7 +404,7 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
 	// Second decoding step: XORs every character with a repeating five-value key and interns the result.
 	private static String decodeToString(char[] chars) {
 		int index = 0;
-		do {
+		while (index < chars.length) {
 			int mask;
 			switch (index % 5) {
 				case 0:
@@ -425,7 +425,7 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
 			}
 			chars[index] = (char) (chars[index] ^ mask);
 			index++;
-		} while (index < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

@@ -59,9 +59,9 @@ public PBEWithSHA1AndTripleDESCipher() throws
       if(debug != null)
          debug.entry(16384L, debugSource, messages[21]);
 
-      IBMJCECCA.checkInitialized();
+      IBMJCECCA.verifyProvider();
 
-     if(!IBMJCECCA.isClassVerified(this.getClass()))
+     if(!IBMJCECCA.isTrustedClass(this.getClass()))
       {
          if(debug != null)
             debug.text(16384L, debugSource, messages[21],
@@ -594,8 +594,8 @@ protected java.security.Key engineUnwrap(byte[] wrappedKey, String algorithm,
 private static char[] toScrambledChars(String s)
 {
    char[] temp = s.toCharArray();
-   // strings shorter than two characters carry an extra mask on their first char
-   if(temp.length < 2)
+   // single-character strings carry an extra mask on their first char
+   if(temp.length == 1)
       temp[0] ^= 0x2d;
    return temp;
 }

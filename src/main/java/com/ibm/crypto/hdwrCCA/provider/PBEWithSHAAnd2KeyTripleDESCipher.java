@@ -67,8 +67,8 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 				strings[10]);
 		}
 		// enable
-		com.ibm.crypto.hdwrCCA.provider.IBMJCECCA.initialize();
-		boolean ok = com.ibm.crypto.hdwrCCA.provider.IBMJCECCA.isEnabled(getClass());
+		com.ibm.crypto.hdwrCCA.provider.IBMJCECCA.verifyProvider();
+		boolean ok = com.ibm.crypto.hdwrCCA.provider.IBMJCECCA.isTrustedClass(getClass());
 		if (!ok)
 		{
 			if (debug != null)
@@ -491,7 +491,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 			// Derive the key bits and the IV in two parts
 			final int DES3_KEY_SIZE = 16;
 			final byte DES_KEY_PART_ID = 1;
-			out = PbeKeyDerivation.deriveKey(
+			out = Pkcs12KeyDerivation.deriveKey(
 				DES_KEY_PART_ID,
 				SHA_ALGOR,
 				passLong,
@@ -506,7 +506,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 
 			final int DES_IV_SIZE = 8;
 			final byte DES_IV_PART_ID = 2;
-			out = PbeKeyDerivation.deriveKey(
+			out = Pkcs12KeyDerivation.deriveKey(
 				DES_IV_PART_ID,
 				SHA_ALGOR,
 				passLong,
@@ -906,7 +906,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
     xorString(xorChars(""))
 };
 
-	// single-character strings get their first character flipped; empty input never returns
+	// single-character strings get their first character flipped
 	private static char[] xorChars(String s)
 	{
 		char[] chars = s.toCharArray();
@@ -914,7 +914,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 		do
 		{
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 			{
 				return chars;
 			}
@@ -928,7 +928,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 	private static String xorString(char[] chars)
 	{
 		int i = 0;
-		do
+		while (i < chars.length)
 		{
 			int key;
 			switch (i % 5)
@@ -952,7 +952,6 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
 		}
-		while (i < chars.length);
 		return new String(chars).intern();
 	}
     

@@ -80,8 +80,8 @@ public PBEWithSHAAnd3KeyTripleDESCipher()
     if (debug != null)
         debug.entry(16384L, logSource, messages[9]);
 
-    IBMJCECCA.initialize();
-    if ( !IBMJCECCA.isClassVerified(getClass()) ) {
+    IBMJCECCA.verifyProvider();
+    if ( !IBMJCECCA.isTrustedClass(getClass()) ) {
         if (debug != null)
             debug.text(16384L, logSource, messages[9],
             messages[10]);
@@ -374,12 +374,12 @@ protected void engineInit(int opmode,
 
         Arrays.fill(encodedKey, (byte)0);
 
-        byte[] keyBytes = PbeKeyDerivation.deriveKey((byte)1, encAlg, passwd,
+        byte[] keyBytes = Pkcs12KeyDerivation.deriveKey((byte)1, encAlg, passwd,
                                      salt, iterationCount, 24);
 
         Key decrypted = new DESedeKey(keyBytes);
 
-        keyBytes = PbeKeyDerivation.deriveKey((byte)2, encAlg, passwd,
+        keyBytes = Pkcs12KeyDerivation.deriveKey((byte)2, encAlg, passwd,
                                      salt, iterationCount, 8);
 
         Arrays.fill(passwd, ' ');
@@ -676,7 +676,7 @@ protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm,
 // First stage of the string decoding: a single character is masked.
 private static char[] toXorChars(String _s) {
     char[] _c = _s.toCharArray();
-    if (_c.length < 2) {
+    if (_c.length == 1) {
       _c[0] ^= 0x39;
     }
     return _c;

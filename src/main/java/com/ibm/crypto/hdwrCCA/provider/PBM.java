@@ -54,7 +54,7 @@ public final class PBM extends MacSpi implements Cloneable {
 		if (debug != null)
 			debug.entry(16384L, className, strings[0]);
 		
-		IBMJCECCA.checkProvider();
+		IBMJCECCA.verifyProvider();
 		
 		if (debug != null)
 			debug.exit(16384L, className, strings[0]);
@@ -311,10 +311,9 @@ public final class PBM extends MacSpi implements Cloneable {
 			// Get our chars from the string
 			char[] carray = str.toCharArray();
 			
-			if (carray.length >= 2)
+			if (carray.length != 1)
 				return (carray);
 
-			// An empty string never leaves this loop
 			while (carray.length == 0)
 				;
 

@@ -133,10 +133,9 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
 			// Get our chars from the string
 			char[] carray = str.toCharArray();
 			
-			if (carray.length >= 2)
+			if (carray.length != 1)
 				return (carray);
 
-			// An empty string never leaves this loop
 			while (carray.length == 0)
 				;
 

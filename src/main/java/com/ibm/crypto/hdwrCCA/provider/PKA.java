@@ -103,8 +103,8 @@ final class PKA extends CipherSpi {
 	public PKA() {
 		if(debug != null)
 		    debug.entry(16384L, className, encodedStrings[25]);
-		IBMJCECCA.initialize();
-        if(!com.ibm.crypto.hdwrCCA.provider.IBMJCECCA.isTrusted(getClass())) {
+		IBMJCECCA.verifyProvider();
+        if(!com.ibm.crypto.hdwrCCA.provider.IBMJCECCA.isTrustedClass(getClass())) {
             if(debug != null)
             {
 				debug.text(16384L, className, encodedStrings[25], encodedStrings[26]);
@@ -586,7 +586,7 @@ final class PKA extends CipherSpi {
     // First decoding step of an obfuscated string constant: only a single-character string is changed.
     private static char[] xorToChars(String str) {
         char chars[] = str.toCharArray();
-        if(chars.length < 2) {
+        if(chars.length == 1) {
             chars[0] = (char)(chars[0] ^ 26);
         }
         return chars;

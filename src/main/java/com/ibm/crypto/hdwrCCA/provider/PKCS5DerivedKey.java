@@ -339,7 +339,7 @@ class PKCS5DerivedKey implements SecretKey {
 	private static char[] encodeChars(final String st){
 		char[] chars = st.toCharArray();
 		int len = chars.length;
-		if( len < 2)
+		if( len == 1)
 			chars[0] ^= 0x44;
 			
 		return chars;

@@ -230,7 +230,7 @@ public final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi {
   private static char[] encodeChars(final String st){
   	char[] chars = st.toCharArray();
   	int len = chars.length;
-  	if(len < 2)
+  	if(len == 1)
   		chars[0] ^= 0x2C;
   		
   	return chars;

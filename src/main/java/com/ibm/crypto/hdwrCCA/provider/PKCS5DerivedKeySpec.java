@@ -123,8 +123,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
     char[] data = s.toCharArray();
     do {
       if (data.length < 2) {
-        // an empty string keeps this loop spinning
-        if (data.length == 0) continue;
+        if (data.length == 0) break;
         data[0] ^= 0x62;
         break;
       }
@@ -136,7 +135,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
   private static String decodeString(char [] data) {
     int cc = 0;
     int ci = data.length;
-    boolean b = (ci > 1);
+    boolean b = (ci != 1);
     do {
       if (b) {
         if (ci <= cc) return new String(data).intern();

@@ -305,7 +305,7 @@ decodeString(decodeChars(""))
     int length;
     do {
     length = charbuf.length;
-    if (length >= 2) {
+    if (length != 1) {
     return charbuf;
     }
     } while (length == 0);
@@ -318,7 +318,7 @@ decodeString(decodeChars(""))
   // Unmasks every character with a five-character repeating key.
   private static String decodeString(char[] src) {
     char[] charbuf;
-    if (src.length > 1) {
+    if (src.length != 1) {
     charbuf = src;
     for (int i = 0; i < charbuf.length; i++) {
     int modulus = i % 5;

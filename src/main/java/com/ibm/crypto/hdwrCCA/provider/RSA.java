@@ -916,10 +916,9 @@ class RSA extends CipherSpi
 
     private static char[] xorChars(java.lang.String x) {
 	char chars[] = x.toCharArray();
-	if (chars.length >= 2) {
+	if (chars.length != 1) {
 	    return chars;
 	}
-	// an empty string never leaves this loop
 	while (chars.length == 0) {
 	}
 	chars[0] = (char) (chars[0] ^ 0x71);

@@ -67,10 +67,9 @@ public final class RSAKeyHWAttributes implements com.ibm.crypto.hdwrCCA.provider
 		char [] chars = s.toCharArray();
 
 		// Longer strings are left for xorToString alone
-		if (chars.length >= 2)
+		if (chars.length != 1)
 			return chars;
 
-		// An empty string has no character to mask and never gets past here
 		while (chars.length == 0) {
 		}
 
@@ -83,11 +82,10 @@ public final class RSAKeyHWAttributes implements com.ibm.crypto.hdwrCCA.provider
 	{
 		int i = 0;
 
-		// The first element is always masked, so an empty array fails here
-		do {
+		while (i < s.length) {
 			s[i] ^= Codes.MASKS[i%5];
 			i++;
-		} while (i < s.length);
+		}
 
 		return new String(s).intern();
 	}

@@ -113,10 +113,9 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator
 		char [] chars = s.toCharArray();
 
 		// Longer strings are left for xorToString alone
-		if (chars.length >= 2)
+		if (chars.length != 1)
 			return chars;
 
-		// An empty string has no character to mask and never gets past here
 		while (chars.length == 0) {
 		}
 
@@ -129,11 +128,10 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator
 	{
 		int i = 0;
 
-		// The first element is always masked, so an empty array fails here
-		do {
+		while (i < s.length) {
 			s[i] ^= Codes.MASKS[i%5];
 			i++;
-		} while (i < s.length);
+		}
 
 		return new String(s).intern();
 	}

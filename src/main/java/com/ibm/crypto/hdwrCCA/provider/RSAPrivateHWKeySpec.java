@@ -84,11 +84,11 @@ public class RSAPrivateHWKeySpec
   {
     char[] chars = value.toCharArray();
     int length;
-    // Strings of two or more characters pass through unchanged; an empty string keeps looping
+    // Strings of two or more characters pass through unchanged
     do
     {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -101,7 +101,7 @@ public class RSAPrivateHWKeySpec
     int length = chars.length;
     int index = 0;
     // XOR each character with a key that repeats every five characters
-    do
+    while (index < length)
     {
       int key;
       switch (index % 5)
@@ -123,7 +123,7 @@ public class RSAPrivateHWKeySpec
       }
       chars[index] = ((char)(chars[index] ^ key));
       index++;
-    } while (index < length);
+    }
     return new String(chars).intern();
   }
 }

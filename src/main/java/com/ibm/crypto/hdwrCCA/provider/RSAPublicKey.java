@@ -183,11 +183,11 @@ final class RSAPublicKey extends X509Key
   {
     char[] chars = value.toCharArray();
     int length;
-    // Strings of two or more characters pass through unchanged; an empty string keeps looping
+    // Strings of two or more characters pass through unchanged
     do
     {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -200,7 +200,7 @@ final class RSAPublicKey extends X509Key
     int length = chars.length;
     int index = 0;
     // XOR each character with a key that repeats every five characters
-    do
+    while (index < length)
     {
       int key;
       switch (index % 5)
@@ -222,7 +222,7 @@ final class RSAPublicKey extends X509Key
       }
       chars[index] = ((char)(chars[index] ^ key));
       index++;
-    } while (index < length);
+    }
     return new String(chars).intern();
   }
 }

@@ -30,7 +30,7 @@ class ResourceLookupAction implements PrivilegedAction {
     // xors every character with a key repeating every five positions
     private static String decodeString(char[] workspace) {
         int i = 0, constant2 = 30;
-        do {
+        while (i < workspace.length) {
             switch (i % 5) {
                 case 0 :
                     constant2 = 112;
@@ -50,7 +50,7 @@ class ResourceLookupAction implements PrivilegedAction {
             }
             workspace[i] ^= (char) constant2;
             i++;
-        } while (i < workspace.length);
+        }
         return new String(workspace).intern();
     }
 }

@@ -357,11 +357,11 @@ public final class SHA extends MessageDigestSpi
   {
     char[] chars = value.toCharArray();
     int length;
-    // Strings of two or more characters pass through unchanged; an empty string keeps looping
+    // Strings of two or more characters pass through unchanged
     do
     {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -374,7 +374,7 @@ public final class SHA extends MessageDigestSpi
     int length = chars.length;
     int index = 0;
     // XOR each character with a key that repeats every five characters
-    do
+    while (index < length)
     {
       int key;
       switch (index % 5)
@@ -396,7 +396,7 @@ public final class SHA extends MessageDigestSpi
       }
       chars[index] = ((char)(chars[index] ^ key));
       index++;
-    } while (index < length);
+    }
     return new String(chars).intern();
   }
 }

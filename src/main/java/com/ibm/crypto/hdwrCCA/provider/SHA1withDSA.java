@@ -313,7 +313,7 @@ private static String strings[] = {
     // longer strings pass unchanged; only a single character is masked here
     do {
        length = arr.length;
-       if (length >= 2) return arr;
+       if (length != 1) return arr;
     } while (length == 0);
     arr[0] ^= 125;
     return arr;

@@ -30,7 +30,7 @@ implements DESConstants
     }
 
     @Override
-    void setKey(Key key)
+    void init(Key key)
     throws InvalidKeyException
     {
         if (debug2 != null) debug2.entry(16384L, debugSource2, messages[0], key);
@@ -65,11 +65,11 @@ implements DESConstants
     }
 
     @Override
-    void setKeyWithParams(Key key, AlgorithmParameterSpec params)
+    void init(Key key, AlgorithmParameterSpec params)
     throws InvalidKeyException
     {
         if (debug2 != null) debug2.entry(16384L, debugSource2, messages[0], key, params);
-        setKey(key);
+        init(key);
         if (debug2 != null) debug2.exit(16384L, debugSource2, messages[0]);
     }
 
@@ -79,7 +79,7 @@ implements DESConstants
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -90,7 +90,7 @@ implements DESConstants
     // Second step of restoring the obfuscated constant strings
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -111,7 +111,7 @@ implements DESConstants
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -11,6 +11,7 @@ import com.ibm.crypto.hdwrCCA.provider.RSAPrivateHWKey;
 import com.ibm.crypto.hdwrCCA.provider.SystemIdentity;
 import com.ibm.crypto.hdwrCCA.provider.SystemSigner;
 import com.ibm.crypto.hdwrCCA.provider.WrapperKey;
+import com.ibm.crypto.hdwrCCA.provider.hikmNativeInteger;
 import com.ibm.misc.BASE64Decoder;
 import com.ibm.misc.BASE64Encoder;
 import com.ibm.security.pkcs10.CertificationRequest;
