@@ -1,0 +1,13 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import java.security.cert.Certificate;
+
+/**
+ * A hardware key entry in memory: its stored part and the decoded
+ * certificate chain.
+ */
+final class HWKeyEntryV3W
+{
+    HWKeyEntryV3KS storeEntry;
+    Certificate[] chain;
+}
