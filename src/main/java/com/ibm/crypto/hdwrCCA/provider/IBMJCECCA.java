@@ -11,7 +11,7 @@ import java.util.Objects;
 
 /**
  * The self-check that the JCE services of this provider call before they work:
- * the provider's jar, where it is loaded from one, must verify against the
+ * the provider's own jar, where it is loaded from one, must verify against the
  * certificates that signed this class, and only classes from this class's own
  * code source are trusted.
  */
@@ -27,8 +27,9 @@ final class IBMJCECCA {
 
     /**
      * Verifies, once, the jar the provider is loaded from; throws
-     * SecurityException when it fails. A provider not loaded from a jar has
-     * nothing to verify.
+     * SecurityException when it fails. A provider not loaded from a jar, or a
+     * jar found outside this class's own code source, has nothing of the
+     * provider's to verify.
      */
     static synchronized void verifyProvider() {
         if (verified) {
@@ -36,7 +37,8 @@ final class IBMJCECCA {
         }
         URL codeBase = (URL) AccessController.doPrivileged(
             new ResourceLookupAction(IBMJCECCA.class.getClassLoader()));
-        if (codeBase != null && "jar".equalsIgnoreCase(codeBase.getProtocol())) {
+        if (codeBase != null && "jar".equalsIgnoreCase(codeBase.getProtocol()) && codeSource != null
+                && codeBase.getFile().startsWith(codeSource.getLocation() + "!/")) {
             List<X509Certificate> trusted = new ArrayList<>();
             Certificate[] signers = codeSource == null ? null : codeSource.getCertificates();
             for (int i = 0; signers != null && i < signers.length; i++) {
