@@ -40,7 +40,7 @@ final class IBMJCECCA {
         if (codeBase != null && "jar".equalsIgnoreCase(codeBase.getProtocol()) && codeSource != null
                 && codeBase.getFile().startsWith(codeSource.getLocation() + "!/")) {
             List<X509Certificate> trusted = new ArrayList<>();
-            Certificate[] signers = codeSource == null ? null : codeSource.getCertificates();
+            Certificate[] signers = codeSource.getCertificates();
             for (int i = 0; signers != null && i < signers.length; i++) {
                 if (signers[i] instanceof X509Certificate) {
                     trusted.add((X509Certificate) signers[i]);
