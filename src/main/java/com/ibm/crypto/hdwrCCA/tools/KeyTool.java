@@ -836,6 +836,9 @@ public final class KeyTool {
                 out = new PrintStream(new FileOutputStream(this.file));
             }
             printCertReq(this.alias, this.sigAlg, out);
+            if (this.file != null) {
+                out.close();
+            }
             if (this.verbose && this.file != null) {
                 MessageFormat form = new MessageFormat(bundle.getString(strings[245]));
                 Object source[] = {
@@ -857,6 +860,7 @@ public final class KeyTool {
                 printCert(this.alias, out);
             }
             if (this.file != null) {
+                out.close();
                 MessageFormat form = new MessageFormat(bundle.getString(strings[251]));
                 Object source[] = {
                     this.file
@@ -872,6 +876,9 @@ public final class KeyTool {
                 in = new FileInputStream(this.file);
             }
             importIdentities(in);
+            if (this.file != null) {
+                in.close();
+            }
         } else if (this.command.equals(strings[106])) {
             InputStream in = System.in;
             if (this.file != null) {
@@ -904,6 +911,9 @@ public final class KeyTool {
                     }
                 }
             }
+            if (this.file != null) {
+                in.close();
+            }
         } else if (this.command.equals(strings[116])) {
             this.destKeyPass = this.keyPassOpt;
             cloneKey(this.alias, this.newPass);
@@ -924,6 +934,9 @@ public final class KeyTool {
                 in = new FileInputStream(this.file);
             }
             printCerts(in, out);
+            if (this.file != null) {
+                in.close();
+            }
         } else if (this.command.equals(strings[108])) {
             renewCert(this.alias, this.dname, this.sigAlg);
             this.modified = true;
@@ -970,9 +983,7 @@ public final class KeyTool {
         if (this.rfc) {
             pfxBytes = readBase64(in);
         } else {
-            int c1doit = in.available();
-            pfxBytes = new byte[c1doit];
-            in.read(pfxBytes);
+            pfxBytes = in.readAllBytes();
         }
         PKCS12PFX pfx = new PKCS12PFX(pfxBytes);
         if (pfx.verifyMac(this.keyPass)) {
@@ -1209,6 +1220,15 @@ public final class KeyTool {
                                 System.out.println(form.format(source));
                             } catch (IllegalArgumentException iae) {
                                 throw new RuntimeException(bundle.getString(strings[264]) + iae);
+                            }
+                            if (returnCode.getValue() != 0) {
+                                MessageFormat form = new MessageFormat(bundle.getString(strings[261]));
+                                Object source[] = {
+                                    new Integer(returnCode.getValue()),
+                                    new Integer(reasonCode.getValue())
+                                };
+                                System.out.println(form.format(source));
+                                throw new RuntimeException(form.format(source));
                             }
                         } else if (type == 1) {
                             byte[] label = new byte[0];
@@ -2175,8 +2195,8 @@ public final class KeyTool {
 
         EncryptedPrivateKeyInfo epki = null;
         // hardware key: recover it before encrypting.
-        if (this.storeType.equalsIgnoreCase(strings[83])
-                || this.storeType.equalsIgnoreCase(strings[82])) {
+        if (this.keyStore.getType().equalsIgnoreCase(strings[83])
+                || this.keyStore.getType().equalsIgnoreCase(strings[82])) {
             PrivateKey pvtKey = (PrivateKey) this.keyStore.getKey(entryName, this.keyPass);
             if ((pvtKey instanceof RSAPrivateHWKey) == false) {
                 throw new Exception(bundle.getString(strings[74]));
