@@ -96,6 +96,9 @@ public final class HmacMD5 extends MacSpi implements Cloneable {
             throw new InvalidKeyException(strings[8]);
         }
 
+        digest.reset();
+        ipadPending = true;
+
         // HMAC say we must digest if k > blockLength
         if (k.length > blockLength) {
             k = digest.digest(k);

@@ -98,6 +98,9 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
             throw new InvalidKeyException(strings[4]);
         }
 
+        digest.reset();
+        ipadPending = true;
+
         // HMAC say we must digest if k > blockLength
         if (k.length > blockLength) {
             k = digest.digest(k);

@@ -124,6 +124,12 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
     if (debug != null) {
       debug.entry(16384L, debugClassName, messages[27]);
     }
+    if (this.salt == null) {
+      if (debug != null) {
+        debug.exit(16384L, debugClassName, messages[27]);
+      }
+      return null;
+    }
     AlgorithmParameters algParams = null;
     PBEParameterSpec params = new PBEParameterSpec(this.salt, 
       this.iterationCount);

@@ -186,6 +186,12 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi {
         if (debug != null) {
             debug.entry(16384L, PBEWithMD2AndTripleDESCipher.debugName, messages[13]);
         }
+        if (salt == null) {
+            if (debug != null) {
+                debug.exit(16384L, PBEWithMD2AndTripleDESCipher.debugName, messages[13]);
+            }
+            return null;
+        }
 
         AlgorithmParameters params = null;
         PBEParameterSpec spec = new PBEParameterSpec (salt, iterations);
@@ -276,7 +282,7 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi {
             debug.entry(16384L, PBEWithMD2AndTripleDESCipher.debugName, messages[21], args);
         }
 
-        if (opmode == Cipher.DECRYPT_MODE && paramSpec == null) {
+        if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && paramSpec == null) {
             if (debug != null) {
                 debug.text(16384L, PBEWithMD2AndTripleDESCipher.debugName, messages[21], messages[18]);
             }

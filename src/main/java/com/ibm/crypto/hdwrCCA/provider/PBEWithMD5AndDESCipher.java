@@ -205,6 +205,10 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
     protected AlgorithmParameters engineGetParameters()
     {
         if (debug != null) { debug.entry(16384L, PBEWithMD5AndDESCipher.debugClassName, strings[19]); }
+        if (this.salt == null) {
+            if (debug != null) { debug.exit(16384L, PBEWithMD5AndDESCipher.debugClassName, strings[19]); }
+            return null;
+        }
         AlgorithmParameters algParams = null;
 
         // create PBEParameterSpec object

@@ -139,6 +139,10 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
   protected AlgorithmParameters engineGetParameters()
   {
     if (debug != null) debug.entry(16384L, debugSource, messages[8]);
+    if (this.salt == null) {
+      if (debug != null) debug.exit(16384L, debugSource, messages[8]);
+      return null;
+    }
     PBEParameterSpec params = new PBEParameterSpec(this.salt, this.iterationCount);
 
     AlgorithmParameters result = null;
@@ -211,7 +215,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
       debug.entry(16384L, debugSource, messages[14], args);
     }
 
-    if ((opmode == 2) && (param == null)) {
+    if (((opmode == 2) || (opmode == 4)) && (param == null)) {
       if (debug != null) debug.text(16384L, debugSource, messages[14], messages[18]);
 
       throw new InvalidAlgorithmParameterException(messages[18]);

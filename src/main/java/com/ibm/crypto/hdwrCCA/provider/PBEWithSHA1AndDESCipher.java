@@ -110,6 +110,11 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
 	protected AlgorithmParameters engineGetParameters() {
 		if (debug != null)
 			debug.entry(16384L, debugSource, messages[21]);
+		if (salt == null) {
+			if (debug != null)
+				debug.exit(16384L, debugSource, messages[21]);
+			return null;
+		}
 		PBEParameterSpec ps = new PBEParameterSpec(salt, iterationCount);
 		AlgorithmParameters result = null;
 		String provider = messages[3];

@@ -160,6 +160,12 @@ protected java.security.AlgorithmParameters engineGetParameters()
       java.security.AlgorithmParameters algpInst = null;
       if(debug != null)
          debug.entry(16384L, debugSource, messages[8]);
+      if(salt == null)
+      {
+         if(debug != null)
+            debug.exit(16384L, debugSource, messages[8]);
+         return null;
+      }
       PBEParameterSpec spec =
       new PBEParameterSpec(salt, iterationCount);
       String providerName = messages[5];
@@ -252,7 +258,8 @@ protected void engineInit(int opmode, java.security.Key key,
          debug.entry(16384L, debugSource, messages[13], params);
       }
 
-      if(opmode == javax.crypto.Cipher.DECRYPT_MODE)
+      if((opmode == javax.crypto.Cipher.DECRYPT_MODE) ||
+                (opmode == javax.crypto.Cipher.UNWRAP_MODE))
          if(aps == null)
          {
             if(debug != null)

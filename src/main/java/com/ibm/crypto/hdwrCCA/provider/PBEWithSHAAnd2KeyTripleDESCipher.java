@@ -272,6 +272,17 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 				PBEWithSHAAnd2KeyTripleDESCipher.debugTag,
 				strings[17]);
 		}
+		if (salt == null)
+		{
+			if (debug != null)
+			{
+				debug.exit(
+					16384L,
+					PBEWithSHAAnd2KeyTripleDESCipher.debugTag,
+					strings[17]);
+			}
+			return null;
+		}
 		AlgorithmParameters params = null;
 		PBEParameterSpec spec
 		 = new PBEParameterSpec(salt, iterationCount); 
@@ -422,7 +433,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 				PBEWithSHAAnd2KeyTripleDESCipher.debugTag,
 				strings[4],p);
 		}
-		if ((opmode == Cipher.DECRYPT_MODE) && (spec == null))
+		if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (spec == null))
 		{
 			if (debug != null)
 			{
@@ -743,7 +754,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 				strings[23],
 				key);
 		}
-		int cipherKeySize = 168;
+		int cipherKeySize = 112;
 		if (debug != null)
 		{
 			debug.exit(

@@ -218,6 +218,11 @@ protected AlgorithmParameters engineGetParameters()
     if (debug != null)
         debug.entry(16384L, logSource, messages[14]);
 
+    if (salt == null) {
+        if (debug != null)
+            debug.exit(16384L, logSource, messages[14]);
+        return null;
+    }
     AlgorithmParameters ap = null;
     PBEParameterSpec paramSpec = new PBEParameterSpec(salt, iterationCount);
     String provider = messages[17];
@@ -302,7 +307,7 @@ protected void engineInit(int opmode,
 /**
  * Initialises this cipher with the specified password key, PBE
  * parameters and SecureRandom source. Without parameters a random
- * 20-byte salt is generated; decryption requires parameters.
+ * 20-byte salt is generated; decryption and unwrapping require parameters.
  * The Triple-DES key and IV are derived from the password.
  *
  * @param opmode the operational mode of this cipher.
@@ -313,7 +318,7 @@ protected void engineInit(int opmode,
  * @exception InvalidKeyException if the given key is not a
  * PBE key.
  * @exception InvalidAlgorithmParameterException if the parameters are
- * missing for decryption or are not PBE parameters.
+ * missing for decryption or unwrapping or are not PBE parameters.
  */
 @Override
 protected void engineInit(int opmode,
@@ -326,7 +331,7 @@ protected void engineInit(int opmode,
         Object[] args = { new Integer(opmode), _key, params, random };
         debug.entry(16384L, logSource, messages[20], args);
     }
-    if (opmode == Cipher.DECRYPT_MODE && params == null ) {
+    if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null ) {
         if (debug != null)
             debug.text(16384L, logSource, messages[20],
             messages[5]);

@@ -123,7 +123,7 @@ class PKCS5Key implements SecretKey {
     if (sk.getAlgorithm().equalsIgnoreCase(algorithm) == false) { if (debug != null) debug.exit(16384L, className, strings[12], false); return false; }
     byte[] skKeyBytes = sk.getEncoded();
     boolean r = Arrays.equals(this.getEncoded(), skKeyBytes);
-    Arrays.fill(skKeyBytes, (byte) 0);
+    if (skKeyBytes != null) Arrays.fill(skKeyBytes, (byte) 0);
     if (debug != null) debug.exit(16384L, className, strings[10], r);
     return r;
   }
