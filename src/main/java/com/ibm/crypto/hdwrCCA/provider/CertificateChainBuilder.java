@@ -285,6 +285,8 @@ class CertificateChainBuilder {
 		if((foundCert != true) && (isSelfSigned((X509Certificate)prevCert) != true)) {
 		    throw new CertificateException(decodedStrings[3]);
 		}
+	    } else {
+		trustAnchor = prevCert;
 	    }
 
 	    chain = new ArrayList();

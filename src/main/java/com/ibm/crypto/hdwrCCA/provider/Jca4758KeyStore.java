@@ -6,6 +6,7 @@ import com.ibm.security.pkcs8.PrivateKeyInfo;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -653,6 +654,32 @@ extends KeyStoreSpi
 			else
 				obj_in = new ObjectInputStream(stream);
 
+			// Only the classes that the key store writes may be read.
+			obj_in.setObjectInputFilter( new ObjectInputFilter()
+			{
+				@Override
+				public ObjectInputFilter.Status checkInput( ObjectInputFilter.FilterInfo info )
+				{
+					Class cl = info.serialClass();
+
+					while( cl != null && cl.isArray() )
+						cl = cl.getComponentType();
+
+					if( cl == null )
+						return ObjectInputFilter.Status.UNDECIDED;
+
+					if( cl.isPrimitive() || cl == Date.class
+						 || cl == JcaHWKeyEntry.class || cl == JcaHWKeyEntryV2KS.class
+						 || cl == TrustedCertEntry.class || cl == TrustedCertEntryV2KS.class
+						 || KeyHWAttributes.class.isAssignableFrom( cl )
+						 || Certificate.class.isAssignableFrom( cl )
+						 || cl.getDeclaringClass() == Certificate.class )
+						return ObjectInputFilter.Status.ALLOWED;
+
+					return ObjectInputFilter.Status.REJECTED;
+				}
+			} );
+
 			try
 			{
 				key_store_str = (String)obj_in.readObject();
@@ -751,7 +778,7 @@ extends KeyStoreSpi
 				}
 				else
 				{
-					// Unknown entry types are skipped.
+					// Other objects of the classes allowed above are skipped.
 					skip = true;
 				}
 
@@ -760,7 +787,7 @@ extends KeyStoreSpi
 					entries.put(alias.toLowerCase(), entry);
 				}
 			}
-			if( password != null && size != 0 )
+			if( password != null )
 			{
 				byte computed[] = mds.digest();
 				byte actual[] = new byte[computed.length];

@@ -382,6 +382,8 @@ class Jce4758KeyStore
                 if (debug != null)
                     debug.exception(16384L, debugTag, strings[16], e);
                 throw new KeyStoreException(e.getMessage());
+            } finally {
+                pendingAttribs = null;
             }
         }
         

@@ -411,6 +411,8 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                 }
                 KeyStoreException r = new KeyStoreException(ex.getMessage());
                 throw r;
+            } finally {
+                pendingAttribs = null;
             }
         }
         if (debug != null) {

@@ -52,7 +52,7 @@ public class RACFObject
 
   public String toString()
   {
-     return (cert.toString() + " " + key.toString() + " " + distinguishedName.toString() + " "+ keytype + " " + trusted);
+     return (cert + " " + key + " " + distinguishedName + " "+ keytype + " " + trusted);
   }
 
 } // public class RACFObject
