@@ -820,7 +820,7 @@ class Jce4758KeyStore
                     entries.put(alias.toLowerCase(), entry);
             }
     
-            if (password != null && numEntries != 0) {
+            if (password != null) {
                 byte computed[], actual[];
     
                 computed = digest.digest();

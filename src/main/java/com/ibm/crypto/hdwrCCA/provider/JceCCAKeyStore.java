@@ -795,7 +795,6 @@ public final class JceCCAKeyStore extends KeyStoreSpi
 
             entries.clear();
             numFields = dis.readInt();
-            int totalFields = numFields;
 
             while(numFields > 0) {
                 alias = null;
@@ -903,7 +902,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                 numFields--;
             }
 
-            if (pwdArray != null && totalFields != 0) {
+            if (pwdArray != null) {
                 byte realDigest[] = md.digest();
                 byte[] digest = new byte[realDigest.length];
                 dis.readFully(digest);
