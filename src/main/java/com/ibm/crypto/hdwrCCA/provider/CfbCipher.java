@@ -294,13 +294,17 @@ class CfbCipher extends SymmetricCipher implements FeedbackCipher {
                 pseudoStruct);
         }
         int i;
+        // in-place decryption: keep the ciphertext for the register
+        byte[] cipherText = in;
+        if (in == out && inOffset >= outOffset && inOffset - outOffset < blockSize)
+            cipherText = (byte[]) in.clone();
         // do decrypt
         while (the_first < the_last) {
             cipher.decrypt(in, the_first, blockSize, out, outOffset);
             for (i = 0; i < blockSize; i++)
                 out[i + outOffset] ^= register[i];
             for (i = 0; i < blockSize; i++)
-                register[i] = (byte) (out[i + outOffset] ^ in[i + the_first]);
+                register[i] = (byte) (out[i + outOffset] ^ cipherText[i + the_first]);
             the_first += blockSize;
             outOffset += blockSize;
         }

@@ -215,6 +215,7 @@ decodeString(decodeChars(""))
 
             byte[] temp = new byte[blockSize];
             rand.nextBytes(temp);
+            iv = temp;
 
             System.arraycopy(temp, 0, shiftRegister, 0, blockSize);
         }
@@ -229,6 +230,7 @@ decodeString(decodeChars(""))
 
             byte[] temp = new byte[blockSize];
             rand.nextBytes(temp);
+            iv = temp;
 
             System.arraycopy(temp, 0, shiftRegister, 0, blockSize);
         }

@@ -133,7 +133,7 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
             debugTag, stringTable[ 4], key, params);
         if (params != null && params instanceof IvParameterSpec) {
             iv = ((IvParameterSpec)params).getIV ();
-            if (iv != null && (iv.length == 8 || iv.length == 16)) {
+            if (iv != null && iv.length == blockSize) {
                 System.arraycopy (iv, 0, chainBlock, 0, blockSize);
                 underlying.init (key);
             }

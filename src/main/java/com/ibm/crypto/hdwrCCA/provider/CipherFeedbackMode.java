@@ -194,7 +194,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 
 	/***************************************************************************
 	 * * Sets the underlying cipher's key for this * feedback mode implementation
-	 * and fills the shift register with random bytes. The IV is not set. *
+	 * and fills the IV and the shift register with random bytes. *
 	 */
 	@Override
 	void init(Key key) throws InvalidKeyException {
@@ -216,6 +216,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 
 		byte localIV[] = new byte[blockSize];
 		sr.nextBytes(localIV);
+		iv = localIV;
 		System.arraycopy(localIV, 0, shiftRegister, 0, blockSize);
 
 		if (debug != null) {
@@ -239,7 +240,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 
 		if ((aps != null) && ((aps instanceof IvParameterSpec))) {
 			iv = ((IvParameterSpec) aps).getIV();
-			if ((iv == null) || ((iv.length != 8) && (iv.length != 16))) {
+			if ((iv == null) || (iv.length != blockSize)) {
 				if (debug != null) {
 					debug.text(16384L, debugSource, strings[5], strings[12]);
 				}

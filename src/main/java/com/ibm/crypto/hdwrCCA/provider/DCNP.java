@@ -61,7 +61,7 @@ public final class DCNP extends CipherSpi{
 		try{		
 			cipher = new DESCipher(algorithmNames[0],algorithmNames[1]);
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	/*

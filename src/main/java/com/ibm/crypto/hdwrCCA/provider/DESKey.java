@@ -36,8 +36,8 @@ class DESKey
             throw new InvalidKeyException(strings[1]);
         }
         this.key = new byte[8];
-        DESKeyGenerator.setOddParity(key, offset);
         System.arraycopy(key, offset, this.key, 0, 8);
+        DESKeyGenerator.setOddParity(this.key, 0);
         if(debug != null)
             debug.exit(16384L, className, strings[0]);
     }

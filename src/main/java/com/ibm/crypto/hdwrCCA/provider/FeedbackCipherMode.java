@@ -150,7 +150,7 @@ class FeedbackCipherMode
         }
 	
 	if (debug != null) {
-	    debug.entry(16384L, className, strings[12]);
+	    debug.exit(16384L, className, strings[12]);
 	}
     }
 
@@ -235,7 +235,7 @@ class FeedbackCipherMode
         if (spec != null && spec instanceof IvParameterSpec) {
             iv = ((IvParameterSpec)spec).getIV();
 
-            if (iv == null || (iv.length != 8 && iv.length != 16)) {
+            if (iv == null || iv.length != blockSize) {
                 if (debug != null) {
                     debug.text(16384L, className,
                                strings[3], strings[4]);
