@@ -285,7 +285,7 @@ final class Crypto {
 
 		// Always use only SHA-1 for hash length.
 		if (isAlreadyHashed)
-			len = Math.min(20, inputLength);
+			len = Math.min(20, inputLength - inputOffset);
 		else
 			len = inputLength - inputOffset;
 		// The signature must have a hash algorithm set unless hashing
@@ -340,7 +340,7 @@ final class Crypto {
 		} else {
 			byte[] currentHash = new byte[20];
 
-			byte[] myhash = signRaw(hash, input, 0, input.length, true);
+			byte[] myhash = signRaw(hash, input, inputOffset, inputLength, true);
 
 			try {
 
@@ -420,7 +420,7 @@ final class Crypto {
 			byte rBytes[], sBytes[];
 			byte[] byteSig = new byte[40];
 			try {
-				DerInputStream in = new DerInputStream(signature);
+				DerInputStream in = new DerInputStream(java.util.Arrays.copyOfRange(signature, sigOffset, sigLength));
 
 				DerValue values[] = in.getSequence(2);
 
@@ -452,7 +452,7 @@ final class Crypto {
 		} else {
 			int len; // The hash length for any supported hash algorithm.
 			if (isAlreadyHashed)
-				len = Math.min(20, inputLen);
+				len = Math.min(20, inputLen - inputOffset);
 			else
 				len = inputLen - inputOffset;
 			// The signature must have a hash algorithm set unless hashing

@@ -276,6 +276,7 @@ NoSuchProviderException
     byte[] sigData = null;
 
     sigData = new Crypto().sign(privateToken,buffer,0,bufferedLength, false, new String());
+    bufferedLength = 0;
 
     // Return the signature
     //
@@ -386,6 +387,7 @@ NoSuchProviderException
     boolean result = false;
 
     result = new Crypto().verify(publicToken,buffer,0,bufferedLength,sigBytes, 0, sigBytes.length, true, false, new String());
+    bufferedLength = 0;
 
     // Trace the end of this method.
     //

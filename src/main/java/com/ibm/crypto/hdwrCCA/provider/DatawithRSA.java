@@ -354,6 +354,7 @@ public final class DatawithRSA extends SignatureSpi
 	}
 
     sigData = new Crypto().sign(privateToken, buffer, 0, bufferedLength, false, algorithm);
+    bufferedLength = 0;
 
     // Return the signature
     //
@@ -394,6 +395,7 @@ public final class DatawithRSA extends SignatureSpi
     }
 
     result = new Crypto().verify(publicToken, buffer,0,bufferedLength, sigBytes,0,sigBytes.length, false,false,algorithm);
+    bufferedLength = 0;
 
     if (debug != null) {
       debug.text(16384L, className, encodedStrings[9], encodedStrings[10] + publicToken.toString());

@@ -345,6 +345,7 @@ final class PKA extends CipherSpi {
 		  byteStream.write(input, inputOffset, inputLen);
 		}
 		buffer = byteStream.toByteArray();
+		byteStream.reset();
 				
 		result = pkaTransform(buffer, buffer.length);
 
@@ -396,6 +397,7 @@ final class PKA extends CipherSpi {
 										   encodedStrings[23]);
 		}
 
+		byteStream.reset();
 		System.arraycopy(result, 0, output, outputOffset, result.length);
 		if(debug != null) {
 		    debug.exit(16384L, className, encodedStrings[20], result.length);
@@ -532,9 +534,9 @@ final class PKA extends CipherSpi {
                 BigInteger modulus = ((RSAPublicKey)key).getModulus();
 				if(debug != null) {
 				    debug.exit(16384L, className, encodedStrings[36],
-				    		(modulus.bitLength() + 1) / 2);
+				    		modulus.bitLength());
 				}
-				return (modulus.bitLength() + 1) / 2;
+				return modulus.bitLength();
 			} catch (Exception e) {
 			    if(debug != null) {
 				    debug.exception(16384L, className, encodedStrings[36],

@@ -462,6 +462,7 @@ class RSA extends CipherSpi
        if (input != null) buffer.write(input, inputOffset, inputLen); 
 
        inputData = buffer.toByteArray();    
+       buffer.reset();
 
        // Process the block in the buffer
        byte[] data = processBlock(inputData, inputData.length);
@@ -536,6 +537,7 @@ class RSA extends CipherSpi
          xorString(xorChars("")));
 
        }
+       buffer.reset();
        System.arraycopy(data, 0, output,
                         outputOffset, data.length);
 
@@ -849,8 +851,8 @@ class RSA extends CipherSpi
                BigInteger modulus = ((java.security.interfaces.RSAPublicKey)key).getModulus();   
                if (debug != null) 
                    debug.exit(16384L, className, 
-                              xorString(xorChars("")), (modulus.bitLength() + 1)/2);  
-               return (modulus.bitLength() + 1)/2;
+                              xorString(xorChars("")), modulus.bitLength());  
+               return modulus.bitLength();
            } catch (Exception e) {
                if (debug != null) 
                    debug.exception(16384L, className, 

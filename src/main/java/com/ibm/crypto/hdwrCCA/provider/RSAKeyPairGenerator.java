@@ -48,8 +48,7 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator
 			throw new InvalidAlgorithmParameterException(strings[Codes.errStr6]);
 		}
 
-		attributes = ((RSAKeyParameterSpec)params).getAttributes();
-		this.keySize	= ((RSAKeyParameterSpec)params).getKeySize();
+		int keySize	= ((RSAKeyParameterSpec)params).getKeySize();
 
 		if (keySize < 512){
 			if (debug != null) debug.text(Codes.TRACE, className, strings[Codes.initializex], strings[Codes.errStr0]);
@@ -57,9 +56,11 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator
 		}
 		else if (keySize > 2048){
 			if (debug != null) debug.text(Codes.TRACE, className, strings[Codes.initializex], strings[Codes.errStr3]);
-			throw new IllegalArgumentException(strings[Codes.errStr3]);
+			throw new InvalidParameterException(strings[Codes.errStr3]);
 		}
 
+		attributes = ((RSAKeyParameterSpec)params).getAttributes();
+		this.keySize	= keySize;
 		token = ((RSAKeyParameterSpec)params).getToken();
 		this.random				= random ;
 

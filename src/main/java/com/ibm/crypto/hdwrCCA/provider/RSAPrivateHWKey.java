@@ -187,6 +187,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo
        }
        throw new InvalidKeyException(e.getMessage());
      }
+     this.keyAttribs = new RSAKeyHWAttributes((byte) 2, (byte) 4);
 
      if (debug != null) {
        debug.entry(16384L, className, strings[0]);

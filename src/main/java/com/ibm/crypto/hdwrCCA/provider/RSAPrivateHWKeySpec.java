@@ -62,7 +62,7 @@ public class RSAPrivateHWKeySpec
   {
     if (debug != null)
     {
-      debug.exit(8192L, className, encodedStrings[2]);
+      debug.entry(8192L, className, encodedStrings[2]);
       debug.exit(8192L, className, encodedStrings[2], this.token.clone());
     }
 
@@ -73,7 +73,7 @@ public class RSAPrivateHWKeySpec
   {
     if (debug != null)
     {
-      debug.exit(8192L, className, encodedStrings[0]);
+      debug.entry(8192L, className, encodedStrings[0]);
       debug.exit(8192L, className, encodedStrings[0], this.attributes);
     }
 

@@ -262,7 +262,7 @@ private static String strings[] = {
         Crypto c = new Crypto();
         signature = c.sign(privateKeyToken, theHash, 0, theHash.length, true, encodingMode);
 		if(debug != null) {
-			debug.entry(16384L, debugClassName, strings[17], signature);
+			debug.exit(16384L, debugClassName, strings[17], signature);
 			}
 		return signature;
 
