@@ -123,17 +123,20 @@ extends CipherSpi {
                 if (debug != null) {
                     debug.exception(8192L, logClass, labels[9], (Throwable)invalidKeySpecException);
                 }
+                throw new InvalidKeyException(invalidKeySpecException);
             }
         }
         catch (InvalidKeySpecException invalidKeySpecException) {
             if (debug != null) {
                 debug.exception(8192L, logClass, labels[9], (Throwable)invalidKeySpecException);
             }
+            throw new InvalidKeyException(invalidKeySpecException);
         }
         catch (NoSuchProviderException noSuchProviderException) {
             if (debug != null) {
                 debug.exception(8192L, logClass, labels[9], (Throwable)noSuchProviderException);
             }
+            throw new NoSuchAlgorithmException(noSuchProviderException);
         }
         if (debug != null) {
             debug.exit(8192L, logClass, labels[9], (Object)publicKey);
@@ -169,17 +172,20 @@ extends CipherSpi {
                 if (debug != null) {
                     debug.exception(8192L, logClass, labels[4], (Throwable)invalidKeySpecException);
                 }
+                throw new InvalidKeyException(invalidKeySpecException);
             }
         }
         catch (InvalidKeySpecException invalidKeySpecException) {
             if (debug != null) {
                 debug.exception(8192L, logClass, labels[4], (Throwable)invalidKeySpecException);
             }
+            throw new InvalidKeyException(invalidKeySpecException);
         }
         catch (NoSuchProviderException noSuchProviderException) {
             if (debug != null) {
                 debug.exception(8192L, logClass, labels[4], (Throwable)noSuchProviderException);
             }
+            throw new NoSuchAlgorithmException(noSuchProviderException);
         }
         if (debug != null) {
             debug.exit(8192L, logClass, labels[4], (Object)privateKey);

@@ -59,17 +59,20 @@ final class ConstructKeys {
                 if (debug != null) {
                     debug.exception(16384L, logClass, labels[1], (Throwable)invalidKeySpecException);
                 }
+                throw new InvalidKeyException(invalidKeySpecException);
             }
         }
         catch (InvalidKeySpecException invalidKeySpecException) {
             if (debug != null) {
                 debug.exception(16384L, logClass, labels[1], (Throwable)invalidKeySpecException);
             }
+            throw new InvalidKeyException(invalidKeySpecException);
         }
         catch (NoSuchProviderException noSuchProviderException) {
             if (debug != null) {
                 debug.exception(16384L, logClass, labels[1], (Throwable)noSuchProviderException);
             }
+            throw new NoSuchAlgorithmException(noSuchProviderException);
         }
         if (debug != null) {
             debug.exit(16384L, logClass, labels[1], (Object)publicKey);
@@ -104,17 +107,20 @@ final class ConstructKeys {
                 if (debug != null) {
                     debug.exception(16384L, logClass, labels[6], (Throwable)invalidKeySpecException);
                 }
+                throw new InvalidKeyException(invalidKeySpecException);
             }
         }
         catch (InvalidKeySpecException invalidKeySpecException) {
             if (debug != null) {
                 debug.exception(16384L, logClass, labels[6], (Throwable)invalidKeySpecException);
             }
+            throw new InvalidKeyException(invalidKeySpecException);
         }
         catch (NoSuchProviderException noSuchProviderException) {
             if (debug != null) {
                 debug.exception(16384L, logClass, labels[6], (Throwable)noSuchProviderException);
             }
+            throw new NoSuchAlgorithmException(noSuchProviderException);
         }
         if (debug != null) {
             debug.exit(16384L, logClass, labels[6], (Object)privateKey);

@@ -51,6 +51,7 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
         {
             if(debug != null)
                 debug.exception(16384L, className, strings[1], ike);
+            throw new InvalidKeySpecException(ike.getMessage());
         }
         if(debug != null)
             debug.exit(16384L, className, strings[1], retValue);

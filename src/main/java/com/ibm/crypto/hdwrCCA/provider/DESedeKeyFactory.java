@@ -78,6 +78,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
                     className, strings[8],
                     e);
             }
+            throw new InvalidKeySpecException(e.getMessage());
          }
          if (debug != null) {
              debug.exit(

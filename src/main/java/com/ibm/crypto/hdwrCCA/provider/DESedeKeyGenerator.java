@@ -19,7 +19,7 @@ import javax.crypto.SecretKey;
 public final class DESedeKeyGenerator extends KeyGeneratorSpi {
 
   private SecureRandom random;
-  private int keySize;
+  private int keySize = 168;
 
   private static String[] strings = {
     decode(toChars("")),

@@ -102,9 +102,9 @@ public class DSAKeyFactory extends KeyFactorySpi
                 }
                 catch(Exception exception)
                 {
-                    // A failed build is only logged; the method then returns null
                     if(debug != null)
                         debug.exception(0x4000L, className, messages[19], exception);
+                    throw new InvalidKeySpecException(messages[18] + exception);
                 }
             } else
             if(keySpec instanceof X509EncodedKeySpec)
@@ -126,9 +126,6 @@ public class DSAKeyFactory extends KeyFactorySpi
                 debug.exception(0x4000L, className, messages[19], ex);
             throw new InvalidKeySpecException(messages[18] + ex);
         }
-        if(debug != null)
-            debug.exit(0x4000L, className, messages[15], null);
-        return null;
     }
 
     protected KeySpec engineGetKeySpec(Key key, Class keySpecClass)

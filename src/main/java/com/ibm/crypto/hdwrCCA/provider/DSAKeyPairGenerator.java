@@ -104,6 +104,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
             attributes = new DSAKeyHWAttributes(
                                            (byte)0,
                                            (byte)3);
+            label = null;
         }
         else {
             if (debug != null)

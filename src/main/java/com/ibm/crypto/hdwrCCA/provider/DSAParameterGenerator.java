@@ -146,7 +146,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
             do {
                 r = new BigInteger(p.bitLength(), random);
             } while (!((r.compareTo(p) < 0) && (r.compareTo(BigInteger.ONE) > 0)));
-            h = (r.multiply(e)).mod(p);
+            h = r.modPow(e, p);
         } while (!(h.compareTo(BigInteger.ONE) != 0));
         if (debug != null)
             debug.exit(8192L, className, strings[12], h);
@@ -192,6 +192,8 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
         BigInteger TWOpow_b = TWO.pow(b);
         BigInteger t4, z, seed;
         byte[] t1, t3;
+        if (random == null)
+            random = new java.security.SecureRandom();
         while (true) {
             byte[] seedB = new byte[20];
             random.nextBytes(seedB);
@@ -227,10 +229,10 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
                 throw new RuntimeException(e.getMessage());
             }
             if (q.isProbablePrime(PRIME_CERTAINTY)) {
-                    // each round the offset becomes 2 * offset + n + 1
+                    // each round the offset grows by n + 1
                     BigInteger offset = TWO;
                     for (int counter = 0; counter < 4096; counter ++,
-                    offset = offset.add(offset).add(BigInteger.valueOf(n)).add(BigInteger.ONE)) {
+                    offset = offset.add(BigInteger.valueOf(n)).add(BigInteger.ONE)) {
 
                     BigInteger[] W = new BigInteger[n + 1];
                     BigInteger T1 = seed.add(offset);

@@ -721,6 +721,7 @@ final class KeyPairUtils {
         if (debug != null) {
           debug.exception(16384L, className, encodedStrings[42], ike );
         }
+        throw new RuntimeException(ike);
       }
 
     } else {
@@ -771,6 +772,7 @@ final class KeyPairUtils {
         if (debug != null) {
           debug.exception(16384L, className, encodedStrings[42], ike );
         }
+        throw new RuntimeException(ike);
       }
     }
 
@@ -1257,8 +1259,8 @@ final class KeyPairUtils {
                          ,ruleArray
                          ,resultLength
                          ,result);
-    } catch( Exception e ) { // log any problem but keep running
-      e.printStackTrace();
+    } catch( Exception e ) {
+      throw new RuntimeException(e);
     }
 
     if (debug != null) {
@@ -1307,6 +1309,9 @@ final class KeyPairUtils {
                            , keyToken);
       } catch (IllegalArgumentException iae) {
         throw new RuntimeException(encodedStrings[8]+iae);
+      }
+      if (returnCode.getValue() != 0) {
+        throw new RuntimeException(encodedStrings[8]+returnCode.getValue()+encodedStrings[6]+reasonCode.getValue());
       }
       try {
         pi = new DSAPrivateHWKey(newKeyLabel

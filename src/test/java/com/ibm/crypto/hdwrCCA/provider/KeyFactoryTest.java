@@ -14,8 +14,13 @@ import java.security.spec.DSAParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 class KeyFactoryTest {
 
@@ -66,5 +71,14 @@ class KeyFactoryTest {
             assertThrows(InvalidKeySpecException.class, () -> KeyFactory.getInstance(algorithm, provider)
                     .generatePrivate(new PKCS8EncodedKeySpec(new byte[16])), algorithm);
         }
+    }
+
+    @ParameterizedTest
+    @CsvSource({"DES, 8", "DESede, 24"})
+    void secretKeyFactoryRejectsShortKeyMaterial(String algorithm, int length) throws Exception {
+        SecretKeyFactory factory = SecretKeyFactory.getInstance(algorithm, provider);
+        assertEquals(length, factory.generateSecret(new SecretKeySpec(new byte[length], algorithm)).getEncoded().length);
+        assertThrows(InvalidKeySpecException.class,
+                () -> factory.generateSecret(new SecretKeySpec(new byte[length - 1], algorithm)));
     }
 }
