@@ -183,7 +183,7 @@ extends CipherSpi implements DESConstants
 		} else engineSetPadding(p);
 
     	if (debug != null)
-		debug.entry(16384L, debugComponent, messages[2]);
+		debug.exit(16384L, debugComponent, messages[2]);
 	}
    	protected void createState ()
 	{

@@ -82,10 +82,10 @@ class DESedeKey implements SecretKey {
       } 
  
       this.key = new byte[24];
-      DESKeyGenerator.setOddParity(key, offset);
-      DESKeyGenerator.setOddParity(key, offset + 8);
-      DESKeyGenerator.setOddParity(key, offset + 16);
       System.arraycopy(key, offset, this.key, 0, 24);
+      DESKeyGenerator.setOddParity(this.key, 0);
+      DESKeyGenerator.setOddParity(this.key, 8);
+      DESKeyGenerator.setOddParity(this.key, 16);
 
       if (debug != null) {
         debug.exit(

@@ -190,7 +190,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo
      this.keyAttribs = new RSAKeyHWAttributes((byte) 2, (byte) 4);
 
      if (debug != null) {
-       debug.entry(16384L, className, strings[0]);
+       debug.exit(16384L, className, strings[0]);
      }
    }
 
