@@ -183,7 +183,7 @@ class CfbCipher extends SymmetricCipher implements FeedbackCipher {
         if (ivParam != null && ivParam instanceof IvParameterSpec) {
             iv = ((IvParameterSpec) ivParam).getIV();
 
-            if (iv == null || iv.length != 8) {
+            if (iv == null || iv.length != blockSize) {
                 if (debug != null) {
                     debug.text(
                         16384L,

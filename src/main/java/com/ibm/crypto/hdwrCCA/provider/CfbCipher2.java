@@ -98,7 +98,7 @@ class CfbCipher2 extends SymmetricCipher
             throw new InvalidAlgorithmParameterException(strings[7]);
         }
         iv = ((IvParameterSpec)aps).getIV();
-        if(iv == null || iv.length != 8) {
+        if(iv == null || iv.length != blockSize) {
             if(debug != null)
                 debug.text(0x4000L, debugClass, strings[8], strings[9]);
             throw new InvalidAlgorithmParameterException(strings[9]);

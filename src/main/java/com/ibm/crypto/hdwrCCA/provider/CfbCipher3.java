@@ -275,7 +275,7 @@ decodeString(decodeChars(""))
            //  Extract and save the IV.  
 
         iv = ((IvParameterSpec) param).getIV();
-        if ( (iv == null) || (iv.length != 8) )
+        if ( (iv == null) || (iv.length != blockSize) )
         {
             if ( debug != null )
                 debug.text(16384L, debugTag, strings[6], strings[7]); 

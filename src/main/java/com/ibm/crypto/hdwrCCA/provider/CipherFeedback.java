@@ -168,7 +168,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
         underlying.init (key);
         if (params != null && params instanceof IvParameterSpec) {
             iv = ((IvParameterSpec)params).getIV ();
-            if (iv != null && iv.length == 8) {
+            if (iv != null && iv.length == blockSize) {
                 System.arraycopy (iv, 0, feedbackRegister, 0, blockSize);
                 if (debug != null)
                       debug.exit (16384L,
