@@ -182,7 +182,7 @@ extends KeyStoreSpi
 				&& entry instanceof JcaHWKeyEntryV2W
 				&& ((JcaHWKeyEntryV2W)entry).chain != null )
 		{
-			chain = (Certificate[])((JcaHWKeyEntryV2W)entry).chain.clone();
+			chain = ((JcaHWKeyEntryV2W)entry).chain.clone();
 		}
 
 		if( debug != null )
@@ -307,7 +307,7 @@ extends KeyStoreSpi
 					// If a chain has been provided set it in our entry.
 					if( chain != null )
 					{
-						entry.chain = (Certificate[])chain.clone();
+						entry.chain = chain.clone();
 						entry.storeEntry.certChainEncoding = encodeCertChain( entry.chain );
 					}
 

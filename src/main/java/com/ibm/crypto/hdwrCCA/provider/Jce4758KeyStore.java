@@ -192,7 +192,7 @@ class Jce4758KeyStore
         if (entry != null && entry instanceof HWKeyEntryV3W &&
                 ((HWKeyEntryV3W)entry).chain != null)
         {
-            chain = (Certificate[])((HWKeyEntryV3W)entry).chain.clone();
+            chain = ((HWKeyEntryV3W)entry).chain.clone();
         }
         if (debug != null)
             debug.exit(16384L, debugTag, strings[11], chain);
@@ -356,7 +356,7 @@ class Jce4758KeyStore
                         throw new KeyStoreException(strings[14]);
 
                     if (chain != null) {
-                        hwEntry.chain = (Certificate[])chain.clone();
+                        hwEntry.chain = chain.clone();
                         hwEntry.storeEntry.certChainEncoding = encodeCertChain(hwEntry.chain);
                     }
 

@@ -190,7 +190,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
             if (entry instanceof HWKeyEntryV3W) {
                 HWKeyEntryV3W hwKeyEntry = (HWKeyEntryV3W)entry;
                 if (hwKeyEntry.chain != null) {
-                    chain = (Certificate[])hwKeyEntry.chain.clone();
+                    chain = hwKeyEntry.chain.clone();
                 }
             }
         }
@@ -387,7 +387,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                     }
                     // Set the certificate chain, if any.
                     if (chain != null) {
-                        entry.chain = (Certificate[])chain.clone();
+                        entry.chain = chain.clone();
                         entry.storeEntry.certChainEncoding = encodeCertChain(entry.chain);
                     }
                     entries.put(alias.toLowerCase(), entry);

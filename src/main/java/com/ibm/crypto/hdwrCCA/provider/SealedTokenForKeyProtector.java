@@ -13,14 +13,14 @@ final class SealedTokenForKeyProtector
 
     SealedTokenForKeyProtector(byte[] encryptedContent, PBEParameterSpec params)
     {
-        this.encryptedContent = (byte[])encryptedContent.clone();
+        this.encryptedContent = encryptedContent.clone();
         this.params = params;
     }
 
     /** Returns the encrypted token. */
     byte[] getEncryptedContent()
     {
-        return (byte[])encryptedContent.clone();
+        return encryptedContent.clone();
     }
 
     /** Returns the salt and iteration count of the encryption. */
