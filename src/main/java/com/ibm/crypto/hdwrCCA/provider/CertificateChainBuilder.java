@@ -151,17 +151,11 @@ class CertificateChainBuilder {
 	}
 
 	if(list.isEmpty()) {
-	    InvalidAlgorithmParameterException e = 
-		new InvalidAlgorithmParameterException(decodedStrings[7]);
-
-	    throw e;
+	    throw new InvalidAlgorithmParameterException(decodedStrings[7]);
 	}
 
 	if(list.size() == 1 && chainArray[0].equals(cert)) {
-	    InvalidAlgorithmParameterException e = 
-		new InvalidAlgorithmParameterException(decodedStrings[7]);
-
-	    throw e;
+	    throw new InvalidAlgorithmParameterException(decodedStrings[7]);
 	}
 
 	validateChain(cert, chainArray);
@@ -327,8 +321,7 @@ class CertificateChainBuilder {
 	if(debug != null) debug.entry(16384L, debugSource, decodedStrings[10], cert);
 
 	if((useKeyStore == true) && (keyStore != null)) {
-	    String result = null;
-	    result = keyStore.getCertificateAlias(cert);
+	    String result = keyStore.getCertificateAlias(cert);
 	    if(result != null) {
 		if(debug != null) debug.exit(16384L, debugSource, decodedStrings[10]);
 		return true;

@@ -167,8 +167,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
             if (debug != null) {
                 debug.exception(16384L, debugSource, strings[28], ex);
             }
-            UnrecoverableKeyException r = new UnrecoverableKeyException(ex.getMessage());
-            throw r;
+            throw new UnrecoverableKeyException(ex.getMessage());
         }
     }
 
@@ -409,8 +408,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                 if (debug != null) {
                     debug.exception(16384L, debugSource, strings[6], ex);
                 }
-                KeyStoreException r = new KeyStoreException(ex.getMessage());
-                throw r;
+                throw new KeyStoreException(ex.getMessage());
             } finally {
                 pendingAttribs = null;
             }
@@ -468,8 +466,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
             try {
                 trustedCertEntry.storeEntry.certEncoding = cert.getEncoded();
             } catch (Exception ex) {
-                KeyStoreException r = new KeyStoreException(ex.getMessage());
-                throw r;
+                throw new KeyStoreException(ex.getMessage());
             }
             trustedCertEntry.storeEntry.date = new Date();
             trustedCertEntry.storeEntry.alias = new String(alias);
@@ -723,8 +720,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
             }
 
             // Write out the digest.
-            byte[] digest = md.digest();
-            dos.write(digest);
+            dos.write(md.digest());
             dos.flush();
         }
 
@@ -780,8 +776,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                 if (debug != null) {
                     debug.exception(16384L, debugSource,strings[2],ex);
                 }
-                IOException r = new IOException(ex.getMessage());
-                throw r;
+                throw new IOException(ex.getMessage());
             }
             int store = dis.readInt();
             int version = dis.readInt();
@@ -1020,8 +1015,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                 debug.text(16384L, debugSource, strings[18], ex.getMessage());
             }
 
-            CertificateException r = new CertificateException(ex.getMessage());
-            throw r;
+            throw new CertificateException(ex.getMessage());
         }
 
         return ret;
