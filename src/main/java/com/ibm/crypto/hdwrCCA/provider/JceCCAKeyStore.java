@@ -751,8 +751,8 @@ public final class JceCCAKeyStore extends KeyStoreSpi
             }
 
             DataInputStream dis;
-            int numFields = 0;
-            int index = 0;
+            int numEntries = 0;
+            int tag = 0;
             String alias = null;
             Object entry = null;
             boolean insert = true;
@@ -778,9 +778,9 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                 }
                 throw new IOException(ex.getMessage());
             }
-            int store = dis.readInt();
+            int magic = dis.readInt();
             int version = dis.readInt();
-            if (store != storeMagic || version != 3 ||
+            if (magic != storeMagic || version != 3 ||
                 (!fileType.equals(currentType) && !fileType.equals(legacyType))) {
                 if (debug != null) {
                     debug.text(16384L, debugSource,strings[2], strings[3]);
@@ -789,17 +789,17 @@ public final class JceCCAKeyStore extends KeyStoreSpi
             }
 
             entries.clear();
-            numFields = dis.readInt();
+            numEntries = dis.readInt();
 
-            while(numFields > 0) {
+            while(numEntries > 0) {
                 alias = null;
                 entry = null;
-                index = 0;
+                tag = 0;
                 insert = true;
 
-                index = dis.readInt();
+                tag = dis.readInt();
 
-                if (index == hwKeyEntryTag)
+                if (tag == hwKeyEntryTag)
                 {
                     HWKeyEntryV3W entryW = new HWKeyEntryV3W();
                     entryW.storeEntry = new HWKeyEntryV3KS();
@@ -850,7 +850,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                     entryW.chain = toCertificates(entryW.storeEntry.certChainEncoding);
                     entry = entryW;
 
-                } else if (index == trustedCertEntryTag) {
+                } else if (tag == trustedCertEntryTag) {
                     TrustedCertEntryV2W entryW = new TrustedCertEntryV2W();
                     entryW.storeEntry = new TrustedCertEntryV2KS();
                     alias = dis.readUTF();
@@ -861,7 +861,7 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                     entryW.cert = parseCertificate(entryW.storeEntry.certEncoding);
                     entry = entryW;
 
-                } else if (index == secretKeyEntryTag) {
+                } else if (tag == secretKeyEntryTag) {
                     SecretKeyEntry sKeyEntry = new SecretKeyEntry();
                     alias = dis.readUTF();
                     sKeyEntry.alias = alias;
@@ -890,11 +890,11 @@ public final class JceCCAKeyStore extends KeyStoreSpi
                 }
 
                 if (insert == false) {
-                    numFields--;
+                    numEntries--;
                     continue;
                 }
                 entries.put(alias.toLowerCase(), entry);
-                numFields--;
+                numEntries--;
             }
 
             if (pwdArray != null) {
