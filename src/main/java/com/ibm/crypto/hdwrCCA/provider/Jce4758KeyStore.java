@@ -702,10 +702,10 @@ class Jce4758KeyStore
             int numEntries = dis.readInt();
     
             // set for entries of an unknown type, which are skipped
-            boolean related = false;
+            boolean skip = false;
     
             for (int i = 0; i < numEntries; i++) {
-                related = false;
+                skip = false;
     
                 Object entry = null;
     
@@ -814,9 +814,9 @@ class Jce4758KeyStore
                         throw new IOException(cnfe.getMessage());
                     }
                 } else
-                    related = true;
+                    skip = true;
     
-                if (!related)
+                if (!skip)
                     entries.put(alias.toLowerCase(), entry);
             }
     
