@@ -86,16 +86,16 @@ class CertificateChainBuilder {
 	}
 	
 	Principal currentDN = currentCert.getSubjectDN();
-	Principal prevCertIssuerDN = currentCert.getIssuerDN();
+	Principal issuerDN = currentCert.getIssuerDN();
 
-	if(currentDN.equals(prevCertIssuerDN)) {
+	if(currentDN.equals(issuerDN)) {
 	    x509CertVector.addElement(currentCert);
 
 	    if(debug != null) debug.exit(16384L, debugSource, decodedStrings[6]);
 	    return true;
 	}
 
-	Vector vec = (Vector)crtTbl.get(prevCertIssuerDN);
+	Vector vec = (Vector)crtTbl.get(issuerDN);
 
 	if(vec == null) {
 	    return false;
@@ -199,7 +199,7 @@ class CertificateChainBuilder {
 	    crtTbl.put(dn, vec);
 	}
 
-	Certificate prevCert = null;
+	Certificate lastCert = null;
 	Certificate nextCert = null;
 	PublicKey nextPublicKey = null;
 	Vector certVector = new Vector();
@@ -239,8 +239,8 @@ class CertificateChainBuilder {
 		}
 	    }
 
-	    prevCert = sortedArray[sortedArray.length - 1];
-	    if(isInKeyStore(prevCert) == false) {
+	    lastCert = sortedArray[sortedArray.length - 1];
+	    if(isInKeyStore(lastCert) == false) {
 		Certificate cachedCert = null;
 		boolean foundCert = false;
 
@@ -255,7 +255,7 @@ class CertificateChainBuilder {
 			    //  cachedCert is valid
 			    //
 			    try {
-				prevCert.verify(cachedCert.getPublicKey());
+				lastCert.verify(cachedCert.getPublicKey());
 				foundCert = true;
 				break;
 			    } catch(Exception e) { } // No Action Here
@@ -272,15 +272,15 @@ class CertificateChainBuilder {
 		    trustAnchor = cachedCert;
 		}
 
-		if((foundCert != true) && (isSelfSigned((X509Certificate)prevCert) == true)) {
-		    trustAnchor = prevCert;
+		if((foundCert != true) && (isSelfSigned((X509Certificate)lastCert) == true)) {
+		    trustAnchor = lastCert;
 		}
 
-		if((foundCert != true) && (isSelfSigned((X509Certificate)prevCert) != true)) {
+		if((foundCert != true) && (isSelfSigned((X509Certificate)lastCert) != true)) {
 		    throw new CertificateException(decodedStrings[3]);
 		}
 	    } else {
-		trustAnchor = prevCert;
+		trustAnchor = lastCert;
 	    }
 
 	    chain = new ArrayList();
@@ -332,11 +332,11 @@ class CertificateChainBuilder {
 	return false;
     }
 
-    private boolean isSelfSigned(X509Certificate prevCert) {
-	if(debug != null) debug.entry(16384L, debugSource, decodedStrings[8], prevCert);
+    private boolean isSelfSigned(X509Certificate cert) {
+	if(debug != null) debug.entry(16384L, debugSource, decodedStrings[8], cert);
 
 	if(debug != null) debug.exit(16384L, debugSource, decodedStrings[8]);
-	return prevCert.getSubjectDN().equals(prevCert.getIssuerDN());
+	return cert.getSubjectDN().equals(cert.getIssuerDN());
     }
 
     private KeyStore loadKeyStore() throws Exception {
