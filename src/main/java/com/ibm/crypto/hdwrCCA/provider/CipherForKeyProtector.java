@@ -45,10 +45,10 @@ extends Cipher {
         return xval;
     }
 
-    protected CipherForKeyProtector(CipherSpi cipherSpi, Provider provider, String string) {
-        super(cipherSpi, provider, string);
+    protected CipherForKeyProtector(CipherSpi cipherSpi, Provider provider, String transformation) {
+        super(cipherSpi, provider, transformation);
         if (debug != null) {
-            Object[] objectArray = new Object[]{cipherSpi, provider, string};
+            Object[] objectArray = new Object[]{cipherSpi, provider, transformation};
             debug.entry(16384L, logClass, logMethod, objectArray);
             debug.exit(16384L, logClass, logMethod);
         }
