@@ -857,9 +857,9 @@ extends KeyStoreSpi
 		for( int i = 0; i < pw_builder.length; i++ )
 			pw_builder[i] = 0;
 
-		byte b_r[] = strings[34].getBytes(strings[32]);
+		byte fixed_bytes[] = strings[34].getBytes(strings[32]);
 
-		ds.update(b_r);
+		ds.update(fixed_bytes);
 
 		if( debug != null )
 			debug.exit( 0x4000L, debugSource, strings[31], ds );
