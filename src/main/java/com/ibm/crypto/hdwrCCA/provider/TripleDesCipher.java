@@ -9,8 +9,8 @@ import java.security.spec.AlgorithmParameterSpec;
 class TripleDesCipher extends DesCipher
 implements DESConstants
 {
-    private static Debug debug2;
-    private static String debugSource2;
+    private static Debug debug;
+    private static String debugSource;
     private static String[] messages = {decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
             decode(prepare("")), decode(prepare("")),
             decode(prepare("")),
@@ -18,14 +18,14 @@ implements DESConstants
             decode(prepare(""))};
 
     static {
-        debug2 = Debug.getInstance(decode(prepare("")));
-        debugSource2 = decode(prepare(""));
+        debug = Debug.getInstance(decode(prepare("")));
+        debugSource = decode(prepare(""));
     }
 
     TripleDesCipher() {
-        if (debug2 != null) {
-            debug2.entry(16384L, debugSource2, messages[1]);
-            debug2.exit(16384L, debugSource2, messages[1]);
+        if (debug != null) {
+            debug.entry(16384L, debugSource, messages[1]);
+            debug.exit(16384L, debugSource, messages[1]);
         }
     }
 
@@ -33,7 +33,7 @@ implements DESConstants
     void init(Key key)
     throws InvalidKeyException
     {
-        if (debug2 != null) debug2.entry(16384L, debugSource2, messages[0], key);
+        if (debug != null) debug.entry(16384L, debugSource, messages[0], key);
 
         if (key == null) {
             throw new InvalidKeyException(messages[9]);
@@ -41,36 +41,36 @@ implements DESConstants
 
         if (!key.getAlgorithm().equalsIgnoreCase(messages[5]) &&
                 !key.getAlgorithm().equalsIgnoreCase(messages[2])) {
-            if (debug2 != null) debug2.text(16384L, debugSource2, messages[0], messages[6]);
+            if (debug != null) debug.text(16384L, debugSource, messages[0], messages[6]);
             throw new InvalidKeyException(messages[6]);
         }
 
         if (!key.getFormat().equalsIgnoreCase(messages[3])) {
-            if (debug2 != null) debug2.text(16384L, debugSource2, messages[0], messages[7]);
+            if (debug != null) debug.text(16384L, debugSource, messages[0], messages[7]);
             throw new InvalidKeyException(messages[7]);
         }
 
         byte[] encoded = key.getEncoded();
         if (encoded == null) {
-            if (debug2 != null) debug2.text(16384L, debugSource2, messages[0], messages[4]);
+            if (debug != null) debug.text(16384L, debugSource, messages[0], messages[4]);
             throw new InvalidKeyException(messages[4]);
         }
 
         if (encoded.length != 24) {
-            if (debug2 != null) debug2.text(16384L, debugSource2, messages[0], messages[8]);
+            if (debug != null) debug.text(16384L, debugSource, messages[0], messages[8]);
             throw new InvalidKeyException(messages[8]);
         }
         this.key = encoded;
-        if (debug2 != null) debug2.exit(16384L, debugSource2, messages[0]);
+        if (debug != null) debug.exit(16384L, debugSource, messages[0]);
     }
 
     @Override
     void init(Key key, AlgorithmParameterSpec params)
     throws InvalidKeyException
     {
-        if (debug2 != null) debug2.entry(16384L, debugSource2, messages[0], key, params);
+        if (debug != null) debug.entry(16384L, debugSource, messages[0], key, params);
         init(key);
-        if (debug2 != null) debug2.exit(16384L, debugSource2, messages[0]);
+        if (debug != null) debug.exit(16384L, debugSource, messages[0]);
     }
 
     // First step of restoring the obfuscated constant strings
