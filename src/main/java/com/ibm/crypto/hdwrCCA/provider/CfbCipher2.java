@@ -155,7 +155,7 @@ class CfbCipher2 extends SymmetricCipher
         }
         // In-place decryption: keep the original ciphertext for the feedback register
         if(cipherText == plain && cipherOffset >= plainOffset && cipherOffset - plainOffset < blockSize)
-            cipherTextClone = (byte[])cipherText.clone();
+            cipherTextClone = cipherText.clone();
         for(; cipherOffset < end; plainOffset += blockSize) {
             cipher.decrypt(cipherText, cipherOffset, blockSize, buffer, 0);
             for(int i = 0; i < blockSize; i++)

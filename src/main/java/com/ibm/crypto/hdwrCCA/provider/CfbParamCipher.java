@@ -340,7 +340,7 @@ class CfbParamCipher extends SymmetricCipher implements FeedbackCipher {
         // in-place decryption: keep the ciphertext for the register
         byte[] cipherText = in;
         if (in == out && inOffset >= outOffset && inOffset - outOffset < blockSize)
-            cipherText = (byte[]) in.clone();
+            cipherText = in.clone();
         // do decrypt
         while (the_first < the_last) {
             cipher.decrypt(in, the_first, blockSize, out, outOffset);

@@ -230,7 +230,7 @@ class CipherBlockChaining extends SymmetricCipher implements FeedbackCipher {
         byte[] cipherBlock = src;
         if (src == dst && offset >= dstOffset &&
               offset-dstOffset < blockSize)
-            cipherBlock = (byte[])src.clone ();
+            cipherBlock = src.clone ();
         for (final int end = offset + len; offset < end;
         offset += blockSize, dstOffset += blockSize) {
                 underlying.decrypt (src, offset, blockSize, tempBlock, 0);
