@@ -19,7 +19,7 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
     private byte[] keystream;
     private SymmetricCipher underlying = null;
     private int blockSize = -1;
-    private int feedbackBits = 8; // default
+    private int feedbackSize = 8; // default
     private static final String feedbackName;
     static private Debug debug;
     static private String debugTag;
@@ -56,12 +56,12 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
       }
     }
 
-    CipherFeedback (int feedbackBits) {
+    CipherFeedback (int feedbackSize) {
       if (debug != null) {
        debug.entry (16384L,
-         debugTag, stringTable[ 8], new Integer (feedbackBits));
+         debugTag, stringTable[ 8], new Integer (feedbackSize));
       }
-        this.feedbackBits = feedbackBits;
+        this.feedbackSize = feedbackSize;
       if (debug != null) {
          debug.exit (16384L,
               debugTag, stringTable[ 8]);
@@ -102,8 +102,8 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
         underlying = cipher;
         keystream = new byte[blockSize];
         feedbackRegister = new byte[blockSize];
-        if (feedbackBits > blockSize)
-            feedbackBits = blockSize;
+        if (feedbackSize > blockSize)
+            feedbackSize = blockSize;
       if (debug != null)
            debug.exit (16384L,
               debugTag, stringTable[ 7]);
@@ -131,9 +131,9 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
          debug.entry (16384L,
            debugTag, stringTable[ 9]);
          debug.exit (16384L,
-           debugTag, stringTable[ 9], new Integer (feedbackBits * 8));
+           debugTag, stringTable[ 9], new Integer (feedbackSize * 8));
       }
-        return feedbackBits * 8;
+        return feedbackSize * 8;
     }
 
     @Override
@@ -210,10 +210,10 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
              debug.entry (16384L,
                 debugTag, stringTable[ 3], obj);
           }
-          int offset = blockSize - feedbackBits;
+          int offset = blockSize - feedbackSize;
           int copyOffset = srcOffset + len;
-          int loopCount = len / feedbackBits;
-          int leftOver = len % feedbackBits;
+          int loopCount = len / feedbackSize;
+          int leftOver = len % feedbackSize;
         if (offset == 0) {
             while (loopCount > 0) {
                 underlying.encrypt
@@ -223,8 +223,8 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
                     (keystream[i] ^ src[i+srcOffset]);
                     dst[i+dstOffset] = feedbackRegister[i];
                 }
-                srcOffset += feedbackBits;
-                dstOffset += feedbackBits;
+                srcOffset += feedbackSize;
+                dstOffset += feedbackSize;
                 loopCount--;
             }
             if (leftOver > 0) {
@@ -241,21 +241,21 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
             while (loopCount > 0) {
                 underlying.encrypt
                     (feedbackRegister, 0, blockSize, keystream, 0);
-                System.arraycopy (feedbackRegister, feedbackBits,
+                System.arraycopy (feedbackRegister, feedbackSize,
                     feedbackRegister, 0, offset);
-                for (int i = 0; i < feedbackBits; i++) {
+                for (int i = 0; i < feedbackSize; i++) {
                     feedbackRegister[i+offset] = (byte)
                     (keystream[i] ^ src[i+srcOffset]);
                     dst[i+dstOffset] = feedbackRegister[i+offset];
                 }
-                srcOffset += feedbackBits;
-                dstOffset += feedbackBits;
+                srcOffset += feedbackSize;
+                dstOffset += feedbackSize;
                 loopCount--;
             }
             if (leftOver != 0) {
                 underlying.encrypt
                     (feedbackRegister, 0, blockSize, keystream, 0);
-                System.arraycopy (feedbackRegister, feedbackBits,
+                System.arraycopy (feedbackRegister, feedbackSize,
                     feedbackRegister, 0, offset);
                 for (int i = 0; i < leftOver; i++) {
                     feedbackRegister[i+offset] = (byte)
@@ -279,10 +279,10 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
          debug.entry (16384L,
             debugTag, stringTable[ 12], obj);
       }
-        int offset = blockSize - feedbackBits;
+        int offset = blockSize - feedbackSize;
         int copyOffset = srcOffset + len;
-        int loopCount = len / feedbackBits;
-        int leftOver = len % feedbackBits;
+        int loopCount = len / feedbackSize;
+        int leftOver = len % feedbackSize;
         if (offset == 0) {
             while (loopCount > 0) {
                 underlying.encrypt
@@ -291,8 +291,8 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
                     feedbackRegister[i] = src[i+srcOffset];
                     dst[i+dstOffset] = (byte)(src[i+srcOffset] ^ keystream[i]);
                 }
-                dstOffset += feedbackBits;
-                srcOffset += feedbackBits;
+                dstOffset += feedbackSize;
+                srcOffset += feedbackSize;
                 loopCount--;
             }
             if (leftOver > 0) {
@@ -308,20 +308,20 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
             while (loopCount > 0) {
                 underlying.encrypt
                     (feedbackRegister, 0, blockSize, keystream, 0);
-                System.arraycopy (feedbackRegister, feedbackBits,
+                System.arraycopy (feedbackRegister, feedbackSize,
                     feedbackRegister, 0, offset);
-                for (int i = 0; i < feedbackBits; i++) {
+                for (int i = 0; i < feedbackSize; i++) {
                     feedbackRegister[i+offset] = src[i+srcOffset];
                     dst[i+dstOffset] = (byte)(src[i+srcOffset] ^ keystream[i]);
                 }
-                dstOffset += feedbackBits;
-                srcOffset += feedbackBits;
+                dstOffset += feedbackSize;
+                srcOffset += feedbackSize;
                 loopCount--;
             }
             if (leftOver != 0) {
                 underlying.encrypt
                     (feedbackRegister, 0, blockSize, keystream, 0);
-                System.arraycopy (feedbackRegister, feedbackBits,
+                System.arraycopy (feedbackRegister, feedbackSize,
                     feedbackRegister, 0, offset);
                 for (int i = 0; i < leftOver; i++) {
                     feedbackRegister[i+offset] = src[i+srcOffset];
