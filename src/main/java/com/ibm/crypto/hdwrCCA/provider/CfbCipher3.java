@@ -337,7 +337,6 @@ decodeString(decodeChars(""))
     {
 
        int remain = blockSize - feedbackSize; 
-       int end = srcoffset + length;
        int nfull = length / feedbackSize; 
        int nleft = length % feedbackSize; 
 
@@ -429,7 +428,6 @@ decodeString(decodeChars(""))
                  int dstoffset) throws IllegalBlockSizeException
     {
        int remain = blockSize - feedbackSize; 
-       int end = srcoffset + length;
        int nfull = length / feedbackSize; 
        int nleft = length % feedbackSize; 
 

@@ -211,7 +211,6 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
                 debugTag, stringTable[ 3], obj);
           }
           int offset = blockSize - feedbackSize;
-          int copyOffset = srcOffset + len;
           int loopCount = len / feedbackSize;
           int leftOver = len % feedbackSize;
         if (offset == 0) {
@@ -280,7 +279,6 @@ class CipherFeedback extends SymmetricCipher implements FeedbackCipher {
             debugTag, stringTable[ 12], obj);
       }
         int offset = blockSize - feedbackSize;
-        int copyOffset = srcOffset + len;
         int loopCount = len / feedbackSize;
         int leftOver = len % feedbackSize;
         if (offset == 0) {

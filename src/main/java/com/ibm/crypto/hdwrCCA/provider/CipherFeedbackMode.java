@@ -308,9 +308,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 		int blockBytes;
 		int leftOvers;
 		int maxIndex;
-		int inEndIdx;
 
-		inEndIdx = inOfs + inLen;
 		blockBytes = inLen / feedbackBytes;
 		leftOvers = inLen % feedbackBytes;
 
@@ -393,9 +391,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 		int blockBytes;
 		int leftOvers;
 		int maxIndex;
-		int inEndIdx;
 
-		inEndIdx = inOfs + inLen;
 		blockBytes = inLen / feedbackBytes;
 		leftOvers = inLen % feedbackBytes;
 

@@ -319,8 +319,6 @@ class FeedbackCipherMode
         byte b;
         // Number of bytes to shift down
         int feedShift = blockSize - feedbackSize;
-        // Find place holder for last block
-        int endPtr = inOfs + inLen;
         // Number of full blocks
         int blocks = inLen / feedbackSize;
         // Size of last (possibly partial) block
@@ -421,8 +419,6 @@ class FeedbackCipherMode
 
         // Number of bytes to shift down
         int feedShift = blockSize - feedbackSize;
-        // Find place holder for last block
-        int endPtr = inOfs + inLen;
         // Number of full blocks
         int blocks = inLen / feedbackSize;
         // Size of last (possibly partial) block
