@@ -305,11 +305,11 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 	@Override
 	void encrypt(byte[] in, int inOfs, int inLen, byte[] out, int outOfs) throws IllegalBlockSizeException {
 
-		int blockBytes;
+		int fullUnits;
 		int leftOvers;
-		int maxIndex;
+		int feedShift;
 
-		blockBytes = inLen / feedbackBytes;
+		fullUnits = inLen / feedbackBytes;
 		leftOvers = inLen % feedbackBytes;
 
 		if (debug != null) {
@@ -317,10 +317,10 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 			debug.entry(16384L, debugSource, strings[11], objArray);
 		}
 
-		maxIndex = blockSize - feedbackBytes;
-		if (maxIndex == 0) {
+		feedShift = blockSize - feedbackBytes;
+		if (feedShift == 0) {
 
-			while (blockBytes > 0) {
+			while (fullUnits > 0) {
 				cipher.encrypt(shiftRegister, 0, blockSize, keyBlock, 0);
 
 				for (int i = 0; i < feedbackBytes; i++) {
@@ -331,7 +331,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 
 				inOfs += feedbackBytes;
 				outOfs += feedbackBytes;
-				blockBytes--;
+				fullUnits--;
 			}
 
 			if (leftOvers > 0) {
@@ -348,7 +348,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 
 		else {
 
-			while (blockBytes > 0) {
+			while (fullUnits > 0) {
 				cipher.encrypt(shiftRegister, 0, blockSize, keyBlock, 0);
 
 				for (int i = 0; i < feedbackBytes; i++) {
@@ -356,12 +356,12 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 				}
 
 				// shift left by feedbackBytes, append the new cipher output
-				System.arraycopy(shiftRegister, feedbackBytes, shiftRegister, 0, maxIndex);
-				System.arraycopy(keyBlock, 0, shiftRegister, maxIndex, feedbackBytes);
+				System.arraycopy(shiftRegister, feedbackBytes, shiftRegister, 0, feedShift);
+				System.arraycopy(keyBlock, 0, shiftRegister, feedShift, feedbackBytes);
 
 				inOfs += feedbackBytes;
 				outOfs += feedbackBytes;
-				blockBytes--;
+				fullUnits--;
 			}
 
 			if (leftOvers > 0) {
@@ -371,8 +371,8 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 					out[i + outOfs] = (byte) (keyBlock[i] ^ in[i + inOfs]);
 				}
 
-				System.arraycopy(shiftRegister, feedbackBytes, shiftRegister, 0, maxIndex);
-				System.arraycopy(keyBlock, 0, shiftRegister, maxIndex, feedbackBytes);
+				System.arraycopy(shiftRegister, feedbackBytes, shiftRegister, 0, feedShift);
+				System.arraycopy(keyBlock, 0, shiftRegister, feedShift, feedbackBytes);
 			}
 		}
 
@@ -388,11 +388,11 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 	@Override
 	void decrypt(byte in[], int inOfs, int inLen, byte out[], int outOfs) throws IllegalBlockSizeException {
 
-		int blockBytes;
+		int fullUnits;
 		int leftOvers;
-		int maxIndex;
+		int feedShift;
 
-		blockBytes = inLen / feedbackBytes;
+		fullUnits = inLen / feedbackBytes;
 		leftOvers = inLen % feedbackBytes;
 
 		if (debug != null) {
@@ -400,11 +400,11 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 			debug.entry(16384L, debugSource, strings[4], objArray);
 		}
 
-		maxIndex = blockSize - feedbackBytes;
+		feedShift = blockSize - feedbackBytes;
 
-		if (maxIndex == 0) {
+		if (feedShift == 0) {
 
-			while (blockBytes > 0) {
+			while (fullUnits > 0) {
 				cipher.encrypt(shiftRegister, 0, blockSize, keyBlock, 0);
 
 				for (int i = 0; i < feedbackBytes; i++) {
@@ -415,7 +415,7 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 
 				outOfs += feedbackBytes;
 				inOfs += feedbackBytes;
-				blockBytes--;
+				fullUnits--;
 			}
 
 			if (leftOvers > 0) {
@@ -429,19 +429,19 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 			}
 		} else {
 
-			while (blockBytes > 0) {
+			while (fullUnits > 0) {
 				cipher.encrypt(shiftRegister, 0, blockSize, keyBlock, 0);
 
 				for (int i = 0; i < feedbackBytes; i++) {
 					out[i + outOfs] = (byte) (in[i + inOfs] ^ keyBlock[i]);
 				}
 
-				System.arraycopy(shiftRegister, feedbackBytes, shiftRegister, 0, maxIndex);
-				System.arraycopy(keyBlock, 0, shiftRegister, maxIndex, feedbackBytes);
+				System.arraycopy(shiftRegister, feedbackBytes, shiftRegister, 0, feedShift);
+				System.arraycopy(keyBlock, 0, shiftRegister, feedShift, feedbackBytes);
 
 				outOfs += feedbackBytes;
 				inOfs += feedbackBytes;
-				blockBytes--;
+				fullUnits--;
 			}
 
 			if (leftOvers > 0) {
@@ -451,8 +451,8 @@ class CipherFeedbackMode extends SymmetricCipher implements FeedbackCipher {
 					out[i + outOfs] = (byte) (in[i + inOfs] ^ keyBlock[i]);
 				}
 
-				System.arraycopy(shiftRegister, feedbackBytes, shiftRegister, 0, maxIndex);
-				System.arraycopy(keyBlock, 0, shiftRegister, maxIndex, feedbackBytes);
+				System.arraycopy(shiftRegister, feedbackBytes, shiftRegister, 0, feedShift);
+				System.arraycopy(keyBlock, 0, shiftRegister, feedShift, feedbackBytes);
 			}
 		}
 
