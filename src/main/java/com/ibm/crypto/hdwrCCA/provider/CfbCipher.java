@@ -239,9 +239,9 @@ class CfbCipher extends SymmetricCipher implements FeedbackCipher {
     @Override
     void encrypt(byte[] in, int inOffset, int length, byte[] out, int outOffset)
         throws IllegalBlockSizeException {
-        int the_first = inOffset, the_last = the_first + length;
+        int inPos = inOffset, inEnd = inPos + length;
         if (debug != null) {
-            Object[] pseudoStruct =
+            Object[] params =
                 {
                     in,
                     new Integer(inOffset),
@@ -252,17 +252,17 @@ class CfbCipher extends SymmetricCipher implements FeedbackCipher {
                 16384L,
                 debugClass,
                 strings[7],
-                pseudoStruct);
+                params);
         }
         int i;
-        while (the_first < the_last) {
+        while (inPos < inEnd) {
             // do encrypt
             for (i = 0; i < blockSize; i++)
-                register[i] ^= in[i + the_first];
+                register[i] ^= in[i + inPos];
             cipher.encrypt(register, 0, blockSize, out, outOffset);
             for (i = 0; i < blockSize; i++)
-                register[i] = (byte) (in[i + the_first] ^ out[i + outOffset]);
-            the_first += blockSize;
+                register[i] = (byte) (in[i + inPos] ^ out[i + outOffset]);
+            inPos += blockSize;
             outOffset += blockSize;
         }
         if (debug != null) {
@@ -278,9 +278,9 @@ class CfbCipher extends SymmetricCipher implements FeedbackCipher {
     @Override
     void decrypt(byte[] in, int inOffset, int length, byte[] out, int outOffset)
         throws IllegalBlockSizeException {
-        int the_first = inOffset, the_last = the_first + length;
+        int inPos = inOffset, inEnd = inPos + length;
         if (debug != null) {
-            Object[] pseudoStruct =
+            Object[] params =
                 {
                     in,
                     new Integer(inOffset),
@@ -291,7 +291,7 @@ class CfbCipher extends SymmetricCipher implements FeedbackCipher {
                 16384L,
                 debugClass,
                 strings[10],
-                pseudoStruct);
+                params);
         }
         int i;
         // in-place decryption: keep the ciphertext for the register
@@ -299,13 +299,13 @@ class CfbCipher extends SymmetricCipher implements FeedbackCipher {
         if (in == out && inOffset >= outOffset && inOffset - outOffset < blockSize)
             cipherText = in.clone();
         // do decrypt
-        while (the_first < the_last) {
-            cipher.decrypt(in, the_first, blockSize, out, outOffset);
+        while (inPos < inEnd) {
+            cipher.decrypt(in, inPos, blockSize, out, outOffset);
             for (i = 0; i < blockSize; i++)
                 out[i + outOffset] ^= register[i];
             for (i = 0; i < blockSize; i++)
-                register[i] = (byte) (out[i + outOffset] ^ cipherText[i + the_first]);
-            the_first += blockSize;
+                register[i] = (byte) (out[i + outOffset] ^ cipherText[i + inPos]);
+            inPos += blockSize;
             outOffset += blockSize;
         }
         if (debug != null) {

@@ -278,9 +278,9 @@ class CfbParamCipher extends SymmetricCipher implements FeedbackCipher {
         byte[] out,
         int outOffset)
         throws IllegalBlockSizeException {
-        int the_first = inOffset, the_last = the_first + length;
+        int inPos = inOffset, inEnd = inPos + length;
         if (debug != null) {
-            Object[] pseudoStruct =
+            Object[] params =
                 {
                     in,
                     new Integer(inOffset),
@@ -291,17 +291,17 @@ class CfbParamCipher extends SymmetricCipher implements FeedbackCipher {
                 16384L,
                 debugClass,
                 strings[12],
-                pseudoStruct);
+                params);
         }
         int i;
-        while (the_first < the_last) {
+        while (inPos < inEnd) {
             // do encrypt
             for (i = 0; i < blockSize; i++)
-                register[i] ^= in[i + the_first];
+                register[i] ^= in[i + inPos];
             cipher.encrypt(register, 0, blockSize, out, outOffset);
             for (i = 0; i < blockSize; i++)
-                register[i] = (byte) (in[i + the_first] ^ out[i + outOffset]);
-            the_first += blockSize;
+                register[i] = (byte) (in[i + inPos] ^ out[i + outOffset]);
+            inPos += blockSize;
             outOffset += blockSize;
         }
         if (debug != null) {
@@ -321,9 +321,9 @@ class CfbParamCipher extends SymmetricCipher implements FeedbackCipher {
         byte[] out,
         int outOffset)
         throws IllegalBlockSizeException {
-        int the_first = inOffset, the_last = the_first + length;
+        int inPos = inOffset, inEnd = inPos + length;
         if (debug != null) {
-            Object[] pseudoStruct =
+            Object[] params =
                 {
                     in,
                     new Integer(inOffset),
@@ -334,7 +334,7 @@ class CfbParamCipher extends SymmetricCipher implements FeedbackCipher {
                 16384L,
                 debugClass,
                 strings[2],
-                pseudoStruct);
+                params);
         }
         int i;
         // in-place decryption: keep the ciphertext for the register
@@ -342,13 +342,13 @@ class CfbParamCipher extends SymmetricCipher implements FeedbackCipher {
         if (in == out && inOffset >= outOffset && inOffset - outOffset < blockSize)
             cipherText = in.clone();
         // do decrypt
-        while (the_first < the_last) {
-            cipher.decrypt(in, the_first, blockSize, out, outOffset);
+        while (inPos < inEnd) {
+            cipher.decrypt(in, inPos, blockSize, out, outOffset);
             for (i = 0; i < blockSize; i++)
                 out[i + outOffset] ^= register[i];
             for (i = 0; i < blockSize; i++)
-                register[i] = (byte) (out[i + outOffset] ^ cipherText[i + the_first]);
-            the_first += blockSize;
+                register[i] = (byte) (out[i + outOffset] ^ cipherText[i + inPos]);
+            inPos += blockSize;
             outOffset += blockSize;
         }
         if (debug != null) {
