@@ -87,22 +87,22 @@ class PkcsPadding implements Padding {
                 debug.exit(0x4000L, debugClass, strings[6], -1);
             return -1;
         }
-        int temp = (offset + length) - (padValue & 255);
-        if(temp < offset) {
+        int padStart = (offset + length) - (padValue & 255);
+        if(padStart < offset) {
             if(debug != null)
                 debug.exit(0x4000L, debugClass, strings[3], -1);
             return -1;
         }
         for(int i = 0; i < (padValue & 255); i++)
-            if(input[temp + i] != padValue) {
+            if(input[padStart + i] != padValue) {
                 if(debug != null)
                     debug.exit(0x4000L, debugClass, strings[1], -1);
                 return -1;
             }
 
         if(debug != null)
-            debug.exit(0x4000L, debugClass, strings[4], temp);
-        return temp;
+            debug.exit(0x4000L, debugClass, strings[4], padStart);
+        return padStart;
     }
 
     public int padLength(int inLen) {
