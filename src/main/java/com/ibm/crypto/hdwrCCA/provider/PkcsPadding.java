@@ -29,12 +29,12 @@ class PkcsPadding implements Padding {
             return 0;
         }
         byte padValue = (byte)(blockSize - length % blockSize);
-        if(offset + length + (int)padValue > input.length) {
+        if(offset + length + padValue > input.length) {
             if(debug != null)
                 debug.text(0x4000L, debugClass, strings[11], strings[7]);
             throw new ShortBufferException(strings[7]);
         }
-        for(int i = 0; i < (int)padValue; i++)
+        for(int i = 0; i < padValue; i++)
             input[i + offset + length] = padValue;
 
         if(debug != null)
