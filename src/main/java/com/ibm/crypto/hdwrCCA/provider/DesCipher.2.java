@@ -199,11 +199,11 @@ implements DESConstants
     }
 
     @Override
-    void decrypt(byte[] pPlain, int pOffset, int pLength, byte[] pCipher, int pCipherOffset)
+    void decrypt(byte[] pCipher, int pOffset, int pLength, byte[] pPlain, int pPlainOffset)
     throws IllegalBlockSizeException {
         decrypting = true;
         if (debug != null) {
-            Object[] params = {pPlain, new Integer(pOffset), new Integer(pLength), pCipher, new Integer(pCipherOffset)};
+            Object[] params = {pCipher, new Integer(pOffset), new Integer(pLength), pPlain, new Integer(pPlainOffset)};
             debug.entry(16384L, debugSource,  messages[15], params);
         }
 
@@ -213,7 +213,7 @@ implements DESConstants
         }
         // Use ECB mode of operation.  Block chaining must be performed in the
         // layer above
-        cryptBlocks(!decrypting, pPlain, pOffset, pCipher, pCipherOffset);
+        cryptBlocks(!decrypting, pCipher, pOffset, pPlain, pPlainOffset);
 
         if (debug != null) debug.exit(16384L, debugSource,  messages[15]); 
     }
