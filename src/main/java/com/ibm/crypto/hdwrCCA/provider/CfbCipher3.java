@@ -23,7 +23,7 @@ class CfbCipher3 extends SymmetricCipher implements FeedbackCipher
     private static final String feedbackName = decodeString(decodeChars(""));
 
     private byte[] iv  = null;           // IV supplied at init
-    private byte[] register;             // encrypted shift register output
+    private byte[] keystream;            // encrypted shift register output
                                          // underlying alg., sans mode
     private SymmetricCipher cipher;      // set by setCipher
     private byte[] shiftRegister = null; // set by setCipher
@@ -120,7 +120,7 @@ decodeString(decodeChars(""))
 
             //  Set instance data based on the blockSize.
 
-        register = new byte[blockSize];
+        keystream = new byte[blockSize];
         shiftRegister = new byte[blockSize];
 
         if ( feedbackSize > blockSize )
@@ -352,50 +352,50 @@ decodeString(decodeChars(""))
         {
             while ( nfull > 0 )  //  encrypt all full "blocks"
             {
-                cipher.encrypt(shiftRegister, 0, blockSize, register, 0);
+                cipher.encrypt(shiftRegister, 0, blockSize, keystream, 0);
 
                 for ( int j = 0; j < feedbackSize; ++j )
-                    dst[j + dstoffset] = (byte) ( register[j] ^ src[j + srcoffset] );
+                    dst[j + dstoffset] = (byte) ( keystream[j] ^ src[j + srcoffset] );
 
-                System.arraycopy(register, 0, shiftRegister, 0, feedbackSize);
+                System.arraycopy(keystream, 0, shiftRegister, 0, feedbackSize);
                 srcoffset += feedbackSize;
                 dstoffset += feedbackSize;
                 --nfull;
             }
             if ( nleft > 0 )     //  encrypt leftover (last) bytes
             {
-                cipher.encrypt(shiftRegister, 0, blockSize, register, 0);
+                cipher.encrypt(shiftRegister, 0, blockSize, keystream, 0);
                 for ( int j = 0; j < nleft; ++j )
-                    dst[j + dstoffset] = (byte) ( register[j] ^ src[j + srcoffset] );
+                    dst[j + dstoffset] = (byte) ( keystream[j] ^ src[j + srcoffset] );
 
-                System.arraycopy(register, 0, shiftRegister, 0, feedbackSize);
+                System.arraycopy(keystream, 0, shiftRegister, 0, feedbackSize);
             }
         }
         else  //  remain > 0 --> need to shift the register each time
         {
             while ( nfull > 0 )
             {
-                cipher.encrypt(shiftRegister, 0, blockSize, register, 0);
+                cipher.encrypt(shiftRegister, 0, blockSize, keystream, 0);
 
                 for ( int j = 0; j < feedbackSize; ++j )
-                    dst[j + dstoffset] = (byte) ( register[j] ^ src[j + srcoffset] );
+                    dst[j + dstoffset] = (byte) ( keystream[j] ^ src[j + srcoffset] );
 
                 System.arraycopy(shiftRegister, feedbackSize, shiftRegister, 0, remain);
 
-                System.arraycopy(register, 0, shiftRegister, remain, feedbackSize);
+                System.arraycopy(keystream, 0, shiftRegister, remain, feedbackSize);
                 srcoffset += feedbackSize;
                 dstoffset += feedbackSize;
                 --nfull;
             }
             if ( nleft > 0 )
             {
-                cipher.encrypt(shiftRegister, 0, blockSize, register, 0);
+                cipher.encrypt(shiftRegister, 0, blockSize, keystream, 0);
                 for ( int j = 0; j < nleft; ++j )
-                    dst[j + dstoffset] = (byte) ( register[j] ^ src[j + srcoffset] );
+                    dst[j + dstoffset] = (byte) ( keystream[j] ^ src[j + srcoffset] );
 
                 System.arraycopy(shiftRegister, feedbackSize, shiftRegister, 0, remain);
 
-                System.arraycopy(register, 0, shiftRegister, remain, feedbackSize);
+                System.arraycopy(keystream, 0, shiftRegister, remain, feedbackSize);
             }
         }
         
@@ -443,50 +443,50 @@ decodeString(decodeChars(""))
         {
             while ( nfull > 0 )  //  decrypt all full "blocks"
             {
-                cipher.encrypt(shiftRegister, 0, blockSize, register, 0);
+                cipher.encrypt(shiftRegister, 0, blockSize, keystream, 0);
 
                 for ( int j = 0; j < feedbackSize; ++j )
-                    dst[j + dstoffset] = (byte) ( src[j + srcoffset] ^ register[j] ); 
+                    dst[j + dstoffset] = (byte) ( src[j + srcoffset] ^ keystream[j] ); 
 
-                System.arraycopy(register, 0, shiftRegister, 0, feedbackSize);
+                System.arraycopy(keystream, 0, shiftRegister, 0, feedbackSize);
                 dstoffset += feedbackSize;
                 srcoffset += feedbackSize;
                 --nfull;
             }
             if ( nleft > 0 )     //  decrypt leftover (last) bytes
             {
-                cipher.encrypt(shiftRegister, 0, blockSize, register, 0);
+                cipher.encrypt(shiftRegister, 0, blockSize, keystream, 0);
                 for ( int j = 0; j < nleft; ++j )
-                    dst[j + dstoffset] = (byte) ( src[j + srcoffset] ^ register[j] ); 
+                    dst[j + dstoffset] = (byte) ( src[j + srcoffset] ^ keystream[j] ); 
 
-                System.arraycopy(register, 0, shiftRegister, 0, feedbackSize);
+                System.arraycopy(keystream, 0, shiftRegister, 0, feedbackSize);
             }
         }
         else  //  remain > 0 --> need to shift the register each time
         {
             while ( nfull > 0 )
             {
-                cipher.encrypt(shiftRegister, 0, blockSize, register, 0);
+                cipher.encrypt(shiftRegister, 0, blockSize, keystream, 0);
 
                 for ( int j = 0; j < feedbackSize; ++j )
-                    dst[j + dstoffset] = (byte) ( src[j + srcoffset] ^ register[j] ); 
+                    dst[j + dstoffset] = (byte) ( src[j + srcoffset] ^ keystream[j] ); 
 
                 System.arraycopy(shiftRegister, feedbackSize, shiftRegister, 0, remain);
 
-                System.arraycopy(register, 0, shiftRegister, remain, feedbackSize);
+                System.arraycopy(keystream, 0, shiftRegister, remain, feedbackSize);
                 dstoffset += feedbackSize;
                 srcoffset += feedbackSize;
                 --nfull;
             }
             if ( nleft > 0 )
             {
-                cipher.encrypt(shiftRegister, 0, blockSize, register, 0);
+                cipher.encrypt(shiftRegister, 0, blockSize, keystream, 0);
                 for ( int j = 0; j < nleft; ++j )
-                    dst[j + dstoffset] = (byte) ( src[j + srcoffset] ^ register[j] ); 
+                    dst[j + dstoffset] = (byte) ( src[j + srcoffset] ^ keystream[j] ); 
 
                 System.arraycopy(shiftRegister, feedbackSize, shiftRegister, 0, remain);
 
-                System.arraycopy(register, 0, shiftRegister, remain, feedbackSize);
+                System.arraycopy(keystream, 0, shiftRegister, remain, feedbackSize);
             }
         }
 
