@@ -26,7 +26,7 @@ class Pkcs12KeyDerivation {
         MessageDigest hash;
         byte digest[], diversifier[], S[];
         byte Si[], P[];
-        int u, v, i, j, SLen, keyNeabyLen, PLen, PCount;
+        int u, v, i, j, SLen, blockCount, PLen, PCount;
         byte key[];
         if(debug != null) {
             Object args[] = new Object[6];
@@ -38,7 +38,7 @@ class Pkcs12KeyDerivation {
             args[5] = new Integer(keyLen);
             debug.entry(0x4000L, debugClass, strings[12], args);
         }
-        if(identifierByte != 1 && identifierByte != 2 && identifierByte != 3) {
+        if(identifierByte != keyId && identifierByte != ivId && identifierByte != 3) {
             if(debug != null)
                 debug.text(0x4000L, debugClass, strings[12], (new StringBuilder()).append(strings[9]).append((int)identifierByte).append(strings[15]).toString());
             throw new IllegalArgumentException((new StringBuilder()).append(strings[9]).append((int)identifierByte).append(strings[15]).toString());
@@ -78,12 +78,12 @@ class Pkcs12KeyDerivation {
                 hash = MessageDigest.getInstance(digestAlg, strings[5]);
             }
         }
-        catch(NoSuchProviderException nsae) {
+        catch(NoSuchProviderException nspe) {
             if(debug != null)
-                debug.exception(0x4000L, debugClass, strings[12], nsae);
+                debug.exception(0x4000L, debugClass, strings[12], nspe);
             throw new RuntimeException(strings[4]);
         }
-        keyNeabyLen = roundUp(keyLen, u) / u;
+        blockCount = roundUp(keyLen, u) / u;
         diversifier = new byte[v];
         SLen = roundUp(salt.length, v);
         PLen = roundUp(PBytes.length, v);
@@ -102,7 +102,7 @@ class Pkcs12KeyDerivation {
                 digest = hash.digest(digest);
 
             System.arraycopy(digest, 0, key, i * u, Math.min(keyLen, u));
-            if(i + 1 == keyNeabyLen) {
+            if(i + 1 == blockCount) {
                 Arrays.fill(PBytes, (byte)0);
                 if(debug != null)
                     debug.exit(0x4000L, debugClass, strings[12]);
