@@ -41,7 +41,6 @@ public final class PBMParameters extends AlgorithmParametersSpi {
     private AlgorithmId mac;
 
     protected void engineInit(AlgorithmParameterSpec algorithmParameterSpec) throws InvalidParameterSpecException {
-        byte[] saltCopy;
         if (debug != null) {
             debug.entry(16384L, className, messages[9], algorithmParameterSpec);
         }
@@ -51,8 +50,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
             }
             throw new InvalidParameterSpecException(messages[0]);
         } else {
-            saltCopy = (byte[]) ((PBMParameterSpec) algorithmParameterSpec).getSalt().clone();
-            salt = saltCopy;
+            salt = ((PBMParameterSpec) algorithmParameterSpec).getSalt().clone();
             owf = ((PBMParameterSpec) algorithmParameterSpec).getOwf();
             this.iterationCount = ((PBMParameterSpec) algorithmParameterSpec).getIterationCount();
             mac = ((PBMParameterSpec) algorithmParameterSpec).getMac();
@@ -79,12 +77,12 @@ public final class PBMParameters extends AlgorithmParametersSpi {
             }
             throw new InvalidParameterSpecException(messages[24]);
         } else {
-            String name = owf.getName();
-            if (!name.equalsIgnoreCase(messages[23])) {
+            String owfName = owf.getName();
+            if (!owfName.equalsIgnoreCase(messages[23])) {
                 if (debug != null) {
-                    debug.text(8192L, className, messages[26], messages[22] + name + messages[21]);
+                    debug.text(8192L, className, messages[26], messages[22] + owfName + messages[21]);
                 }
-                throw new InvalidParameterSpecException(messages[22] + name + messages[21]);
+                throw new InvalidParameterSpecException(messages[22] + owfName + messages[21]);
             } else if (this.iterationCount < 1) {
                 if (debug != null) {
                     debug.text(8192L, className, messages[26], messages[20] + this.iterationCount + "");
@@ -96,12 +94,12 @@ public final class PBMParameters extends AlgorithmParametersSpi {
                 }
                 throw new InvalidParameterSpecException(messages[19]);
             } else {
-                String name2 = mac.getName();
-                if (!name2.equalsIgnoreCase(messages[28])) {
+                String macName = mac.getName();
+                if (!macName.equalsIgnoreCase(messages[28])) {
                     if (debug != null) {
-                        debug.text(8192L, className, messages[26], messages[27] + name2 + messages[21]);
+                        debug.text(8192L, className, messages[26], messages[27] + macName + messages[21]);
                     }
-                    throw new InvalidParameterSpecException(messages[27] + name2 + messages[21]);
+                    throw new InvalidParameterSpecException(messages[27] + macName + messages[21]);
                 } else {
                     if (debug != null) {
                         debug.exit(8192L, className, messages[26]);
@@ -111,13 +109,13 @@ public final class PBMParameters extends AlgorithmParametersSpi {
         }
     }
 
-    protected void engineInit(byte[] bArr) throws IOException {
+    protected void engineInit(byte[] encoded) throws IOException {
         if (debug != null) {
-            debug.entry(16384L, className, messages[9], bArr);
+            debug.entry(16384L, className, messages[9], encoded);
         }
         try {
-            DerValue derValue = new DerValue(bArr);
-            if (derValue.getTag() != 48) {
+            DerValue derValue = new DerValue(encoded);
+            if (derValue.getTag() != DerValue.tag_Sequence) {
                 if (debug != null) {
                     debug.text(16384L, className, messages[9], messages[8]);
                 }
@@ -166,9 +164,9 @@ public final class PBMParameters extends AlgorithmParametersSpi {
                 }
                 throw new IOException(messages[12] + e);
             }
-        } catch (NumberFormatException e2) {
+        } catch (NumberFormatException nfe) {
             if (debug != null) {
-                debug.exception(16384L, className, messages[9], e2);
+                debug.exception(16384L, className, messages[9], nfe);
             }
             throw new IOException(messages[7]);
         }
@@ -177,21 +175,21 @@ public final class PBMParameters extends AlgorithmParametersSpi {
         }
     }
 
-    protected void engineInit(byte[] bArr, String str) throws IOException {
-        engineInit(bArr);
+    protected void engineInit(byte[] encoded, String format) throws IOException {
+        engineInit(encoded);
     }
 
-    protected AlgorithmParameterSpec engineGetParameterSpec(Class cls) throws InvalidParameterSpecException {
+    protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec) throws InvalidParameterSpecException {
         if (debug != null) {
-            debug.entry(16384L, className, messages[3], cls);
+            debug.entry(16384L, className, messages[3], paramSpec);
         }
         try {
-            if (Class.forName(messages[1]).isAssignableFrom(cls)) {
-                PBMParameterSpec pBMParameterSpec = new PBMParameterSpec(salt, owf, this.iterationCount, mac);
+            if (Class.forName(messages[1]).isAssignableFrom(paramSpec)) {
+                PBMParameterSpec spec = new PBMParameterSpec(salt, owf, this.iterationCount, mac);
                 if (debug != null) {
-                    debug.exit(16384L, className, messages[3], pBMParameterSpec);
+                    debug.exit(16384L, className, messages[3], spec);
                 }
-                return pBMParameterSpec;
+                return spec;
             }
             if (debug != null) {
                 debug.text(16384L, className, messages[3], messages[0]);
@@ -206,24 +204,24 @@ public final class PBMParameters extends AlgorithmParametersSpi {
     }
 
     protected byte[] engineGetEncoded() throws IOException {
-        DerOutputStream derOutputStream = new DerOutputStream();
-        DerOutputStream derOutputStream2 = new DerOutputStream();
+        DerOutputStream seq = new DerOutputStream();
+        DerOutputStream values = new DerOutputStream();
         if (debug != null) {
             debug.entry(16384L, className, messages[13]);
         }
-        derOutputStream2.putOctetString(salt);
-        owf.encode(derOutputStream2);
-        derOutputStream2.putInteger(BigInteger.valueOf(this.iterationCount));
-        mac.encode(derOutputStream2);
-        derOutputStream.write((byte) 48, derOutputStream2);
-        byte[] toByteArray = derOutputStream.toByteArray();
+        values.putOctetString(salt);
+        owf.encode(values);
+        values.putInteger(BigInteger.valueOf(this.iterationCount));
+        mac.encode(values);
+        seq.write(DerValue.tag_Sequence, values);
+        byte[] encoding = seq.toByteArray();
         if (debug != null) {
-            debug.exit(16384L, className, messages[13], toByteArray);
+            debug.exit(16384L, className, messages[13], encoding);
         }
-        return toByteArray;
+        return encoding;
     }
 
-    protected byte[] engineGetEncoded(String str) throws IOException {
+    protected byte[] engineGetEncoded(String format) throws IOException {
         return engineGetEncoded();
     }
 
