@@ -159,7 +159,7 @@ implements SecretKey
             className,
             strings[0]);
             
-        return (byte[])key.clone();
+        return key.clone();
     }
     
 
@@ -314,7 +314,7 @@ implements SecretKey
         
         s.defaultReadObject();
 
-        key = (byte[]) key.clone();
+        key = key.clone();
         
         if (debug != null) debug.exit(
             8192L,

@@ -80,7 +80,7 @@ extends AlgorithmParametersSpi
                 strings[8]);
         }
 
-        salt = (byte[])((PBEParameterSpec)spec).getSalt().clone();
+        salt = ((PBEParameterSpec)spec).getSalt().clone();
         iterationCount = ((PBEParameterSpec)spec).getIterationCount();
 		
         if (debug != null) debug.exit(

@@ -69,7 +69,7 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
 		
 		/* END Argument checking */
 		
-		salt = (byte[]) ((byte[])s).clone();
+		salt = s.clone();
 		owf = o;
 		iterationCount = i;
 		mac = m;	

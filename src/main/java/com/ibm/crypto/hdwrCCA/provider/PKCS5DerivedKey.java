@@ -219,8 +219,8 @@ class PKCS5DerivedKey implements SecretKey {
       der.putOctetString(key);
       der.putOctetString(pwd);
       der.putOctetString(salt);
-      der.putInteger(BigInteger.valueOf((long) iterationCount));
-      der.putInteger(BigInteger.valueOf((long) keyLength));
+      der.putInteger(BigInteger.valueOf(iterationCount));
+      der.putInteger(BigInteger.valueOf(keyLength));
       der.putPrintableString(encryptionFunction);
     } catch (IOException e) {
       if (debug != null) {
@@ -243,7 +243,7 @@ class PKCS5DerivedKey implements SecretKey {
       debug.entry(16384L, className, strings[19]);
     if (debug != null)
       debug.exit(16384L, className, strings[19]);
-    return (byte[]) key.clone();
+    return key.clone();
   }
 
   public String getFormat() {

@@ -52,7 +52,7 @@ public class PKCS5DerivedKeySpec implements KeySpec {
  public PKCS5DerivedKeySpec(char[] password, byte[] salt, int iterationCount, int keyLength, String encryptionFunction) {
     if (debug != null) { Object arg[] = { "********", salt, new Integer(iterationCount), new Integer(keyLength), encryptionFunction }; debug.entry(16384L, className, strings[6], (Object[])arg); }
     if ((password == null) || (password.length == 0)) { if (debug != null) debug.text(16384L, className, strings[6], strings[17]); throw new IllegalArgumentException(strings[17]); }
-		this.password = (char [])password.clone();
+		this.password = password.clone();
 		if ((encryptionFunction == null) || (encryptionFunction.length() == 0)) { if (debug != null) debug.text(16384L, className, strings[6], strings[16]); throw new IllegalArgumentException(strings[16]); }
     this.encryptionFunction = new String(encryptionFunction);
     if (salt == null) { if (debug != null) debug.text(16384L, className, strings[6], strings[15]); throw new IllegalArgumentException(strings[15]); }
@@ -80,12 +80,12 @@ public class PKCS5DerivedKeySpec implements KeySpec {
 
 	public final char [] getPassword() {
     if (debug != null) { debug.entry(16384L, className, strings[2]); debug.exit(16384L, className, strings[2]); }
-    return (char [])password.clone();
+    return password.clone();
   }
 
 	public final byte [] getSalt() {
     if (debug != null) { debug.entry(16384L, className, strings[1]); debug.exit(16384L, className, strings[1], (byte[]) salt.clone()); }
-    return (byte[]) salt.clone();
+    return salt.clone();
   }
 
 	public final int getIterationCount() {

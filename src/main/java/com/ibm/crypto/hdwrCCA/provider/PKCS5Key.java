@@ -50,7 +50,7 @@ class PKCS5Key implements SecretKey {
       if ((thePassword[i] < 32) || (thePassword[i] > 126)) { if (debug != null) debug.text(16384L, className, strings[2], strings[3]); throw new InvalidKeySpecException(strings[3]); }
     }
     key = new byte[thePassword.length];
-    for (int i = 0; i < thePassword.length; i++) {key[i] = (byte) (((byte) thePassword[i]) & 127);}
+    for (int i = 0; i < thePassword.length; i++) {key[i] = (byte) (thePassword[i] & 127);}
     Arrays.fill(thePassword, ' ');
     String theAlgorithm = keySpec.getAlgorithm();
     if (theAlgorithm == null) { if (debug != null) debug.text(16384L, className, strings[2], strings[1]); throw new InvalidKeySpecException(strings[1]); }

@@ -10,12 +10,12 @@ public class PKCS5KeySpec implements KeySpec {
   private String algorithm;
 
   public PKCS5KeySpec(char[] password, String algorithm) {
-    this.password = (password == null) ? null : (char[]) password.clone();
+    this.password = (password == null) ? null : password.clone();
     this.algorithm = algorithm;
   }
 
   public final char[] getPassword() {
-    return (password == null) ? null : (char[]) password.clone();
+    return (password == null) ? null : password.clone();
   }
 
   public final String getAlgorithm() {
