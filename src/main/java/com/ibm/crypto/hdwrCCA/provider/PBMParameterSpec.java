@@ -27,14 +27,14 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
 															   .getInstance(decodeString(xorChars(""))); 
 	private static String			className		= decodeString(xorChars(""));
 	
-	public PBMParameterSpec(byte[] s, AlgorithmId o, int i, AlgorithmId m) {
+	public PBMParameterSpec(byte[] salt, AlgorithmId owf, int iterationCount, AlgorithmId mac) {
 		if (debug != null) {
-			Object[] parms = { s, o, new Integer(i), m };
+			Object[] parms = { salt, owf, new Integer(iterationCount), mac };
 			debug.entry(16384L, className, strings[8], parms);
 		}
 		
 		
-		if (s == null) {
+		if (salt == null) {
 			if (debug != null)
 				debug.text(16384L, className, strings[8],
 						                          strings[5]);
@@ -42,7 +42,7 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
 			throw new IllegalArgumentException(strings[9]);
 		}
 		
-		if (o == null) {
+		if (owf == null) {
 			if (debug != null)
 				debug.text(16384L, className, strings[8],
 						                          strings[6]);
@@ -50,7 +50,7 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
 			throw new IllegalArgumentException(strings[10]);
 		}
 		
-		if (i < 0) {
+		if (iterationCount < 0) {
 			if (debug != null)
 				debug.text(16384L, className, strings[8],
 						                          strings[7]);
@@ -58,7 +58,7 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
 			throw new IllegalArgumentException(strings[7]);
 		}
 		
-		if (m == null) {
+		if (mac == null) {
 			if (debug != null)
 				debug.text(16384L, className, strings[8],
 						                          strings[4]);
@@ -69,10 +69,10 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
 		
 		/* END Argument checking */
 		
-		salt = s.clone();
-		owf = o;
-		iterationCount = i;
-		mac = m;	
+		this.salt = salt.clone();
+		this.owf = owf;
+		this.iterationCount = iterationCount;
+		this.mac = mac;	
 		
 		if (debug != null)
 			debug.exit(16384L, className, strings[8],
