@@ -127,33 +127,33 @@ class PKCS5DerivedKey implements SecretKey {
     return null;
   }
 
-  public PKCS5DerivedKey(PKCS5DerivedKeySpec deviceDerivedKeySpec) throws InvalidKeySpecException {
+  public PKCS5DerivedKey(PKCS5DerivedKeySpec keySpec) throws InvalidKeySpecException {
     if (debug != null)
-      debug.entry(16384L, className, strings[13], deviceDerivedKeySpec);
+      debug.entry(16384L, className, strings[13], keySpec);
 
-    char[] ppwd = deviceDerivedKeySpec.getPassword();
+    char[] password = keySpec.getPassword();
 
     // only printable 7-bit characters are accepted
-    for (int i = 0; i < ppwd.length; i++) {
-      if (ppwd[i] < 0x20 || ppwd[i] > 0x7e) {
+    for (int i = 0; i < password.length; i++) {
+      if (password[i] < 0x20 || password[i] > 0x7e) {
           if (debug != null)
             debug.text(16384L, className, strings[13], strings[12]);
         throw new InvalidKeySpecException(strings[12]);
       }
     }
 
-    pwd = new byte[ppwd.length];
-    for (int i = 0; i < ppwd.length;i++)
-      pwd[i] = (byte) (ppwd[i] & 0x7F);
+    pwd = new byte[password.length];
+    for (int i = 0; i < password.length;i++)
+      pwd[i] = (byte) (password[i] & 0x7F);
    
     // zero out the password
-    Arrays.fill(ppwd, ' ');
+    Arrays.fill(password, ' ');
 
-    salt = deviceDerivedKeySpec.getSalt();
+    salt = keySpec.getSalt();
 
-    iterationCount = deviceDerivedKeySpec.getIterationCount();
-    keyLength = deviceDerivedKeySpec.getKeyLength();
-    encryptionFunction = deviceDerivedKeySpec.getEncryptionFunction();
+    iterationCount = keySpec.getIterationCount();
+    keyLength = keySpec.getKeyLength();
+    encryptionFunction = keySpec.getEncryptionFunction();
     algorithm = null;
 
     // derive with a digest only for the supported encryption functions
