@@ -105,18 +105,18 @@ extends AlgorithmParametersSpi
 
         try
         {   
-            DerValue derValues = new DerValue(bits);
+            DerValue derValue = new DerValue(bits);
             
-            if (derValues.getTag() != DerValue.tag_Sequence)
+            if (derValue.getTag() != DerValue.tag_Sequence)
                 throw new IOException(
                     strings[3]);
             
-            derValues.getData().reset();
+            derValue.getData().reset();
 			
-            salt = derValues.getData().getOctetString();
-            iterationCount = derValues.getData().getInteger().intValue();
+            salt = derValue.getData().getOctetString();
+            iterationCount = derValue.getData().getInteger().intValue();
 			
-            if (derValues.getData().available() != 0)
+            if (derValue.getData().available() != 0)
             {
                 if (debug != null) debug.text(
                     16384L,
