@@ -107,11 +107,11 @@ class PKCS5Key implements SecretKey {
   public int hashCode() {
     if (debug != null) debug.entry(16384L, className, strings[4]);
     // weighted sum of the key bytes, mixed with the algorithm name
-    int r = 0;
-    for (int i = 1; i < key.length; r += key[i] * i, i++);
-    r = r ^ getAlgorithm().toLowerCase().hashCode();
-    if (debug != null) debug.exit(16384L, className, strings[4], r);
-    return r;
+    int hash = 0;
+    for (int i = 1; i < key.length; hash += key[i] * i, i++);
+    hash = hash ^ getAlgorithm().toLowerCase().hashCode();
+    if (debug != null) debug.exit(16384L, className, strings[4], hash);
+    return hash;
   }
 
   @Override
@@ -122,10 +122,10 @@ class PKCS5Key implements SecretKey {
     SecretKey sk = (SecretKey) obj;
     if (sk.getAlgorithm().equalsIgnoreCase(algorithm) == false) { if (debug != null) debug.exit(16384L, className, strings[12], false); return false; }
     byte[] skKeyBytes = sk.getEncoded();
-    boolean r = Arrays.equals(this.getEncoded(), skKeyBytes);
+    boolean equal = Arrays.equals(this.getEncoded(), skKeyBytes);
     if (skKeyBytes != null) Arrays.fill(skKeyBytes, (byte) 0);
-    if (debug != null) debug.exit(16384L, className, strings[10], r);
-    return r;
+    if (debug != null) debug.exit(16384L, className, strings[10], equal);
+    return equal;
   }
 
   // Decoding of the obfuscated string constants.
