@@ -16,6 +16,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -177,7 +178,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
       Object[] inputs = { new Integer(opmode), key, random };
       debug.entry(16384L, debugClassName, messages[0], inputs);
     }
-    if ((opmode == 2) || (opmode == 4)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       if (debug != null) {
         debug.text(16384L, debugClassName, messages[0], 
           messages[5]);
@@ -206,7 +207,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
     }
 
     // Decryption and unwrapping need the salt and iteration count from the parameters
-    if (((opmode == 2) || (opmode == 4)) && 
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && 
       (params == null)) {
       if (debug != null) {
         debug.text(16384L, debugClassName, messages[0], 
@@ -446,15 +447,15 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
       throw new InvalidKeyException();
     }
     switch (wrappedKeyType) {
-    case 1:
+    case Cipher.PUBLIC_KEY:
       unwrappedKey = ConstructKeys.toPublicKey(clear, 
         wrappedKeyAlgorithm);
       break;
-    case 2:
+    case Cipher.PRIVATE_KEY:
       unwrappedKey = ConstructKeys.toPrivateKey(clear, 
         wrappedKeyAlgorithm);
       break;
-    case 3:
+    case Cipher.SECRET_KEY:
       unwrappedKey = ConstructKeys.toSecretKey(clear, 
         wrappedKeyAlgorithm);
     }

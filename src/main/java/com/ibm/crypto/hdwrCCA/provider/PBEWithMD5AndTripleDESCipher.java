@@ -16,6 +16,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -188,7 +189,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
       debug.entry(16384L, debugSource, messages[14], args);
     }
 
-    if ((opmode == 2) || (opmode == 4)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       if (debug != null) debug.text(16384L, debugSource, messages[14], messages[18]);
 
       throw new InvalidKeyException(messages[18]);
@@ -215,7 +216,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
       debug.entry(16384L, debugSource, messages[14], args);
     }
 
-    if (((opmode == 2) || (opmode == 4)) && (param == null)) {
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (param == null)) {
       if (debug != null) debug.text(16384L, debugSource, messages[14], messages[18]);
 
       throw new InvalidAlgorithmParameterException(messages[18]);
@@ -472,13 +473,13 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
 
     switch (type)
     {
-    case 1:
+    case Cipher.PUBLIC_KEY:
       result = ConstructKeys.toPublicKey(encoded, algorithm);
       break;
-    case 2:
+    case Cipher.PRIVATE_KEY:
       result = ConstructKeys.toPrivateKey(encoded, algorithm);
       break;
-    case 3:
+    case Cipher.SECRET_KEY:
       result = ConstructKeys.toSecretKey(encoded, algorithm);
     }
 
