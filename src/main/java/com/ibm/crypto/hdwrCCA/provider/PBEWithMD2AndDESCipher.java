@@ -304,7 +304,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
 
     if (params != null) {
       try {
-        spec = (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+        spec = params.getParameterSpec(PBEParameterSpec.class);
       }
       catch (InvalidParameterSpecException e) {
         if (debug != null) {

@@ -216,7 +216,7 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi {
         }
 
         try{
-           params.init( (AlgorithmParameterSpec) spec);
+           params.init( spec);
         }
         catch(InvalidParameterSpecException e) {
             if (debug != null) {

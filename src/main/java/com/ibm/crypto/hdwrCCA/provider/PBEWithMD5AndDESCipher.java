@@ -443,7 +443,7 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
         {
             try 
             {
-                pbeSpec = (PBEParameterSpec)params.getParameterSpec
+                pbeSpec = params.getParameterSpec
                 (PBEParameterSpec.class);
             } 
             catch (InvalidParameterSpecException ipse) 

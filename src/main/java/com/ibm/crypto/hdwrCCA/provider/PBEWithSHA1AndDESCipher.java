@@ -257,7 +257,7 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
 
 		if (params != null) {
 			try {
-				ps = (PBEParameterSpec) params.getParameterSpec(PBEParameterSpec.class);
+				ps = params.getParameterSpec(PBEParameterSpec.class);
 			} catch (InvalidParameterSpecException e) {
 				if (debug != null)
 					debug.exception(16384L, debugSource, messages[0], e);
@@ -265,7 +265,7 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
 			}
 		}
 
-		engineInit(opmode, key, (AlgorithmParameterSpec) ps, random);
+		engineInit(opmode, key, ps, random);
 		if (debug != null)
 			debug.exit(16384L, debugSource, messages[0]);
 	}

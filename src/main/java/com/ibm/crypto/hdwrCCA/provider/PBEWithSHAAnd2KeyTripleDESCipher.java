@@ -578,7 +578,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 		{
 			try
 			{
-				paramSpec = (PBEParameterSpec)
+				paramSpec =
 					parameters.getParameterSpec(
 						javax.crypto.spec.PBEParameterSpec.class);
 			}
