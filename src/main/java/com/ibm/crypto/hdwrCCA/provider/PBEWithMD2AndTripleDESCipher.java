@@ -343,7 +343,6 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi {
                 }
                 byte[] keyBytes = null;
                 IvParameterSpec ivSpec = null;
-                byte[] key2=null;
                 for(int i=0; i<2; i++) {
                     byte[] tkey = new byte[ salt.length/2 ];
                     System.arraycopy(salt, i*(salt.length/2), tkey, 0, tkey.length);

@@ -323,7 +323,6 @@ protected void engineInit(int opmode, java.security.Key key,
             }
             byte[] keyBytes = null;;
             javax.crypto.spec.IvParameterSpec ivPs = null;
-            byte[] tmp = null;
             for(i=0;i < 2;i++)
             {
                byte[] digest = new byte[salt.length/2];

@@ -116,8 +116,7 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 				strings[7],
 				mode);
 		}
-		String cbc = strings[6];
-		if (mode != null && !mode.equalsIgnoreCase(cbc))
+		if (mode != null && !mode.equalsIgnoreCase(strings[6]))
 		{
 			if (debug != null)
 			{
