@@ -297,7 +297,7 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi {
                     throw new InvalidKeyException(messages[19]);
                 }
 
-                byte[] pkey = key.getEncoded();
+                byte[] password = key.getEncoded();
                 if (paramSpec == null) {
                     salt = new byte[ 8 ];
                     random.nextBytes(salt);
@@ -350,7 +350,7 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi {
                 // iterate the digest over the salt half and the password
                     for(int j=0; j<iterations; j++) {
                         md2.update( tkey );
-                        md2.update( pkey );
+                        md2.update( password );
                         tkey = md2.digest();
                     }
                     if(i==0) {
@@ -362,10 +362,10 @@ final public class PBEWithMD2AndTripleDESCipher extends CipherSpi {
                         ivSpec = new IvParameterSpec(tkey, tkey.length/2, tkey.length/2);
                     }
                 }
-                Arrays.fill(pkey,(byte)0);
+                Arrays.fill(password,(byte)0);
 
-                DESedeKey key1 = new DESedeKey (keyBytes);
-                cipher.engineInit (opmode, key1, ivSpec, random);
+                DESedeKey desedeKey = new DESedeKey (keyBytes);
+                cipher.engineInit (opmode, desedeKey, ivSpec, random);
             }
             catch(NoSuchAlgorithmException e) {
                 if (debug != null) {

@@ -274,29 +274,29 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi
       }
 
       // Each salt half is hashed with the password; the results give the key and the IV
-      byte[] HParm = null;
+      byte[] keyBytes = null;
       IvParameterSpec ivSpec = null;
       for (i = 0; i < 2; ++i) {
-        byte[] S = new byte[this.salt.length / 2];
-        System.arraycopy(this.salt, i * (this.salt.length / 2), S, 0, S.length);
+        byte[] hash = new byte[this.salt.length / 2];
+        System.arraycopy(this.salt, i * (this.salt.length / 2), hash, 0, hash.length);
         for (int j = 0; j < this.iterationCount; ++j) {
-          digest.update(S);
+          digest.update(hash);
           digest.update(password);
-          S = digest.digest();
+          hash = digest.digest();
         }
         if (i == 0) {
-          HParm = new byte[24];
-          System.arraycopy(S, 0, HParm, 0, S.length);
+          keyBytes = new byte[24];
+          System.arraycopy(hash, 0, keyBytes, 0, hash.length);
         }
         else {
-          System.arraycopy(S, 0, HParm, S.length, S.length / 2);
-          ivSpec = new IvParameterSpec(S, S.length / 2, S.length / 2);
+          System.arraycopy(hash, 0, keyBytes, hash.length, hash.length / 2);
+          ivSpec = new IvParameterSpec(hash, hash.length / 2, hash.length / 2);
         }
       }
 
       Arrays.fill(password, (byte)0);
 
-      Key desKey = new DESedeKey(HParm);
+      Key desKey = new DESedeKey(keyBytes);
 
       this.cipher.engineInit(opmode, desKey, ivSpec, random);
     }

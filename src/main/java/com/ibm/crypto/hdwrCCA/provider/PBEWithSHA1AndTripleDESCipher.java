@@ -277,7 +277,7 @@ protected void engineInit(int opmode, java.security.Key key,
                              messages[26]);
                throw new InvalidKeyException(messages[26]);
             }
-            byte[] keyArry = key.getEncoded();
+            byte[] password = key.getEncoded();
             if(aps == null)
             {
                salt = new byte[8];
@@ -331,7 +331,7 @@ protected void engineInit(int opmode, java.security.Key key,
                for(int j=0;j < iterationCount; j++)
                {
                   digester.update(digest);
-                  digester.update(keyArry);
+                  digester.update(password);
                   digest = digester.digest();
 
                }
@@ -346,7 +346,7 @@ protected void engineInit(int opmode, java.security.Key key,
                   ivPs = new javax.crypto.spec.IvParameterSpec(digest, 8, 8);
                }
             }
-            java.util.Arrays.fill(keyArry, (byte) 0);
+            java.util.Arrays.fill(password, (byte) 0);
             DESedeKey dKey = new DESedeKey(keyBytes);
             cipher.engineInit(opmode, dKey, ivPs, random);
          }
