@@ -491,11 +491,11 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 				throw new InvalidAlgorithmParameterException(
 					strings[22]);
 			}
-			char[] passLong = new char[keyEnc.length];
+			char[] password = new char[keyEnc.length];
 			byte[] out;
-			final char OFFEND_7BIT_ASCII = 0x7F;
-			for (int i = 0; i < passLong.length; i++)
-				passLong[i] = (char)(keyEnc[i] & OFFEND_7BIT_ASCII);
+			final char ASCII_7BIT_MASK = 0x7F;
+			for (int i = 0; i < password.length; i++)
+				password[i] = (char)(keyEnc[i] & ASCII_7BIT_MASK);
 			Arrays.fill(keyEnc, (byte)0);
 			final String SHA_ALGOR = strings[21];
 			// Derive the key bits and the IV in two parts
@@ -504,13 +504,13 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 			out = Pkcs12KeyDerivation.deriveKey(
 				DES_KEY_PART_ID,
 				SHA_ALGOR,
-				passLong,
+				password,
 				this.salt, iterationCount, DES3_KEY_SIZE);
 
 			// create a triple DES key from the derived bits
 			byte[] desKey = new byte[24];
-			System.arraycopy(out, 0, desKey, 0, 16);
-			System.arraycopy(out, 0, desKey, 16, 8);
+			System.arraycopy(out, 0, desKey, 0, DES3_KEY_SIZE);
+			System.arraycopy(out, 0, desKey, DES3_KEY_SIZE, 8);
 			Key secretKey = new DESedeKey(desKey);
 
 
@@ -519,11 +519,11 @@ public final class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi
 			out = Pkcs12KeyDerivation.deriveKey(
 				DES_IV_PART_ID,
 				SHA_ALGOR,
-				passLong,
+				password,
 				salt, iterationCount,
 				DES_IV_SIZE);
 
-			Arrays.fill(passLong, ' ');
+			Arrays.fill(password, ' ');
 
 			IvParameterSpec iv = new IvParameterSpec(out, 0, DES_IV_SIZE);
 

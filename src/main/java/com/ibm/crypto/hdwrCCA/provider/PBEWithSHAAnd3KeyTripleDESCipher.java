@@ -370,7 +370,7 @@ protected void engineInit(int opmode,
             }
         }
 
-        String encAlg = messages[23];
+        String digestAlg = messages[23];
         char[] passwd = new char[encodedKey.length];
 
         for (int i = 0; i < passwd.length; i++) {
@@ -379,18 +379,18 @@ protected void engineInit(int opmode,
 
         Arrays.fill(encodedKey, (byte)0);
 
-        byte[] keyBytes = Pkcs12KeyDerivation.deriveKey((byte)1, encAlg, passwd,
+        byte[] keyBytes = Pkcs12KeyDerivation.deriveKey((byte)1, digestAlg, passwd,
                                      salt, iterationCount, 24);
 
-        Key decrypted = new DESedeKey(keyBytes);
+        Key desKey = new DESedeKey(keyBytes);
 
-        keyBytes = Pkcs12KeyDerivation.deriveKey((byte)2, encAlg, passwd,
+        keyBytes = Pkcs12KeyDerivation.deriveKey((byte)2, digestAlg, passwd,
                                      salt, iterationCount, 8);
 
         Arrays.fill(passwd, ' ');
 
-        IvParameterSpec parms = new IvParameterSpec(keyBytes, 0, 8); 
-        cipher.engineInit(opmode, decrypted, parms, random);
+        IvParameterSpec ivSpec = new IvParameterSpec(keyBytes, 0, 8); 
+        cipher.engineInit(opmode, desKey, ivSpec, random);
 
         } catch (NoSuchAlgorithmException e) {
             if (debug != null)
