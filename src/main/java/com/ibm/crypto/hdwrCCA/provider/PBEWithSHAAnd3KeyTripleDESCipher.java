@@ -379,12 +379,12 @@ protected void engineInit(int opmode,
 
         Arrays.fill(encodedKey, (byte)0);
 
-        byte[] keyBytes = Pkcs12KeyDerivation.deriveKey((byte)1, digestAlg, passwd,
+        byte[] keyBytes = Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.keyId, digestAlg, passwd,
                                      salt, iterationCount, 24);
 
         Key desKey = new DESedeKey(keyBytes);
 
-        keyBytes = Pkcs12KeyDerivation.deriveKey((byte)2, digestAlg, passwd,
+        keyBytes = Pkcs12KeyDerivation.deriveKey(Pkcs12KeyDerivation.ivId, digestAlg, passwd,
                                      salt, iterationCount, 8);
 
         Arrays.fill(passwd, ' ');
