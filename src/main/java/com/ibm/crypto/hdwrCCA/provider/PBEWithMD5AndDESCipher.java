@@ -160,9 +160,9 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
     protected int engineGetBlockSize()
     {
         if (debug != null) { debug.entry(16384L, debugClassName, strings[29]); }
-        int i = cipher.engineGetBlockSize();
-        if (debug != null) { debug.exit(16384L, debugClassName, strings[29], i); }
-        return i;
+        int blockSize = cipher.engineGetBlockSize();
+        if (debug != null) { debug.exit(16384L, debugClassName, strings[29], blockSize); }
+        return blockSize;
     }
 
     /**
@@ -177,9 +177,9 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
     protected int engineGetOutputSize(int inputLen)
     {
         if (debug != null) { debug.entry(16384L, debugClassName, strings[3], new Integer(inputLen)); }
-        int i = cipher.engineGetOutputSize(inputLen);
-        if (debug != null) { debug.exit(16384L, debugClassName, strings[3], i); }
-        return i;
+        int outputSize = cipher.engineGetOutputSize(inputLen);
+        if (debug != null) { debug.exit(16384L, debugClassName, strings[3], outputSize); }
+        return outputSize;
     }
 
     /**
@@ -191,9 +191,9 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
     protected byte[] engineGetIV()
     {
         if (debug != null) { debug.entry(16384L, debugClassName, strings[28]); }
-        byte[] b = cipher.engineGetIV();
-        if (debug != null) { debug.exit(16384L, debugClassName, strings[28], b); }
-        return b;
+        byte[] iv = cipher.engineGetIV();
+        if (debug != null) { debug.exit(16384L, debugClassName, strings[28], iv); }
+        return iv;
     }
 
     /** 
@@ -215,15 +215,15 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
         PBEParameterSpec pbeSpec = new PBEParameterSpec(this.salt, this.iterationCount);
         // use the preferred provider, falling back if it is not installed
 
-        String pn = strings[16];
+        String providerName = strings[16];
         if (Security.getProvider(strings[16]) == null)
         {
-            pn = strings[20];
+            providerName = strings[20];
         }
 
         try 
         {
-            algParams = AlgorithmParameters.getInstance(strings[17], pn);
+            algParams = AlgorithmParameters.getInstance(strings[17], providerName);
         } 
         catch (NoSuchAlgorithmException nsae)
         {
@@ -387,12 +387,12 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
             java.util.Arrays.fill(passAndSalt, (byte)0x00);
 
             // first 8 bytes are used as key
-            DESKey k = new DESKey(result);
+            DESKey desKey = new DESKey(result);
 
             // next 8 bytes are used as iv
             IvParameterSpec iv = new IvParameterSpec(result, 8, 8);
 
-            cipher.engineInit(opmode, k, iv, random);
+            cipher.engineInit(opmode, desKey, iv, random);
         } 
         catch (NoSuchAlgorithmException nsae) 
         {
@@ -482,9 +482,9 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
             Object[] params = {input, new Integer (inputOffset), new Integer (inputLen)};
             debug.entry(16384L, debugClassName, strings[12], params);
         }
-        byte[] b = cipher.engineUpdate(input, inputOffset, inputLen);
-        if (debug != null) { debug.exit(16384L, debugClassName, strings[12], b); }
-        return b;
+        byte[] output = cipher.engineUpdate(input, inputOffset, inputLen);
+        if (debug != null) { debug.exit(16384L, debugClassName, strings[12], output); }
+        return output;
     }
 
     /**
@@ -523,9 +523,9 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
             Object[] params = {input, new Integer (inputOffset), new Integer (inputLen), output, new Integer (outputOffset)};
             debug.entry(16384L, debugClassName, strings[12], params);
         }
-        int i = cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
-        if (debug != null) { debug.exit(16384L, debugClassName, strings[12], i); }
-        return i;
+        int outputLen = cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
+        if (debug != null) { debug.exit(16384L, debugClassName, strings[12], outputLen); }
+        return outputLen;
     }
 
     /**
@@ -575,9 +575,9 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
             Object[] params = {input, new Integer (inputOffset), new Integer (inputLen)};
             debug.entry(16384L, debugClassName, strings[13], params);
         }
-        byte[] b = cipher.engineDoFinal(input, inputOffset, inputLen);
-        if (debug != null) { debug.exit(16384L, debugClassName, strings[13], b); }
-        return b;
+        byte[] output = cipher.engineDoFinal(input, inputOffset, inputLen);
+        if (debug != null) { debug.exit(16384L, debugClassName, strings[13], output); }
+        return output;
     }
 
     /**
@@ -638,9 +638,9 @@ public final class PBEWithMD5AndDESCipher extends CipherSpi
             Object[] params = {input, new Integer (inputOffset), new Integer (inputLen), output, new Integer (outputOffset)};
             debug.entry(16384L, debugClassName, strings[13], params);
         }
-        int i = cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
-        if (debug != null) { debug.exit(16384L, debugClassName, strings[13], i); }
-        return i;
+        int outputLen = cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
+        if (debug != null) { debug.exit(16384L, debugClassName, strings[13], outputLen); }
+        return outputLen;
     }
 
     /**
