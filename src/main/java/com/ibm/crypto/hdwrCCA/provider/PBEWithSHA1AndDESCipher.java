@@ -230,9 +230,9 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
 			}
 			Arrays.fill(combined, (byte) 0);
 
-			DESKey dcKey = new DESKey(output);
+			DESKey desKey = new DESKey(output);
 			IvParameterSpec ivParms = new IvParameterSpec(output, 8, 8);
-			cipher.engineInit(opmode, dcKey, ivParms, random);
+			cipher.engineInit(opmode, desKey, ivParms, random);
 		} catch  (NoSuchAlgorithmException e) {
 			if (debug != null)
 				debug.exception(16384L, debugSource, messages[0], e);
@@ -364,9 +364,9 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
 				new Integer(wrappedKeyType) };
 			debug.entry(16384L, debugSource, messages[12], parms);
 		}
-		byte[] key = null;
+		byte[] encodedKey = null;
 		try {
-			key = engineDoFinal(wrappedKey, 0, wrappedKey.length);
+			encodedKey = engineDoFinal(wrappedKey, 0, wrappedKey.length);
 		} catch (BadPaddingException e) {
 			if (debug != null)
 				debug.exception(16384L, debugSource, messages[12], e);
@@ -378,13 +378,13 @@ final public class PBEWithSHA1AndDESCipher extends CipherSpi
 		}
 		switch (wrappedKeyType) {
 		  case Cipher.PRIVATE_KEY:
-			result = ConstructKeys.toPrivateKey(key, wrappedKeyAlgorithm);
+			result = ConstructKeys.toPrivateKey(encodedKey, wrappedKeyAlgorithm);
 			break;
 		  case Cipher.PUBLIC_KEY:
-			result = ConstructKeys.toPublicKey(key, wrappedKeyAlgorithm);
+			result = ConstructKeys.toPublicKey(encodedKey, wrappedKeyAlgorithm);
 			break;
 		  case Cipher.SECRET_KEY:
-			result = ConstructKeys.toSecretKey(key, wrappedKeyAlgorithm);
+			result = ConstructKeys.toSecretKey(encodedKey, wrappedKeyAlgorithm);
 			break;
 		}
 		if (debug != null)
