@@ -213,21 +213,20 @@ extends CipherSpi implements DESConstants
 			return;
 		} else if (upperMode.equals(messages[51])) {
         	this.mode = MODE_CBC;
-        	CfbCipher2 cipher2 = new CfbCipher2();
-        	cipher2.setCipher(state);
-        	cipher = cipher2;
+        	CfbCipher2 cbcCipher = new CfbCipher2();
+        	cbcCipher.setCipher(state);
+        	cipher = cbcCipher;
         } else if (upperMode.startsWith(messages[50])) {
         	this.mode = MODE_CFB;
             CipherFeedback feedback = null;
             
         	if (mode.length() > 3) {
 				try {
-					Integer k = null;
-                    k = Integer.valueOf(mode.substring(3));
-					int px = k.intValue();
-					if ((k == null) ||
-					((px % 8) != 0) ||
-                    ((blockSize = (px/8)) > 8)) {
+                    Integer parsedBits = Integer.valueOf(mode.substring(3));
+					int segmentBits = parsedBits.intValue();
+					if ((parsedBits == null) ||
+					((segmentBits % 8) != 0) ||
+                    ((blockSize = (segmentBits/8)) > 8)) {
                 		if (debug != null)
                 		debug.text(16384L, debugComponent,
                                    messages[53], messages[48] + mode);
@@ -253,12 +252,11 @@ extends CipherSpi implements DESConstants
            
            if (mode.length() > 3) {
            try {
-           	Integer k = null;
-				k = Integer.valueOf(mode.substring(3));
-					int px = k.intValue();
-					if ((k == null) ||
-					((px % 8) != 0) ||
-                    ((blockSize = (px/8)) > 8))
+				Integer parsedBits = Integer.valueOf(mode.substring(3));
+					int segmentBits = parsedBits.intValue();
+					if ((parsedBits == null) ||
+					((segmentBits % 8) != 0) ||
+                    ((blockSize = (segmentBits/8)) > 8))
                 	throw new NoSuchAlgorithmException(
                                    messages[48] + mode);
              } catch (NumberFormatException e) {
@@ -498,9 +496,9 @@ extends CipherSpi implements DESConstants
         	debug.exception(16384L, debugComponent, messages[4], e);
 			}
 			if (this.mode == MODE_CBC) {
-			String tmpKHW = System.getProperty(messages[22]);	
-			if (tmpKHW != null) 
-				hwThreshold = (new Integer(tmpKHW)).intValue();	
+			String thresholdProperty = System.getProperty(messages[22]);	
+			if (thresholdProperty != null) 
+				hwThreshold = (new Integer(thresholdProperty)).intValue();	
 			if (hwThreshold >= 0) {
 				hwKeyData = null;
 				hwUtils = null;
@@ -517,9 +515,9 @@ extends CipherSpi implements DESConstants
 		cipher.init(key);
 		state.initSubKeys(!decrypting);
 		if (this.mode == MODE_CBC) {
-		String tmpKHW = System.getProperty(messages[22]);	
-			if (tmpKHW != null) 
-				hwThreshold = (new Integer(tmpKHW)).intValue();	
+		String thresholdProperty = System.getProperty(messages[22]);	
+			if (thresholdProperty != null) 
+				hwThreshold = (new Integer(thresholdProperty)).intValue();	
 			if (hwThreshold >= 0) {
 				hwKeyData = null;
 				hwUtils = null;
@@ -609,9 +607,9 @@ extends CipherSpi implements DESConstants
 		}
 		
 		if (this.mode == MODE_CBC) {
-		String tmpKHW = System.getProperty(messages[22]);	
-			if (tmpKHW != null) 
-				hwThreshold = (new Integer(tmpKHW)).intValue();	
+		String thresholdProperty = System.getProperty(messages[22]);	
+			if (thresholdProperty != null) 
+				hwThreshold = (new Integer(thresholdProperty)).intValue();	
 			if (hwThreshold >= 0) {
 				hwKeyData = null;
 				hwUtils = null;
@@ -725,25 +723,25 @@ extends CipherSpi implements DESConstants
 		                                  	  outputBuffer, new Integer(outputOffset)};
 		debug.entry(16384L, debugComponent, messages[60], argArray);
 		}
-   		int outputOffsetVar = inputLength + bufferedLength;
+   		int outputLength = inputLength + bufferedLength;
 		int leftoverLength = 0;
     	// If padding, we consider the last 8 bytes ahead of time,
     	// as we check for padding.
-    	if ((padding != null) && decrypting) outputOffsetVar -= 8;
+    	if ((padding != null) && decrypting) outputLength -= 8;
     	
-    	if (outputOffsetVar < 0) outputOffsetVar = 0;
+    	if (outputLength < 0) outputLength = 0;
 
-    	leftoverLength = outputOffsetVar % blockSize; 
-        outputOffsetVar = outputOffsetVar - leftoverLength;
+    	leftoverLength = outputLength % blockSize; 
+        outputLength = outputLength - leftoverLength;
     	if (outputBuffer == null || 
-		(outputBuffer.length - outputOffset < outputOffsetVar)) {
+		(outputBuffer.length - outputOffset < outputLength)) {
    		   	if (debug != null)
         	debug.text(16384L,
                 debugComponent, messages[60],
-                messages[62] + outputOffsetVar + messages[61]);
+                messages[62] + outputLength + messages[61]);
                
             throw new ShortBufferException(messages[62] +
-            						   outputOffsetVar + messages[61]);
+            						   outputLength + messages[61]);
         }
         // Here's the streaming code: all output is produced on an
         // even-block basis.
@@ -757,13 +755,13 @@ extends CipherSpi implements DESConstants
 		}
 		}	
 
-		if (outputOffsetVar > 0) {	
-			byte[] tmpInput = new byte[outputOffsetVar];
-			int bytesToUse = outputOffsetVar - bufferedLength;
+		if (outputLength > 0) {	
+			byte[] tmpInput = new byte[outputLength];
+			int bytesToUse = outputLength - bufferedLength;
 			int bytesFromBuffer = bufferedLength;
 			if (bytesToUse < 0) {
 				bytesToUse = 0;
-				bytesFromBuffer = outputOffsetVar;
+				bytesFromBuffer = outputLength;
 			}
 
 			if (bufferedLength != 0) System.arraycopy (buffer, 0, tmpInput, 0, bytesFromBuffer);
@@ -772,14 +770,14 @@ extends CipherSpi implements DESConstants
 			try {
 				if (hwState == 2 ) {
 				if (decrypting) 
-					hwUtils.decryptBlocks(tmpInput, 0, outputOffsetVar,
+					hwUtils.decryptBlocks(tmpInput, 0, outputLength,
 				outputBuffer, outputOffset, hwKeyData);
-				else  hwUtils.encryptBlocks(tmpInput, 0, outputOffsetVar,
+				else  hwUtils.encryptBlocks(tmpInput, 0, outputLength,
 				outputBuffer, outputOffset, hwKeyData); 
 				} else {
 				if (decrypting)
-					cipher.decrypt(tmpInput, 0, outputOffsetVar, outputBuffer, outputOffset);
-				else cipher.encrypt(tmpInput, 0, outputOffsetVar, outputBuffer, outputOffset);
+					cipher.decrypt(tmpInput, 0, outputLength, outputBuffer, outputOffset);
+				else cipher.encrypt(tmpInput, 0, outputLength, outputBuffer, outputOffset);
 				}
 
 			} catch (IllegalBlockSizeException e) {
@@ -789,17 +787,17 @@ extends CipherSpi implements DESConstants
 			}
 			
     		if (blockSize != 8) {
-		    if (outputOffsetVar < pendingBytes) {
-			pendingBytes -= outputOffsetVar;
+		    if (outputLength < pendingBytes) {
+			pendingBytes -= outputLength;
 		    }
 		    else {
 			pendingBytes = 8 -
-				((outputOffsetVar-pendingBytes) % 8);
+				((outputLength-pendingBytes) % 8);
     		}
 			}
     		inputLength -= bytesToUse;
 			inputOffset += bytesToUse;
-			outputOffset += outputOffsetVar;
+			outputOffset += outputLength;
 			bufferedLength -= bytesFromBuffer;
 		// If we are left with some bytes in the buffer, we shift
 			if (bufferedLength > 0){ 
@@ -814,8 +812,8 @@ extends CipherSpi implements DESConstants
 
 		if (debug != null)
         debug.exit(16384L, debugComponent, messages[60],
-                   outputOffsetVar < 0 ? 0 : outputOffsetVar);
-		return outputOffsetVar < 0 ? 0 : outputOffsetVar;
+                   outputLength < 0 ? 0 : outputLength);
+		return outputLength < 0 ? 0 : outputLength;
    	}
 
     /**
@@ -997,8 +995,8 @@ extends CipherSpi implements DESConstants
 		}
 	}
     	if (decrypting && padding != null) {
-		int newRL = 0;
-            	if ((newRL = padding.unpad(decipherBuffer, 0, finalResultLength)) < 0) {
+		int unpaddedLength = 0;
+            	if ((unpaddedLength = padding.unpad(decipherBuffer, 0, finalResultLength)) < 0) {
         		if (debug != null) 
         		debug.text(16384L, 
                    debugComponent, messages[9],
@@ -1007,7 +1005,7 @@ extends CipherSpi implements DESConstants
                 	throw new BadPaddingException(messages[8]);
 		}
 
-        	finalResultLength = newRL;
+        	finalResultLength = unpaddedLength;
         	if (outputBuffer.length - outputOffset < finalResultLength) {
         	if (debug != null)
             debug.text(16384L, 
