@@ -272,8 +272,7 @@ extends CipherSpi implements DESConstants
             cipher = feedback;
         } else if (upperMode.equals(messages[46])) {
         	this.mode = MODE_CTR;
-           CfbCipher feedback = null;
-			feedback = new CfbCipher();
+           CfbCipher feedback = new CfbCipher();
             
             feedback.setCipher(state);
             cipher = feedback;
@@ -417,7 +416,6 @@ extends CipherSpi implements DESConstants
     	} else {
         // otherwise, set 'em up
         IvParameterSpec spec = new IvParameterSpec(engineGetIV());
-		params = null;
 
         // now create them.
     	String providerName;    
