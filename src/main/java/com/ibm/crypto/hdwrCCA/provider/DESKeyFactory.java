@@ -38,9 +38,9 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
         {
             if(keySpec instanceof SecretKeySpec)
             {
-                byte temp[] = ((SecretKeySpec)keySpec).getEncoded();
-                DESKeySpec keySpec2 = new DESKeySpec(temp);
-                retValue = new DESKey(keySpec2.getKey());
+                byte encodedKey[] = ((SecretKeySpec)keySpec).getEncoded();
+                DESKeySpec desKeySpec = new DESKeySpec(encodedKey);
+                retValue = new DESKey(desKeySpec.getKey());
             } else
             {
                 DESKeySpec desKeySpec = (DESKeySpec)keySpec;

@@ -81,13 +81,13 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
             }
         try
         {
-            byte temp[] = new byte[8];
+            byte keyBytes[] = new byte[8];
             do
             {
-                random.nextBytes(temp);
-                setOddParity(temp, 0);
-            } while(DESKeySpec.isWeak(temp, 0));
-            retValue = new DESKey(temp);
+                random.nextBytes(keyBytes);
+                setOddParity(keyBytes, 0);
+            } while(DESKeySpec.isWeak(keyBytes, 0));
+            retValue = new DESKey(keyBytes);
         }
         catch(InvalidKeyException ike)
         {

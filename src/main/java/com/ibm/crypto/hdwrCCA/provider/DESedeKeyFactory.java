@@ -62,14 +62,14 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
         }
      if (keySpec != null && (keySpec instanceof DESedeKeySpec ||
             keySpec instanceof SecretKeySpec)) {
-         SecretKey ky = null;
+         SecretKey secretKey = null;
          try {
              if (keySpec instanceof SecretKeySpec) {
                   final byte[] keyBytes = ((SecretKeySpec)keySpec).getEncoded();
-                  DESedeKeySpec deSpec = new DESedeKeySpec(keyBytes);
-                  ky = new DESedeKey(deSpec.getKey());
+                  DESedeKeySpec desedeKeySpec = new DESedeKeySpec(keyBytes);
+                  secretKey = new DESedeKey(desedeKeySpec.getKey());
               } else {	
-                  ky = new DESedeKey(((DESedeKeySpec)keySpec).getKey());
+                  secretKey = new DESedeKey(((DESedeKeySpec)keySpec).getKey());
               }
          } catch (InvalidKeyException e) {
             if (debug != null) {
@@ -84,9 +84,9 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
              debug.exit(
                 16384L,
                 className, strings[8],
-                ky);
+                secretKey);
          }
-         return ky;
+         return secretKey;
      } else {
          if (debug != null) {
              debug.text(
@@ -206,15 +206,15 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi {
             }
             return key;
          } else {
-	    SecretKey ky = engineGenerateSecret((DESedeKeySpec)
+	    SecretKey translatedKey = engineGenerateSecret((DESedeKeySpec)
 		                    engineGetKeySpec(key, DESedeKeySpec.class));
             if (debug != null) {
                 debug.exit(
                     16384L,
                     className, strings[13],
-                    ky);
+                    translatedKey);
             }
-            return ky;
+            return translatedKey;
          } 
       } catch (InvalidKeySpecException e) {
 	if (debug != null) {

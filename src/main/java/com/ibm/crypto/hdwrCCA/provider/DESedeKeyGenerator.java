@@ -125,8 +125,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
             }
         }
 
-        byte[] keyBytes = null;
-        keyBytes = new byte[24];
+        byte[] keyBytes = new byte[24];
 
         if (keySize == 168) {
             random.nextBytes(keyBytes);
@@ -136,13 +135,13 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         }
         else {
             // two-key triple DES: the third key is a copy of the first
-            byte oddKey[] = new byte[16];
-            random.nextBytes(oddKey);
-            DESKeyGenerator.setOddParity(oddKey, 0);
-            DESKeyGenerator.setOddParity(oddKey, 8);
-            System.arraycopy(oddKey, 0, keyBytes, 0, oddKey.length);
-            System.arraycopy(oddKey, 0, keyBytes, 16, 8);
-            java.util.Arrays.fill(oddKey, (byte) 0);
+            byte firstTwoKeys[] = new byte[16];
+            random.nextBytes(firstTwoKeys);
+            DESKeyGenerator.setOddParity(firstTwoKeys, 0);
+            DESKeyGenerator.setOddParity(firstTwoKeys, 8);
+            System.arraycopy(firstTwoKeys, 0, keyBytes, 0, firstTwoKeys.length);
+            System.arraycopy(firstTwoKeys, 0, keyBytes, 16, 8);
+            java.util.Arrays.fill(firstTwoKeys, (byte) 0);
         }
 
         DESedeKey desedeKey = null;
