@@ -66,7 +66,7 @@ public final class DESParameters extends AlgorithmParametersSpi {
             throw new InvalidParameterSpecException(
                   strings[0]);
         }
-        this.iv = (byte[])ivector.clone();
+        this.iv = ivector.clone();
 
         if (debug != null) {
             debug.exit(16384L,

@@ -107,7 +107,7 @@ class DESedeKey implements SecretKey {
             16384L,
             className, strings[15]);
     }
-    return (byte[])this.key.clone();
+    return this.key.clone();
   }
   /**
    * Returns the standard algorithm name for this key.
@@ -259,7 +259,7 @@ class DESedeKey implements SecretKey {
         }
 
         stream.defaultReadObject();
-        this.key = (byte[])this.key.clone();
+        this.key = this.key.clone();
 
         if (debug != null) {
               debug.exit(

@@ -60,7 +60,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
             throw new InvalidParameterSpecException(strings[0]);
         }
 
-        this.iv = (byte[]) iv.clone();
+        this.iv = iv.clone();
 
         if (debug != null) {
             debug.exit(16384L, debugSource, strings[2]);

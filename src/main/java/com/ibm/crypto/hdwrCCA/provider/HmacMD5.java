@@ -243,8 +243,8 @@ public final class HmacMD5 extends MacSpi implements Cloneable {
         try {
             myClone = (HmacMD5) super.clone();
             myClone.digest = (MessageDigest) digest.clone();
-            myClone.ipad = (byte[]) ipad.clone();
-            myClone.opad = (byte[]) opad.clone();
+            myClone.ipad = ipad.clone();
+            myClone.opad = opad.clone();
             myClone.ipadPending = this.ipadPending;
 
             return myClone;

@@ -241,8 +241,8 @@ public final class HmacSHA1 extends MacSpi implements Cloneable {
         try {
             myClone = (HmacSHA1) super.clone();
             myClone.digest = (MessageDigest) digest.clone();
-            myClone.ipad = (byte[]) ipad.clone();
-            myClone.opad = (byte[]) opad.clone();
+            myClone.ipad = ipad.clone();
+            myClone.opad = opad.clone();
             myClone.ipadPending = this.ipadPending;
 
             return myClone;

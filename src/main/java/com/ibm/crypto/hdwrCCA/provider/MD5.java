@@ -75,12 +75,12 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
     if (debug != null)
       debug.entry(8192L, debugSource, strings[8], md5);
  		
-    this.buffer = (byte[])md5.buffer.clone();		
+    this.buffer = md5.buffer.clone();		
     this.bufferLength = md5.bufferLength;		
     this.bufferRemaining = md5.bufferRemaining;
 
-    this.workArea = (byte[])md5.workArea.clone();		
-    this.resultBuffer = (byte[])md5.resultBuffer.clone();		
+    this.workArea = md5.workArea.clone();		
+    this.resultBuffer = md5.resultBuffer.clone();		
 		
     this.firstBlock = md5.firstBlock;		
     if (debug != null)
@@ -212,12 +212,12 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
       debug.entry(16384L, debugSource, strings[1]);
     try {
       md5 = (MD5)super.clone();
-      md5.buffer = (byte[])buffer.clone();		
+      md5.buffer = buffer.clone();		
       md5.bufferLength = bufferLength;		
       md5.bufferRemaining = bufferRemaining;
       
-      md5.workArea = (byte[])workArea.clone();		
-      md5.resultBuffer = (byte[])resultBuffer.clone();		
+      md5.workArea = workArea.clone();		
+      md5.resultBuffer = resultBuffer.clone();		
       
       if (debug != null)
 			  debug.exit(16384L, debugSource, strings[1], md5);	

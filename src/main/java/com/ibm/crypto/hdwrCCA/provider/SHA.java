@@ -65,11 +65,11 @@ public final class SHA extends MessageDigestSpi
     {
       debug.entry(8192L, className, encodedStrings[4], other);
     }
-    this.buffer = ((byte[])other.buffer.clone());
+    this.buffer = other.buffer.clone();
     this.bufferOffset = other.bufferOffset;
     this.bufferRemaining = other.bufferRemaining;
-    this.workBuffer = ((byte[])other.workBuffer.clone());
-    this.digestBuffer = ((byte[])other.digestBuffer.clone());
+    this.workBuffer = other.workBuffer.clone();
+    this.digestBuffer = other.digestBuffer.clone();
     this.first = other.first;
     if (debug != null)
     {
@@ -237,11 +237,11 @@ public final class SHA extends MessageDigestSpi
     try
     {
       copy = (SHA)super.clone();
-      copy.buffer = ((byte[])this.buffer.clone());
+      copy.buffer = this.buffer.clone();
       copy.bufferOffset = this.bufferOffset;
       copy.bufferRemaining = this.bufferRemaining;
-      copy.workBuffer = ((byte[])this.workBuffer.clone());
-      copy.digestBuffer = ((byte[])this.digestBuffer.clone());
+      copy.workBuffer = this.workBuffer.clone();
+      copy.digestBuffer = this.digestBuffer.clone();
       return copy;
     }
     catch (CloneNotSupportedException e)
