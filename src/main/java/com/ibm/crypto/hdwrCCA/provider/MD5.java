@@ -92,10 +92,10 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
       debug.entry(16384L, debugSource, strings[6]);
     this.buffer = new byte[BUFFER_SIZE];
     this.bufferLength = 0;
-    this.bufferRemaining = 65536;
+    this.bufferRemaining = BUFFER_SIZE;
 
     this.workArea = new byte[128];
-    this.resultBuffer = new byte[16];
+    this.resultBuffer = new byte[DIGEST_LENGTH];
 
     this.firstBlock = true;
     if (debug != null)
@@ -116,7 +116,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
 			debug.entry(16384L, debugSource, strings[10]);
       debug.exit(16384L, debugSource, strings[10], 16);
 		}
-		return 16;
+		return DIGEST_LENGTH;
   }
 
   protected synchronized void engineUpdate(byte b)
@@ -153,7 +153,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
 		  	hardwareDigest(buffer, 0, buffer.length, null);
 		  	processBytes += bufferRemaining;
 		  	bufferLength = 0;
-		  	bufferRemaining = 65536;
+		  	bufferRemaining = BUFFER_SIZE;
 			}
   	}
 		if (debug != null)
@@ -165,7 +165,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
     if (debug != null)
       debug.entry(16384L, debugSource, strings[0]);
 
-    byte[] b = new byte[16];
+    byte[] b = new byte[DIGEST_LENGTH];
     hardwareDigest(buffer, 0, bufferLength, b);
     init();
 		if (debug != null)
@@ -181,28 +181,28 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
       debug.entry(16384L, debugSource, strings[0], args);
     }
 
-    byte[] b = new byte[16];
+    byte[] b = new byte[DIGEST_LENGTH];
     hardwareDigest(buffer, 0, bufferLength, b);
 
-    if (len < 16) {
+    if (len < DIGEST_LENGTH) {
       if (debug != null)
         debug.text(16384L, debugSource, strings[0], strings[2]);
       throw new DigestException(strings[4]);
     } 
 
-    if (buf.length - offset < 16)
+    if (buf.length - offset < DIGEST_LENGTH)
     {
       if (debug != null)
         debug.text(16384L, debugSource, strings[0], strings[3]);
       throw new DigestException(strings[5]);
     }
 
-    System.arraycopy(b, 0, buf, offset, 16);
+    System.arraycopy(b, 0, buf, offset, DIGEST_LENGTH);
     init();
 
     if (debug != null)
       debug.exit(16384L, debugSource, strings[0], 16);
-    return 16;
+    return DIGEST_LENGTH;
   }
 
   public Object clone()
@@ -251,7 +251,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
     hikmNativeInteger textLength = new hikmNativeInteger(to-from);
     byte text[] = new byte[to-from];
     hikmNativeInteger chainingVectorLength = new hikmNativeInteger(128);
-    hikmNativeInteger hashLength = new hikmNativeInteger(16);
+    hikmNativeInteger hashLength = new hikmNativeInteger(DIGEST_LENGTH);
 
 		// Determine which rule is needed based on the type of request.
 		String ruleStr;

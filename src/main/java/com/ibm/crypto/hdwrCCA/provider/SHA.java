@@ -83,11 +83,11 @@ public final class SHA extends MessageDigestSpi
     {
       debug.entry(16384L, className, encodedStrings[5]);
     }
-    this.buffer = new byte[65536];
+    this.buffer = new byte[BUFFER_SIZE];
     this.bufferOffset = 0;
-    this.bufferRemaining = 65536;
+    this.bufferRemaining = BUFFER_SIZE;
     this.workBuffer = new byte[128];
-    this.digestBuffer = new byte[20];
+    this.digestBuffer = new byte[DIGEST_LENGTH];
     this.first = true;
     if (debug != null)
     {
@@ -115,7 +115,7 @@ public final class SHA extends MessageDigestSpi
       debug.entry(16384L, className, encodedStrings[0]);
       debug.exit(16384L, className, encodedStrings[0], 20);
     }
-    return 20;
+    return DIGEST_LENGTH;
   }
 
   protected synchronized void engineUpdate(byte input)
@@ -141,7 +141,7 @@ public final class SHA extends MessageDigestSpi
       debug.entry(16384L, className, encodedStrings[25], args);
     }
     int processed = 0;
-    this.bufferRemaining = (65536 - this.bufferOffset);
+    this.bufferRemaining = (BUFFER_SIZE - this.bufferOffset);
     while (processed < length)
     {
       if (this.bufferRemaining <= length - processed)
@@ -151,14 +151,14 @@ public final class SHA extends MessageDigestSpi
         digestBlock(this.buffer, 0, this.buffer.length, null);
         processed += this.bufferRemaining;
         this.bufferOffset = 0;
-        this.bufferRemaining = 65536;
+        this.bufferRemaining = BUFFER_SIZE;
       }
       else
       {
         System.arraycopy(input, processed + offset, this.buffer, this.bufferOffset, length - processed);
 
         this.bufferOffset += length - processed;
-        this.bufferRemaining = (65536 - this.bufferOffset);
+        this.bufferRemaining = (BUFFER_SIZE - this.bufferOffset);
         break;
       }
     }
@@ -174,7 +174,7 @@ public final class SHA extends MessageDigestSpi
     {
       debug.entry(16384L, className, encodedStrings[1]);
     }
-    byte[] digest = new byte[20];
+    byte[] digest = new byte[DIGEST_LENGTH];
     digestBlock(this.buffer, 0, this.bufferOffset, digest);
     if (debug != null)
     {
@@ -198,9 +198,9 @@ public final class SHA extends MessageDigestSpi
       Object[] args = { output, new Integer(offset), new Integer(length) };
       debug.entry(16384L, className, encodedStrings[1], args);
     }
-    byte[] digest = new byte[20];
+    byte[] digest = new byte[DIGEST_LENGTH];
     digestBlock(this.buffer, 0, this.bufferOffset, digest);
-    if (length < 20)
+    if (length < DIGEST_LENGTH)
     {
       if (debug != null)
       {
@@ -209,7 +209,7 @@ public final class SHA extends MessageDigestSpi
       throw new DigestException(encodedStrings[27]);
     }
 
-    if (output.length - offset < 20)
+    if (output.length - offset < DIGEST_LENGTH)
     {
       if (debug != null)
       {
@@ -218,13 +218,13 @@ public final class SHA extends MessageDigestSpi
       throw new DigestException(encodedStrings[28]);
     }
 
-    System.arraycopy(digest, 0, output, offset, 20);
+    System.arraycopy(digest, 0, output, offset, DIGEST_LENGTH);
     init();
     if (debug != null)
     {
       debug.exit(16384L, className, encodedStrings[1], 20);
     }
-    return 20;
+    return DIGEST_LENGTH;
   }
 
   public Object clone()
@@ -275,7 +275,7 @@ public final class SHA extends MessageDigestSpi
     hikmNativeInteger textLength = new hikmNativeInteger(length);
     byte[] text = new byte[length];
     hikmNativeInteger workBufferLength = new hikmNativeInteger(128);
-    hikmNativeInteger hashLength = new hikmNativeInteger(20);
+    hikmNativeInteger hashLength = new hikmNativeInteger(DIGEST_LENGTH);
     Object reservedResult = null;
     String rule;
     if (output == null)
