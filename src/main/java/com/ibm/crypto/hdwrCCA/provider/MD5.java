@@ -165,12 +165,12 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
     if (debug != null)
       debug.entry(16384L, debugSource, strings[0]);
 
-    byte[] b = new byte[DIGEST_LENGTH];
-    hardwareDigest(buffer, 0, bufferLength, b);
+    byte[] digest = new byte[DIGEST_LENGTH];
+    hardwareDigest(buffer, 0, bufferLength, digest);
     init();
 		if (debug != null)
-			debug.exit(16384L, debugSource, strings[0], b);
-    return b;
+			debug.exit(16384L, debugSource, strings[0], digest);
+    return digest;
   }
 
   protected int engineDigest(byte[] buf, int offset, int len)
@@ -181,8 +181,8 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
       debug.entry(16384L, debugSource, strings[0], args);
     }
 
-    byte[] b = new byte[DIGEST_LENGTH];
-    hardwareDigest(buffer, 0, bufferLength, b);
+    byte[] digest = new byte[DIGEST_LENGTH];
+    hardwareDigest(buffer, 0, bufferLength, digest);
 
     if (len < DIGEST_LENGTH) {
       if (debug != null)
@@ -197,7 +197,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
       throw new DigestException(strings[5]);
     }
 
-    System.arraycopy(b, 0, buf, offset, DIGEST_LENGTH);
+    System.arraycopy(digest, 0, buf, offset, DIGEST_LENGTH);
     init();
 
     if (debug != null)
@@ -255,7 +255,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
 
 		// Determine which rule is needed based on the type of request.
 		String ruleStr;
-		byte[] tempRuleArray;
+		byte[] ruleArray;
 
 		if (hash == null) {
 			if (firstBlock) {
@@ -273,7 +273,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
 		}
 
     try {
-		  tempRuleArray = ruleStr.getBytes(strings[12]);
+		  ruleArray = ruleStr.getBytes(strings[12]);
 		}
  		catch (UnsupportedEncodingException e) {
 			if (debug != null)
@@ -289,7 +289,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
                       exitDataLength,
                       exitData,
                       ruleArrayCount,
-                      tempRuleArray,
+                      ruleArray,
                       textLength,
                       text,
                       chainingVectorLength,

@@ -271,12 +271,10 @@ public final class SHA extends MessageDigestSpi
     byte[] exitData = new byte[4];
     hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
     hikmNativeInteger ruleCount = new hikmNativeInteger(2);
-    Object reservedParameter = null;
     hikmNativeInteger textLength = new hikmNativeInteger(length);
     byte[] text = new byte[length];
     hikmNativeInteger workBufferLength = new hikmNativeInteger(128);
     hikmNativeInteger hashLength = new hikmNativeInteger(DIGEST_LENGTH);
-    Object reservedResult = null;
     String rule;
     if (output == null)
     {
