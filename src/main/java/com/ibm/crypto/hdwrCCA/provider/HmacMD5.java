@@ -105,32 +105,32 @@ public final class HmacMD5 extends MacSpi implements Cloneable {
         }
 
         // HMAC says if k < blockLength we use padding;
-        byte[] key2;
+        byte[] paddedKey;
         if (k.length == blockLength)
-            key2 = k;
+            paddedKey = k;
         else {
-            key2 = new byte[blockLength];
+            paddedKey = new byte[blockLength];
             // Copy key to the first chars
-            System.arraycopy(k, 0, key2, 0, k.length);
+            System.arraycopy(k, 0, paddedKey, 0, k.length);
             // Zero out rest of key array.
             for (int i = k.length; i < blockLength; i++)
-                key2[i] = 0;
+                paddedKey[i] = 0;
         }
 
         // Compute xor blocks xor key with constants - these will be remembered
         for (int i = 0; i < blockLength; i++) {
-            ipad[i] = (byte) (key2[i] ^ (byte) 0x36);
-            opad[i] = (byte) (key2[i] ^ (byte) 0x5c);
+            ipad[i] = (byte) (paddedKey[i] ^ (byte) 0x36);
+            opad[i] = (byte) (paddedKey[i] ^ (byte) 0x5c);
         }
 
         // Clear out key data stored in local vars
-        // (careful to zero out only one of k and key2 if they are the same...)
+        // (careful to zero out only one of k and paddedKey if they are the same...)
         for (int i = 0; i < k.length; i++)
             k[i] = 0;
-        if (k != key2)
-            for (int i = 0; i < key2.length; i++) key2[i] = 0;
+        if (k != paddedKey)
+            for (int i = 0; i < paddedKey.length; i++) paddedKey[i] = 0;
         k = null;
-        key2 = null;
+        paddedKey = null;
 
         if (debug != null)
             debug.exit(16384L, debugSource, strings[7]);

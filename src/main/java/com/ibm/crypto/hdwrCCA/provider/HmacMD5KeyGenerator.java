@@ -18,7 +18,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
     private static Debug debug = Debug.getInstance(decodeString(decodeChars("")));
     private static String debugSource = decodeString(decodeChars(""));
     private SecureRandom random = null;
-    private int keySize = 64;
+    private int keyLength = 64;
 
     public HmacMD5KeyGenerator() {
          if (debug != null) {
@@ -58,7 +58,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
         if (debug != null) {
             debug.entry(16384L, debugSource, strings[0], new Integer(keysize), random);
         }
-        keySize = (keysize + 7) / 8;
+        keyLength = (keysize + 7) / 8;
         engineInit(random);
         if (debug != null) {
             debug.exit(16384L, debugSource, strings[0]);
@@ -84,16 +84,16 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi {
         }
 
 
-        byte[] key = new byte[keySize];
+        byte[] key = new byte[keyLength];
 
         random.nextBytes(key);
 
-        SecretKey k = new SecretKeySpec(key, (strings[5]));
+        SecretKey secretKey = new SecretKeySpec(key, (strings[5]));
 
         if (debug != null) {
-            debug.exit(16384L, debugSource, strings[4], k);
+            debug.exit(16384L, debugSource, strings[4], secretKey);
         }
-        return k;
+        return secretKey;
     }
 
         // XOR-decodes every character with a rotating five-value key
