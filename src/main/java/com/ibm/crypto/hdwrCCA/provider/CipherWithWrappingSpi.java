@@ -15,6 +15,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
@@ -77,15 +78,15 @@ extends CipherSpi {
             throw new InvalidKeyException();
         }
         switch (n) {
-            case 3: {
+            case Cipher.SECRET_KEY: {
                 key = this.toSecretKey(byArray, string);
                 break;
             }
-            case 2: {
+            case Cipher.PRIVATE_KEY: {
                 key = this.toPrivateKey(byArray, string);
                 break;
             }
-            case 1: {
+            case Cipher.PUBLIC_KEY: {
                 key = this.toPublicKey(byArray, string);
             }
         }
