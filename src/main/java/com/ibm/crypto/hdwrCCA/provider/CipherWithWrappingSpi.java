@@ -28,20 +28,20 @@ extends CipherSpi {
     private static Debug debug;
 
     @Override
-    protected final byte[] engineWrap(Key object) throws IllegalBlockSizeException, InvalidKeyException {
+    protected final byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
         if (debug != null) {
-            debug.entry(16384L, logClass, labels[8], (Object)object);
+            debug.entry(16384L, logClass, labels[8], (Object)key);
         }
-        byte[] byArray = null;
+        byte[] wrappedKey = null;
         try {
-            byte[] byArray2 = object.getEncoded();
-            if (byArray2 == null || byArray2.length == 0) {
+            byte[] encodedKey = key.getEncoded();
+            if (encodedKey == null || encodedKey.length == 0) {
                 if (debug != null) {
                     debug.text(16384L, logClass, labels[8], labels[7]);
                 }
                 throw new InvalidKeyException(labels[7]);
             }
-            byArray = this.engineDoFinal(byArray2, 0, byArray2.length);
+            wrappedKey = this.engineDoFinal(encodedKey, 0, encodedKey.length);
         }
         catch (BadPaddingException badPaddingException) {
             if (debug != null) {
@@ -49,21 +49,21 @@ extends CipherSpi {
             }
         }
         if (debug != null) {
-            debug.exit(16384L, logClass, labels[8], (Object)byArray);
+            debug.exit(16384L, logClass, labels[8], (Object)wrappedKey);
         }
-        return byArray;
+        return wrappedKey;
     }
 
     @Override
-    protected final Key engineUnwrap(byte[] object, String string, int n) throws InvalidKeyException, NoSuchAlgorithmException {
+    protected final Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType) throws InvalidKeyException, NoSuchAlgorithmException {
         if (debug != null) {
-            Object[] objectArray = new Object[]{object, string, new Integer(n)};
+            Object[] objectArray = new Object[]{wrappedKey, wrappedKeyAlgorithm, new Integer(wrappedKeyType)};
             debug.entry(16384L, logClass, labels[0], objectArray);
         }
         Key key = null;
-        byte[] byArray = null;
+        byte[] encodedKey = null;
         try {
-            byArray = this.engineDoFinal(object, 0, object.length);
+            encodedKey = this.engineDoFinal(wrappedKey, 0, wrappedKey.length);
         }
         catch (BadPaddingException badPaddingException) {
             if (debug != null) {
@@ -77,17 +77,17 @@ extends CipherSpi {
             }
             throw new InvalidKeyException();
         }
-        switch (n) {
+        switch (wrappedKeyType) {
             case Cipher.SECRET_KEY: {
-                key = this.toSecretKey(byArray, string);
+                key = this.toSecretKey(encodedKey, wrappedKeyAlgorithm);
                 break;
             }
             case Cipher.PRIVATE_KEY: {
-                key = this.toPrivateKey(byArray, string);
+                key = this.toPrivateKey(encodedKey, wrappedKeyAlgorithm);
                 break;
             }
             case Cipher.PUBLIC_KEY: {
-                key = this.toPublicKey(byArray, string);
+                key = this.toPublicKey(encodedKey, wrappedKeyAlgorithm);
             }
         }
         if (debug != null) {
@@ -96,29 +96,28 @@ extends CipherSpi {
         return key;
     }
 
-    private final PublicKey toPublicKey(byte[] object, String string) throws InvalidKeyException, NoSuchAlgorithmException {
+    private final PublicKey toPublicKey(byte[] encodedKey, String algorithm) throws InvalidKeyException, NoSuchAlgorithmException {
         if (debug != null) {
-            Object[] objectArray = new Object[]{object, string};
+            Object[] objectArray = new Object[]{encodedKey, algorithm};
             debug.entry(8192L, logClass, labels[9], objectArray);
         }
         PublicKey publicKey = null;
         try {
-            KeyFactory keyFactory = null;
-            keyFactory = Security.getProvider(labels[5]) == null ? KeyFactory.getInstance(string, labels[2]) : KeyFactory.getInstance(string, labels[5]);
-            publicKey = keyFactory.generatePublic(new X509EncodedKeySpec((byte[])object));
+            KeyFactory keyFactory = Security.getProvider(labels[5]) == null ? KeyFactory.getInstance(algorithm, labels[2]) : KeyFactory.getInstance(algorithm, labels[5]);
+            publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(encodedKey));
         }
         catch (NoSuchAlgorithmException noSuchAlgorithmException) {
             if (debug != null) {
                 debug.exception(8192L, logClass, labels[9], (Throwable)noSuchAlgorithmException);
             }
             try {
-                publicKey = KeyFactory.getInstance(string).generatePublic(new X509EncodedKeySpec((byte[])object));
+                publicKey = KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(encodedKey));
             }
             catch (NoSuchAlgorithmException noSuchAlgorithmException2) {
                 if (debug != null) {
                     debug.exception(8192L, logClass, labels[9], (Throwable)noSuchAlgorithmException2);
                 }
-                throw new NoSuchAlgorithmException(labels[6] + string + labels[3]);
+                throw new NoSuchAlgorithmException(labels[6] + algorithm + labels[3]);
             }
             catch (InvalidKeySpecException invalidKeySpecException) {
                 if (debug != null) {
@@ -145,29 +144,28 @@ extends CipherSpi {
         return publicKey;
     }
 
-    private final PrivateKey toPrivateKey(byte[] object, String string) throws InvalidKeyException, NoSuchAlgorithmException {
+    private final PrivateKey toPrivateKey(byte[] encodedKey, String algorithm) throws InvalidKeyException, NoSuchAlgorithmException {
         if (debug != null) {
-            Object[] objectArray = new Object[]{object, string};
+            Object[] objectArray = new Object[]{encodedKey, algorithm};
             debug.entry(8192L, logClass, labels[4], objectArray);
         }
         PrivateKey privateKey = null;
         try {
-            KeyFactory keyFactory = null;
-            keyFactory = Security.getProvider(labels[1]) == null ? KeyFactory.getInstance(string, labels[2]) : KeyFactory.getInstance(string, labels[5]);
-            privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec((byte[])object));
+            KeyFactory keyFactory = Security.getProvider(labels[1]) == null ? KeyFactory.getInstance(algorithm, labels[2]) : KeyFactory.getInstance(algorithm, labels[5]);
+            privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
         }
         catch (NoSuchAlgorithmException noSuchAlgorithmException) {
             if (debug != null) {
                 debug.exception(8192L, logClass, labels[4], (Throwable)noSuchAlgorithmException);
             }
             try {
-                privateKey = KeyFactory.getInstance(string).generatePrivate(new PKCS8EncodedKeySpec((byte[])object));
+                privateKey = KeyFactory.getInstance(algorithm).generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
             }
             catch (NoSuchAlgorithmException noSuchAlgorithmException2) {
                 if (debug != null) {
                     debug.exception(8192L, logClass, labels[4], (Throwable)noSuchAlgorithmException2);
                 }
-                throw new NoSuchAlgorithmException(labels[6] + string + labels[3]);
+                throw new NoSuchAlgorithmException(labels[6] + algorithm + labels[3]);
             }
             catch (InvalidKeySpecException invalidKeySpecException) {
                 if (debug != null) {
@@ -194,10 +192,10 @@ extends CipherSpi {
         return privateKey;
     }
 
-    private final SecretKey toSecretKey(byte[] byArray, String string) {
-        SecretKeySpec secretKeySpec = new SecretKeySpec(byArray, string);
+    private final SecretKey toSecretKey(byte[] encodedKey, String algorithm) {
+        SecretKeySpec secretKeySpec = new SecretKeySpec(encodedKey, algorithm);
         if (debug != null) {
-            Object[] objectArray = new Object[]{byArray, string};
+            Object[] objectArray = new Object[]{encodedKey, algorithm};
             debug.entry(8192L, logClass, labels[10], objectArray);
             debug.exit(8192L, logClass, labels[10], (Object)secretKeySpec);
         }

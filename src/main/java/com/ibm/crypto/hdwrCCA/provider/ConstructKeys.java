@@ -21,39 +21,38 @@ final class ConstructKeys {
     private static String logClass;
     private static Debug debug;
 
-    static final SecretKey toSecretKey(byte[] byArray, String string) {
+    static final SecretKey toSecretKey(byte[] encodedKey, String algorithm) {
         if (debug != null) {
-            debug.entry(16384L, logClass, labels[0], (Object)byArray, (Object)string);
+            debug.entry(16384L, logClass, labels[0], (Object)encodedKey, (Object)algorithm);
         }
-        SecretKeySpec secretKeySpec = new SecretKeySpec(byArray, string);
+        SecretKeySpec secretKeySpec = new SecretKeySpec(encodedKey, algorithm);
         if (debug != null) {
             debug.exit(16384L, logClass, labels[0], (Object)secretKeySpec);
         }
         return secretKeySpec;
     }
 
-    static final PublicKey toPublicKey(byte[] object, String string) throws InvalidKeyException, NoSuchAlgorithmException {
+    static final PublicKey toPublicKey(byte[] encodedKey, String algorithm) throws InvalidKeyException, NoSuchAlgorithmException {
         if (debug != null) {
-            debug.entry(16384L, logClass, labels[1], (Object)object, (Object)string);
+            debug.entry(16384L, logClass, labels[1], (Object)encodedKey, (Object)algorithm);
         }
         PublicKey publicKey = null;
         try {
-            KeyFactory keyFactory = null;
-            keyFactory = Security.getProvider(labels[4]) == null ? KeyFactory.getInstance(string, labels[2]) : KeyFactory.getInstance(string, labels[4]);
-            publicKey = keyFactory.generatePublic(new X509EncodedKeySpec((byte[])object));
+            KeyFactory keyFactory = Security.getProvider(labels[4]) == null ? KeyFactory.getInstance(algorithm, labels[2]) : KeyFactory.getInstance(algorithm, labels[4]);
+            publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(encodedKey));
         }
         catch (NoSuchAlgorithmException noSuchAlgorithmException) {
             if (debug != null) {
                 debug.exception(16384L, logClass, labels[1], (Throwable)noSuchAlgorithmException);
             }
             try {
-                publicKey = KeyFactory.getInstance(string).generatePublic(new X509EncodedKeySpec((byte[])object));
+                publicKey = KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(encodedKey));
             }
             catch (NoSuchAlgorithmException noSuchAlgorithmException2) {
                 if (debug != null) {
                     debug.exception(16384L, logClass, labels[1], (Throwable)noSuchAlgorithmException2);
                 }
-                throw new NoSuchAlgorithmException(labels[5] + string + labels[3]);
+                throw new NoSuchAlgorithmException(labels[5] + algorithm + labels[3]);
             }
             catch (InvalidKeySpecException invalidKeySpecException) {
                 if (debug != null) {
@@ -80,28 +79,27 @@ final class ConstructKeys {
         return publicKey;
     }
 
-    static final PrivateKey toPrivateKey(byte[] object, String string) throws InvalidKeyException, NoSuchAlgorithmException {
+    static final PrivateKey toPrivateKey(byte[] encodedKey, String algorithm) throws InvalidKeyException, NoSuchAlgorithmException {
         if (debug != null) {
-            debug.entry(16384L, logClass, labels[6], (Object)object, (Object)string);
+            debug.entry(16384L, logClass, labels[6], (Object)encodedKey, (Object)algorithm);
         }
         PrivateKey privateKey = null;
         try {
-            KeyFactory keyFactory = null;
-            keyFactory = Security.getProvider(labels[4]) == null ? KeyFactory.getInstance(string, labels[2]) : KeyFactory.getInstance(string, labels[4]);
-            privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec((byte[])object));
+            KeyFactory keyFactory = Security.getProvider(labels[4]) == null ? KeyFactory.getInstance(algorithm, labels[2]) : KeyFactory.getInstance(algorithm, labels[4]);
+            privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
         }
         catch (NoSuchAlgorithmException noSuchAlgorithmException) {
             if (debug != null) {
                 debug.exception(16384L, logClass, labels[6], (Throwable)noSuchAlgorithmException);
             }
             try {
-                privateKey = KeyFactory.getInstance(string).generatePrivate(new PKCS8EncodedKeySpec((byte[])object));
+                privateKey = KeyFactory.getInstance(algorithm).generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
             }
             catch (NoSuchAlgorithmException noSuchAlgorithmException2) {
                 if (debug != null) {
                     debug.exception(16384L, logClass, labels[6], (Throwable)noSuchAlgorithmException2);
                 }
-                throw new NoSuchAlgorithmException(labels[5] + string + labels[3]);
+                throw new NoSuchAlgorithmException(labels[5] + algorithm + labels[3]);
             }
             catch (InvalidKeySpecException invalidKeySpecException) {
                 if (debug != null) {
