@@ -239,20 +239,20 @@ public final class DESParameters extends AlgorithmParametersSpi {
      */
     @Override
     protected String engineToString() {
-	String v = strings[8];
+	String result = strings[8];
         if (debug != null) {
 	    debug.entry(16384L,
                 className, strings[10]);
         }
-        HexDumpEncoder hde = new HexDumpEncoder();
-	v += hde.encodeBuffer(this.iv);
-	v += strings[9];
+        HexDumpEncoder encoder = new HexDumpEncoder();
+	result += encoder.encodeBuffer(this.iv);
+	result += strings[9];
 	if (debug != null) {
 	    debug.exit(16384L,
 			  className, strings[10],
-			  v);
+			  result);
 	}
-	return v;
+	return result;
     }
 
     /**
