@@ -94,7 +94,7 @@ public final class KeyTool {
     private      String                 alias                 = null;
     private      String                 dname                 = null;
     private      String                 defaultAlias          = strings[92];
-    private      String                 newPass               = null;
+    private      String                 destAlias             = null;
     private      String                 file                  = null;
     private      Vector                 providerClasses       = null;
     private      String                 storeType             = null;
@@ -526,7 +526,7 @@ public final class KeyTool {
                 if (++c1doit == args.length) {
                     printUsage();
                 }
-                newPass = args[c1doit];
+                destAlias = args[c1doit];
             } else if (collator.compare(s, strings[110]) == 0) {
                 if (++c1doit == args.length) {
                     printUsage();
@@ -732,9 +732,9 @@ public final class KeyTool {
 
         // prompt for the destination entry if missing.
         if (this.command.equals(strings[116])
-                && (this.newPass == null)) {
-            this.newPass = promptLine(strings[232]);
-            if (this.newPass.equals("")) {
+                && (this.destAlias == null)) {
+            this.destAlias = promptLine(strings[232]);
+            if (this.destAlias.equals("")) {
                 throw new Exception(bundle.getString(strings[238]));
             }
         }
@@ -916,7 +916,7 @@ public final class KeyTool {
             }
         } else if (this.command.equals(strings[116])) {
             this.destKeyPass = this.keyPassOpt;
-            cloneKey(this.alias, this.newPass);
+            cloneKey(this.alias, this.destAlias);
             this.modified = true;
         } else if (this.command.equals(strings[127])) {
             this.destKeyPass = this.keyPassOpt;
