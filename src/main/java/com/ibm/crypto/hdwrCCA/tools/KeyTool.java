@@ -99,7 +99,7 @@ public final class KeyTool {
     private      Vector                 providerClasses       = null;
     private      String                 storeType             = null;
     private      char[]                 storePass             = null;
-    private      char[]                 storeKeyPass          = null;
+    private      char[]                 newStorePass          = null;
     private      char[]                 keyPass               = null;
     private      char[]                 destKeyPass           = null;
     private      char[]                 otherPass             = null;
@@ -432,9 +432,9 @@ public final class KeyTool {
                 Arrays.fill(storePass, ' ');
                 storePass = null;
             }
-            if (storeKeyPass != null) {
-                Arrays.fill(storeKeyPass, ' ');
-                storeKeyPass = null;
+            if (newStorePass != null) {
+                Arrays.fill(newStorePass, ' ');
+                newStorePass = null;
             }
             if (keyPass != null) {
                 Arrays.fill(keyPass, ' ');
@@ -941,9 +941,9 @@ public final class KeyTool {
             renewCert(this.alias, this.dname, this.sigAlg);
             this.modified = true;
         } else if (this.command.equals(strings[118])) {
-            this.storeKeyPass = this.keyPassOpt;
-            if (this.storeKeyPass == null) {
-                this.storeKeyPass = getConfirmedPass(strings[258], this.storePass);
+            this.newStorePass = this.keyPassOpt;
+            if (this.newStorePass == null) {
+                this.newStorePass = getConfirmedPass(strings[258], this.storePass);
             }
             this.modified = true;
         }
@@ -959,7 +959,7 @@ public final class KeyTool {
             }
             FileOutputStream fout = new FileOutputStream(this.keystoreFile);
             this.keyStore.store(fout,
-                        (this.storeKeyPass != null) ? this.storeKeyPass : this.storePass);
+                        (this.newStorePass != null) ? this.newStorePass : this.storePass);
             fout.close();
         }
     }
