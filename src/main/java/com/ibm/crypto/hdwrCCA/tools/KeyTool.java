@@ -103,7 +103,7 @@ public final class KeyTool {
     private      char[]                 keyPass               = null;
     private      char[]                 destKeyPass           = null;
     private      char[]                 otherPass             = null;
-    private      char[]                 keyPassOpt            = null;
+    private      char[]                 newPass               = null;
     private      String                 keystoreFile          = null;
     private      URL                    keystoreUrl           = null;
     private      InputStream            keystoreIn            = null;
@@ -448,9 +448,9 @@ public final class KeyTool {
                 Arrays.fill(otherPass, ' ');
                 otherPass = null;
             }
-            if (keyPassOpt != null) {
-                Arrays.fill(keyPassOpt, ' ');
-                keyPassOpt = null;
+            if (newPass != null) {
+                Arrays.fill(newPass, ' ');
+                newPass = null;
             }
         }
     }
@@ -516,7 +516,7 @@ public final class KeyTool {
                 if (++c1doit == args.length) {
                     printUsage();
                 }
-                keyPassOpt = args[c1doit].toCharArray();
+                newPass = args[c1doit].toCharArray();
             } else if (collator.compare(s, strings[150]) == 0) {
                 if (++c1doit == args.length) {
                     printUsage();
@@ -694,8 +694,8 @@ public final class KeyTool {
             throw new Exception(bundle.getString(strings[254]));
         }
 
-        if ((keyPassOpt != null)
-                && (keyPassOpt.length < 6)) {
+        if ((newPass != null)
+                && (newPass.length < 6)) {
             throw new Exception(bundle.getString(strings[242]));
         }
 
@@ -915,11 +915,11 @@ public final class KeyTool {
                 in.close();
             }
         } else if (this.command.equals(strings[116])) {
-            this.destKeyPass = this.keyPassOpt;
+            this.destKeyPass = this.newPass;
             cloneKey(this.alias, this.destAlias);
             this.modified = true;
         } else if (this.command.equals(strings[127])) {
-            this.destKeyPass = this.keyPassOpt;
+            this.destKeyPass = this.newPass;
             setKeyPassword(this.alias);
             this.modified = true;
         } else if (this.command.equals(strings[137])) {
@@ -941,7 +941,7 @@ public final class KeyTool {
             renewCert(this.alias, this.dname, this.sigAlg);
             this.modified = true;
         } else if (this.command.equals(strings[118])) {
-            this.newStorePass = this.keyPassOpt;
+            this.newStorePass = this.newPass;
             if (this.newStorePass == null) {
                 this.newStorePass = getConfirmedPass(strings[258], this.storePass);
             }
