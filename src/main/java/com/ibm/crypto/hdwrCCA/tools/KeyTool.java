@@ -1183,7 +1183,7 @@ public final class KeyTool {
         }
         if (this.hardware) {
             if (this.keyStore.isKeyEntry(alias)) {
-                hikmNativeInteger hsmType = new hikmNativeInteger(1);
+                hikmNativeInteger ruleArrayCount = new hikmNativeInteger(1);
                 this.hikm = new THIKM();
                 Object objs[] = getPrivateKeyEntry(alias, this.storePass, this.keyPass);
                 if (!(objs[0] instanceof SecretKey)) {
@@ -1207,11 +1207,11 @@ public final class KeyTool {
                             System.out.println(bundle.getString(strings[259]) + (new String(token)));
                         }
                         if (type == 0) {
-                            byte[] label = (new String(strings[263])).getBytes(strings[1]);
+                            byte[] ruleArray = (new String(strings[263])).getBytes(strings[1]);
                             try {
                                 this.hikm.CSNDKRDJ(this.returnCode, this.reasonCode,
                                                 this.exitDataLen, this.exitDataBytes,
-                                                hsmType, label, token);
+                                                ruleArrayCount, ruleArray, token);
                                 MessageFormat form = new MessageFormat(bundle.getString(strings[260]));
                                 Object source[] = {
                                     new Integer(this.returnCode.getValue()),
@@ -1231,12 +1231,12 @@ public final class KeyTool {
                                 throw new RuntimeException(form.format(source));
                             }
                         } else if (type == 1) {
-                            byte[] label = new byte[0];
-                            hsmType.setValue(0);
+                            byte[] ruleArray = new byte[0];
+                            ruleArrayCount.setValue(0);
                             try {
                                 this.hikm.CSNDRKDJ(this.returnCode, this.reasonCode,
                                                 this.exitDataLen, this.exitDataBytes,
-                                                hsmType, label, token);
+                                                ruleArrayCount, ruleArray, token);
                                 MessageFormat form = new MessageFormat(bundle.getString(strings[260]));
                                 Object source[] = {
                                     new Integer(this.returnCode.getValue()),
