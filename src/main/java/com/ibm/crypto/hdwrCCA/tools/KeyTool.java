@@ -1039,29 +1039,29 @@ public final class KeyTool {
                                     this.protectionType = this.defaultDsaProtection;
                                 }
                             }
-                            byte hsa = 0;
+                            byte keyType = 0;
                             if (this.protectionType.equalsIgnoreCase(strings[18])) {
-                                hsa = 1;
+                                keyType = 1;
                             } else if (this.protectionType.equalsIgnoreCase(strings[11])) {
-                                hsa = 2;
+                                keyType = 2;
                             } else if (this.protectionType.equalsIgnoreCase(strings[9])) {
-                                hsa = 0;
+                                keyType = 0;
                             } else {
                                 throw new Exception(bundle.getString(strings[17]));
                             }
-                            byte hsl = 0;
+                            byte keyUsage = 0;
                             if (this.protectionLevel.equalsIgnoreCase(strings[7])) {
-                                hsl = 4;
+                                keyUsage = 4;
                             } else if (this.protectionLevel.equalsIgnoreCase(strings[5])) {
-                                hsl = 3;
+                                keyUsage = 3;
                             } else {
                                 throw new Exception(bundle.getString(strings[16]));
                             }
                             KeyHWAttributes hwAtts = null;
                             if (pki.getAlgorithm().equalsIgnoreCase(strings[13])) {
-                                hwAtts = new RSAKeyHWAttributes(hsa, hsl);
+                                hwAtts = new RSAKeyHWAttributes(keyType, keyUsage);
                             } else if (pki.getAlgorithm().equalsIgnoreCase(strings[8])) {
-                                hwAtts = new DSAKeyHWAttributes(hsa, hsl);
+                                hwAtts = new DSAKeyHWAttributes(keyType, keyUsage);
                             } else {
                                 throw new KeyStoreException(strings[14]);
                             }
@@ -1340,27 +1340,27 @@ public final class KeyTool {
             System.err.println(form.format(source));
         }
 
-        byte hsa = 0;
+        byte keyType = 0;
         if (this.protectionType
                     .equalsIgnoreCase(strings[18])) {
-            hsa = 1;
+            keyType = 1;
         } else if (this.protectionType
                     .equalsIgnoreCase(strings[11])) {
-            hsa = 2;
+            keyType = 2;
         } else if (this.protectionType
                     .equalsIgnoreCase(strings[9])) {
-            hsa = 0;
+            keyType = 0;
         } else {
             throw new Exception(bundle.getString(strings[17]));
         }
 
-        byte hsl = 0;
+        byte keyUsage = 0;
         if (this.protectionLevel
                     .equalsIgnoreCase(strings[7])) {
-            hsl = 4;
+            keyUsage = 4;
         } else if (this.protectionLevel
                     .equalsIgnoreCase(strings[5])) {
-            hsl = 3;
+            keyUsage = 3;
         } else {
             throw new Exception(bundle.getString(strings[16]));
         }
@@ -1385,17 +1385,17 @@ public final class KeyTool {
 
             if (keyAlg.equalsIgnoreCase(strings[8])) {
                 if (this.label != null) {
-                    algParSpec = new DSAHWKeyParameterSpec(keySize, hsa,
+                    algParSpec = new DSAHWKeyParameterSpec(keySize, keyType,
                                                     this.label.getBytes(strings[1]));
                 } else {
-                    algParSpec = new DSAHWKeyParameterSpec(keySize, hsa);
+                    algParSpec = new DSAHWKeyParameterSpec(keySize, keyType);
                 }
             } else if (keyAlg.equalsIgnoreCase(strings[13])) {
                 if (this.label != null) {
-                    algParSpec = new RSAKeyParameterSpec(keySize, hsa, hsl,
+                    algParSpec = new RSAKeyParameterSpec(keySize, keyType, keyUsage,
                                                     this.label.getBytes(strings[1]));
                 } else {
-                    algParSpec = new RSAKeyParameterSpec(keySize, hsa, hsl);
+                    algParSpec = new RSAKeyParameterSpec(keySize, keyType, keyUsage);
                 }
             } else {
                 throw new Exception(bundle.getString(strings[34]));
