@@ -2429,7 +2429,7 @@ public final class KeyTool {
 
         // the top-level certificate is not trusted: look for a cacerts
         // certificate that signed it.
-        boolean doItIdontCare = false;
+        boolean signedByCacert = false;
         Certificate lookupCert = null;
         if (this.useCacerts
                 && this.cacertsStore != null) {
@@ -2441,13 +2441,13 @@ public final class KeyTool {
                 }
                 try {
                     topCert.verify(lookupCert.getPublicKey());
-                    doItIdontCare = true;
+                    signedByCacert = true;
                     break;
                 } catch (Exception ve) {
                 }
             }
         }
-        if (!doItIdontCare) {
+        if (!signedByCacert) {
             System.err.println();
             System.err.println(bundle.getString(strings[26]));
             printCertInfo((X509Certificate) topCert, System.out);
@@ -2617,7 +2617,7 @@ public final class KeyTool {
 
         // the top-level certificate is not trusted: look for a cacerts
         // certificate that signed it.
-        boolean doItIdontCare = false;
+        boolean signedByCacert = false;
         Certificate lookupCert = null;
         if (this.useCacerts
                 && this.cacertsStore != null) {
@@ -2629,13 +2629,13 @@ public final class KeyTool {
                 }
                 try {
                     topCert.verify(lookupCert.getPublicKey());
-                    doItIdontCare = true;
+                    signedByCacert = true;
                     break;
                 } catch (Exception ve) {
                 }
             }
         }
-        if (!doItIdontCare) {
+        if (!signedByCacert) {
             System.err.println();
             System.err.println(bundle.getString(strings[26]));
             printCertInfo((X509Certificate) topCert, System.out);
