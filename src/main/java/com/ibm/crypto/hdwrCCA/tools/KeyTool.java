@@ -1105,33 +1105,33 @@ public final class KeyTool {
     }
 
     // reads one line including its terminator.
-    private String readLine(final BufferedReader b) throws IOException {
-        int b1 = 0, b2 = 0;
+    private String readLine(final BufferedReader reader) throws IOException {
+        int pos = 0, c = 0;
         char[] boundary = {};
-        boolean bummer = true;
-        boolean flag = false;
+        boolean matching = true;
+        boolean matched = false;
         StringBuffer sb = new StringBuffer(80);
         do {
-            b2 = b.read();
-            if (bummer && b1 < boundary.length) {
-                bummer = (char) b2 == boundary[b1++];
+            c = reader.read();
+            if (matching && pos < boundary.length) {
+                matching = (char) c == boundary[pos++];
             }
-            if (!flag) {
-                flag = bummer && b1 == boundary.length;
+            if (!matched) {
+                matched = matching && pos == boundary.length;
             }
-            sb.append((char) b2);
-        } while (b2 != -1
-                    && b2 != '\n'
-                        && b2 != '\r');
-        if (!flag && b2 == -1) {
+            sb.append((char) c);
+        } while (c != -1
+                    && c != '\n'
+                        && c != '\r');
+        if (!matched && c == -1) {
             return null;
         }
-        if (b2 == '\r') {
-            b.mark(1);
-            if (b.read() == '\n') {
-                sb.append((char) b2);
+        if (c == '\r') {
+            reader.mark(1);
+            if (reader.read() == '\n') {
+                sb.append((char) c);
             } else {
-                b.reset();
+                reader.reset();
             }
         }
         return sb.toString();
