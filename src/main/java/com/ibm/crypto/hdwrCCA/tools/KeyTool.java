@@ -459,12 +459,12 @@ public final class KeyTool {
         if (args.length == 0) {
             printUsage();
         }
-        int c1doit = 0;
-        for (c1doit = 0
-                    ; (c1doit < args.length)
-                        && args[c1doit].startsWith("")
-                    ; c1doit++) {
-            final String s = args[c1doit];
+        int i = 0;
+        for (i = 0
+                    ; (i < args.length)
+                        && args[i].startsWith("")
+                    ; i++) {
+            final String s = args[i];
             if (collator.compare(s, strings[144]) == 0) {
                 command = strings[124];
             } else if (collator.compare(s, strings[104]) == 0) {
@@ -493,93 +493,93 @@ public final class KeyTool {
             } else if (collator.compare(s, strings[138]) == 0) {
                 command = strings[118];
             } else if (collator.compare(s, strings[149]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                keystoreFile = args[c1doit];
+                keystoreFile = args[i];
             } else if (collator.compare(s, strings[129]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                storePass = args[c1doit].toCharArray();
+                storePass = args[i].toCharArray();
             } else if (collator.compare(s, strings[109]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                storeType = args[c1doit];
+                storeType = args[i];
             } else if (collator.compare(s, strings[139]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                keyPass = args[c1doit].toCharArray();
+                keyPass = args[i].toCharArray();
             } else if (collator.compare(s, strings[119]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                newPass = args[c1doit].toCharArray();
+                newPass = args[i].toCharArray();
             } else if (collator.compare(s, strings[150]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                alias = args[c1doit];
+                alias = args[i];
             } else if (collator.compare(s, strings[130]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                destAlias = args[c1doit];
+                destAlias = args[i];
             } else if (collator.compare(s, strings[110]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                dname = args[c1doit];
+                dname = args[i];
             } else if (collator.compare(s, strings[140]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                keySize = Integer.parseInt(args[c1doit]);
+                keySize = Integer.parseInt(args[i]);
             } else if (collator.compare(s, strings[120]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                keyAlg = args[c1doit];
+                keyAlg = args[i];
             } else if (collator.compare(s, strings[151]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                sigAlg = args[c1doit];
+                sigAlg = args[i];
             } else if (collator.compare(s, strings[131]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                validity = Integer.parseInt(args[c1doit]);
+                validity = Integer.parseInt(args[i]);
             } else if (collator.compare(s, strings[111]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                file = args[c1doit];
+                file = args[i];
             } else if (collator.compare(s, strings[141]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                protectionType = args[c1doit];
+                protectionType = args[i];
             } else if (s.equalsIgnoreCase(strings[121])) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                protectionLevel = args[c1doit];
+                protectionLevel = args[i];
             } else if (s.equalsIgnoreCase(strings[152])) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
-                label = args[c1doit];
+                label = args[i];
             } else if (collator.compare(s, strings[132]) == 0) {
-                if (++c1doit == args.length) {
+                if (++i == args.length) {
                     printUsage();
                 }
                 if (providerClasses == null) {
                     providerClasses = new Vector(3);
                 }
-                providerClasses.add(args[c1doit]);
+                providerClasses.add(args[i]);
             } else if (collator.compare(s, strings[112]) == 0) {
                 verbose = true;
             } else if (collator.compare(s, strings[142]) == 0) {
@@ -599,7 +599,7 @@ public final class KeyTool {
                 printUsage();
             }
         }
-        if ((c1doit < args.length)
+        if ((i < args.length)
                 || (command == null)) {
             printUsage();
         }
@@ -648,7 +648,7 @@ public final class KeyTool {
             Class       providerClass                = null;
             ClassLoader systemClassLoader            = ClassLoader.getSystemClassLoader();
             Enumeration e                            = providerClasses.elements();
-            int         c1doit                       = 0;
+            int         i                       = 0;
             while (e.hasMoreElements()) {
                 className = (String)e.nextElement();
                 String shortClassName = className;
@@ -656,12 +656,12 @@ public final class KeyTool {
                 if (lastDot > 0) {
                     shortClassName = className.substring(lastDot + 1);
                 }
-                for (c1doit = 0
-                            ; (c1doit < installedProviders.length)
-                                   && !installedProviders[c1doit].getName().equals(shortClassName)
-                        ; c1doit++) {
+                for (i = 0
+                            ; (i < installedProviders.length)
+                                   && !installedProviders[i].getName().equals(shortClassName)
+                        ; i++) {
                 }
-                if ((c1doit == 0) || (c1doit != installedProviders.length)) {
+                if ((i == 0) || (i != installedProviders.length)) {
                     continue;
                 }
                 if (systemClassLoader != null) {
@@ -777,9 +777,9 @@ public final class KeyTool {
                                         || this.command.equals(strings[118])
                                             || this.command.equals(strings[127])
                                                 || this.command.equals(strings[146])) {
-                for (int c1doit = 0
-                            ; (this.storePass == null && (c1doit < 3))
-                            ; c1doit++) {
+                for (int attempts = 0
+                            ; (this.storePass == null && (attempts < 3))
+                            ; attempts++) {
                     System.err.print(bundle.getString(strings[233]));
                     System.err.flush();
                     this.storePass = readPassword(System.in);
@@ -997,8 +997,8 @@ public final class KeyTool {
             PrivateKeyInfo[] pkeys = pfx.getPrivateKeys(null, null, null);
             if ((pkeys != null)
                     && (pkeys.length > 0)) {
-                for (int c1doit = 0; c1doit < pkeys.length; c1doit++) {
-                    this.keyStore.setKeyEntry(alias, pkeys[c1doit],
+                for (int i = 0; i < pkeys.length; i++) {
+                    this.keyStore.setKeyEntry(alias, pkeys[i],
                                                 this.keyPass, chain);
                 }
                 return true;
@@ -1007,8 +1007,8 @@ public final class KeyTool {
                             pfx.getShroudedKeys(null, null, null);
                 if ((epkeys != null)
                         && (epkeys.length > 0)) {
-                    for (int c1doit = 0; c1doit < epkeys.length; c1doit++) {
-                        byte[] clearBytes = epkeys[c1doit].decrypt(this.keyPass);
+                    for (int i = 0; i < epkeys.length; i++) {
+                        byte[] clearBytes = epkeys[i].decrypt(this.keyPass);
                         PrivateKeyInfo pki = new PrivateKeyInfo(clearBytes);
                         PrivateKey pk = null;
                         if ((pki.getAlgorithm()).equalsIgnoreCase(strings[8])) {
@@ -1070,7 +1070,7 @@ public final class KeyTool {
                         } else {
                             this.keyStore.setKeyEntry(alias, pk, this.keyPass, chain);
                         }
-                    }   // for c1doit
+                    }   // for i
                     return true;
                 }   // if epkeys
             }   // if pkeys
@@ -1454,15 +1454,15 @@ public final class KeyTool {
             this.keyPass = (char[])objs[1];
         }
         if (this.destKeyPass == null) {
-            int c1doit = 0;
+            int attempts = 0;
             do {
                 this.destKeyPass = promptNewKeyPass(newAlias, alias, this.keyPass);
                 if (this.destKeyPass.length < 6) {
                     System.err.println(bundle.getString(strings[57]));
                     this.destKeyPass = null;
                 }
-                c1doit++;
-            } while ((this.destKeyPass == null) && (c1doit < 3));
+                attempts++;
+            } while ((this.destKeyPass == null) && (attempts < 3));
             if (this.destKeyPass == null) {
                 throw new Exception(bundle.getString(strings[59]));
             }
@@ -1588,16 +1588,16 @@ public final class KeyTool {
                             || this.debug) {
                     out.println(bundle.getString(strings[217])
                             + certChain.length);
-                    for (int c1doit = 0; c1doit < certChain.length; c1doit++) {
-                        out.println(new MessageFormat(bundle.getString(strings[101])).format(new Object[]{new Integer(c1doit + 1)}));
+                    for (int i = 0; i < certChain.length; i++) {
+                        out.println(new MessageFormat(bundle.getString(strings[101])).format(new Object[]{new Integer(i + 1)}));
                         if (this.verbose
-                                && certChain[c1doit]
+                                && certChain[i]
                                                 instanceof X509Certificate) {
-                            printCertInfo((X509Certificate) certChain[c1doit], out);
+                            printCertInfo((X509Certificate) certChain[i], out);
                         } else if (this.debug) {
-                            out.println(certChain[c1doit].toString());
+                            out.println(certChain[i].toString());
                         } else {
-                            exportCert(certChain[c1doit], out);
+                            exportCert(certChain[i], out);
                         }
                     }
                 } else {
@@ -1964,10 +1964,10 @@ public final class KeyTool {
 
     private char[] promptNewKeyPass(final String dstAlias, final String srcAlias, final char[] srcPass) throws Exception {
         char[] pass = null;
-        for (int c1doit = 0
+        for (int attempts = 0
                     ; (pass == null)
-                        && (c1doit < 3)
-                    ; c1doit++) {
+                        && (attempts < 3)
+                    ; attempts++) {
             if (srcPass == null) {
                 MessageFormat form = new MessageFormat(bundle.getString(strings[35]));
                 Object source[] = {
@@ -2232,11 +2232,11 @@ public final class KeyTool {
 
         // add every certificate of the chain, tagged with the same local key id.
         SafeBag[] certBags = new SafeBag[certs.length];
-        for (int c1doit = 0; c1doit < certs.length; c1doit++) {
-            X500Name name = new X500Name(((X509Certificate)certs[c1doit]).getSubjectDN().getName());
+        for (int i = 0; i < certs.length; i++) {
+            X500Name name = new X500Name(((X509Certificate)certs[i]).getSubjectDN().getName());
             friendlyName = name.getCommonName();
             if (friendlyName == null) {
-                friendlyName = (((X509Certificate)certs[c1doit]).getSubjectDN()).getName();
+                friendlyName = (((X509Certificate)certs[i]).getSubjectDN()).getName();
             }
             // set up the attributes.
             PKCSAttribute[] certLkid = new PKCSAttribute[1];
@@ -2245,8 +2245,8 @@ public final class KeyTool {
                                                                 new PKCSAttribute(
                                                                     PKCSOID.FRIENDLY_NAME_OID,
                                                                     friendlyName));
-            CertBag certBag = new CertBag(certs[c1doit]);
-            certBags[c1doit] = new SafeBag(certBag, certAtts);
+            CertBag certBag = new CertBag(certs[i]);
+            certBags[i] = new SafeBag(certBag, certAtts);
         }
 
         // ...password-protect the certificate bags.
@@ -2293,9 +2293,9 @@ public final class KeyTool {
     private String toHex(final byte[] bytes) {
         StringBuffer sb = new StringBuffer();
         int len = bytes.length;
-        for (int c1doit = 0; c1doit < len; c1doit++) {
-            appendHex(bytes[c1doit], sb);
-            if (c1doit < len - 1) {
+        for (int i = 0; i < len; i++) {
+            appendHex(bytes[i], sb);
+            if (i < len - 1) {
                 sb.append("");
             }
         }
@@ -2504,10 +2504,10 @@ public final class KeyTool {
         if (buildChainRec((X509Certificate) nextCert, chain, trustedCerts)) {
             // build the chain from nextCert up to the root.
             Certificate[] orderedChain = new Certificate[chain.size()];
-            for (int c1doit = 0, c1doit2 = chain.size() - 1
-                                   ; c1doit2 >= 0
-                                   ; c1doit++, c1doit2--) {
-                orderedChain[c1doit] = (Certificate) chain.elementAt(c1doit2);
+            for (int i = 0, j = chain.size() - 1
+                                   ; j >= 0
+                                   ; i++, j--) {
+                orderedChain[i] = (Certificate) chain.elementAt(j);
             }
             return orderedChain;
         }
@@ -2537,7 +2537,7 @@ public final class KeyTool {
             PublicKey caPubKey = candidate.getPublicKey();
             try {
                 issuer.verify(caPubKey);
-            } catch (Exception c1doit2) {
+            } catch (Exception e) {
                 // cannot verify.
                 continue;
             }
@@ -2553,38 +2553,38 @@ public final class KeyTool {
     private Certificate[] orderCertificates(Certificate[] certs) throws Exception {
         Certificate[] orderedChain = null;
         orderedChain = new Certificate[certs.length];
-        int c1doit = 0;
+        int i = 0;
         Hashtable table = new Hashtable();
-        for (c1doit = 0
-                     ; c1doit < certs.length
-                     ; c1doit++) {
-            Principal subjectDN = ((X509Certificate) certs[c1doit]).getSubjectDN();
+        for (i = 0
+                     ; i < certs.length
+                     ; i++) {
+            Principal subjectDN = ((X509Certificate) certs[i]).getSubjectDN();
             Vector vec = (Vector)table.get(subjectDN);
             if (vec == null) {
                 vec = new Vector();
-                vec.addElement(certs[c1doit]);
+                vec.addElement(certs[i]);
             } else {
                 // ensure we don't make the vector grow for
                 // duplicates.
-                if (!vec.contains(certs[c1doit])) {
-                    vec.addElement(certs[c1doit]);
+                if (!vec.contains(certs[i])) {
+                    vec.addElement(certs[i]);
                 }
             }
             table.put(subjectDN, vec);
         }   // finished setting up the hashtable.
         // find the certificate whose chain covers all certificates.
-        for (c1doit = 0
-                     ; c1doit < certs.length
-                     ; c1doit++) {
+        for (i = 0
+                     ; i < certs.length
+                     ; i++) {
             Vector chain = new Vector();
-            if (buildChainRec((X509Certificate)certs[c1doit], chain, table)) {
+            if (buildChainRec((X509Certificate)certs[i], chain, table)) {
                 if (chain.size() != certs.length) {
                     continue;
                 } else {
-                    for (int c1doit2 = 0, c1doit3 = chain.size() - 1
-                                           ; c1doit3 >= 0
-                                           ; c1doit2++, c1doit3--) {
-                        orderedChain[c1doit2] = (Certificate) chain.elementAt(c1doit3);
+                    for (int j = 0, k = chain.size() - 1
+                                           ; k >= 0
+                                           ; j++, k--) {
+                        orderedChain[j] = (Certificate) chain.elementAt(k);
                     }
                     break;
                 }
@@ -2595,10 +2595,10 @@ public final class KeyTool {
 
         // verify the chain of trust.
         PublicKey nextPublicKey = null;
-        for (c1doit = 0; c1doit < orderedChain.length - 1; c1doit++) {
-            nextPublicKey = orderedChain[c1doit + 1].getPublicKey();
+        for (i = 0; i < orderedChain.length - 1; i++) {
+            nextPublicKey = orderedChain[i + 1].getPublicKey();
             try {
-                orderedChain[c1doit].verify(nextPublicKey);
+                orderedChain[i].verify(nextPublicKey);
             } catch (Exception ve) {
                 throw new Exception(bundle.getString(strings[75]) + ve.getMessage());
             }
