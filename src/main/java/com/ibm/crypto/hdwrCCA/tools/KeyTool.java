@@ -2844,6 +2844,6 @@ public final class KeyTool {
     }
 
     static {
-        collator.setStrength(0);
+        collator.setStrength(Collator.PRIMARY);
     }
 }
