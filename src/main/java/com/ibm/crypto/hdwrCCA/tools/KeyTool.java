@@ -2336,7 +2336,7 @@ public final class KeyTool {
             throw new Exception(bundle.getString(strings[47]));
         } else {
             objs = new Object[2];
-            objs[0] = (PrivateKey) key;
+            objs[0] = key;
             objs[1] = keypass;
         }
         return objs;
