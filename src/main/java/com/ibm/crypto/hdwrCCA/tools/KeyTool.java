@@ -2132,7 +2132,6 @@ public final class KeyTool {
                 stream = strings[86].getBytes();
             }
             out.write(stream, 0, stream.length);
-            new String(cert.getEncoded());
             b64.encodeBuffer(cert.getEncoded(), out);
             try {
                 stream = strings[85].getBytes(strings[1]);
