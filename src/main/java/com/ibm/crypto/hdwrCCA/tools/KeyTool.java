@@ -115,7 +115,7 @@ public final class KeyTool {
     private      CertificateFactory     certFactory           = null;
     private      KeyStore               cacertsStore          = null;
     private      String                 providerName          = null;
-    private      boolean                noPrompt              = false;
+    private      boolean                usePkcs12             = false;
     private      String                 label                 = null;
     private      String                 protectionType        = null;
     private      String                 defaultRsaProtection  = strings[11];
@@ -591,7 +591,7 @@ public final class KeyTool {
             } else if (collator.compare(s, strings[133]) == 0) {
                 useCacerts = true;
             } else if (collator.compare(s, strings[113]) == 0) {
-                noPrompt = true;
+                usePkcs12 = true;
             } else if (collator.compare(s, strings[143]) == 0) {
                 hardware = true;
             } else {
@@ -854,7 +854,7 @@ public final class KeyTool {
             if (this.file != null) {
                 out = new PrintStream(new FileOutputStream(this.file));
             }
-            if (this.noPrompt) {
+            if (this.usePkcs12) {
                 exportPkcs12(this.alias, out);
             } else {
                 printCert(this.alias, out);
@@ -886,7 +886,7 @@ public final class KeyTool {
             }
             // user-provided alias prevails.
             String importAlias = (this.alias != null) ? this.alias : this.defaultAlias;
-            if (this.noPrompt) {
+            if (this.usePkcs12) {
                 this.modified = importPkcs12(importAlias, in);
                 if (this.modified) {
                     System.err.println(bundle.getString(strings[239]));
