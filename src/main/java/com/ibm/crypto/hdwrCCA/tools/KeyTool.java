@@ -1158,19 +1158,19 @@ public final class KeyTool {
         X500Name name = new X500Name(subject.toString());
         CertificationRequestInfo cri = new CertificationRequestInfo(name, cert.getPublicKey(), null);
         CertificationRequest certReq = new CertificationRequest(cri, this.providerName);
-        String s = sigAlg;
-        if (s == null) {
+        String sigAlgName = sigAlg;
+        if (sigAlgName == null) {
             String algName = privateKey.getAlgorithm();
             if (algName.equalsIgnoreCase(strings[8])
                     || algName.equalsIgnoreCase(strings[91])) {
-                s = strings[29];
+                sigAlgName = strings[29];
             } else if (algName.equalsIgnoreCase(strings[13])) {
-                s = strings[33];
+                sigAlgName = strings[33];
             } else {
                 throw new Exception(bundle.getString(strings[37]));
             }
         }
-        certReq.sign(s, privateKey).print(out);
+        certReq.sign(sigAlgName, privateKey).print(out);
     }
 
     private void deleteEntry(final String alias) throws Exception {
