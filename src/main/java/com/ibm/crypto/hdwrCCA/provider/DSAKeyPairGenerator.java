@@ -211,27 +211,27 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
         switch (keySize) {
         case 512:
             params =
-                new DSAParameterSpec(DSAParameterGenerator.constantD,
-                                     DSAParameterGenerator.constantE,
-                                     DSAParameterGenerator.constantF);
+                new DSAParameterSpec(DSAParameterGenerator.P512,
+                                     DSAParameterGenerator.Q512,
+                                     DSAParameterGenerator.G512);
             if (debug != null)
                 debug.exit(8192L,
                                   debugTag, strings[10]);
             break;
         case 768:
             params =
-                new DSAParameterSpec(DSAParameterGenerator.constantG,
-                                     DSAParameterGenerator.constantH,
-                                     DSAParameterGenerator.constantI);
+                new DSAParameterSpec(DSAParameterGenerator.P768,
+                                     DSAParameterGenerator.Q768,
+                                     DSAParameterGenerator.G768);
             if (debug != null)
                 debug.exit(8192L,
                                   debugTag, strings[8]);
             break;
         case 1024:
             params =
-                new DSAParameterSpec(DSAParameterGenerator.constantJ,
-                                     DSAParameterGenerator.constantK,
-                                     DSAParameterGenerator.constantL);
+                new DSAParameterSpec(DSAParameterGenerator.P1024,
+                                     DSAParameterGenerator.Q1024,
+                                     DSAParameterGenerator.G1024);
             if (debug != null)
                 debug.exit(8192L,
                                   debugTag, strings[11]);
