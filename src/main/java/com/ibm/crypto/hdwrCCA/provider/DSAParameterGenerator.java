@@ -190,7 +190,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
         BigInteger q, p;
         BigInteger TWOpow_L_minus_1 = TWO.pow(keySize-1);
         BigInteger TWOpow_b = TWO.pow(b);
-        BigInteger t4, z, seed;
+        BigInteger z, seed;
         byte[] t1, t3;
         if (random == null)
             random = new java.security.SecureRandom();
@@ -217,8 +217,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
                 SHA1.update(zB,0,zB.length);
                 byte[] t2B = SHA1.digest();
                 t3 = xorBytes(t1,t2B);
-                t4 = new BigInteger(1,t3).setBit(0).setBit(HASH_BITS-1);
-                q = t4;
+                q = new BigInteger(1,t3).setBit(0).setBit(HASH_BITS-1);
             } catch (NoSuchAlgorithmException e) {
                 if (debug != null)
                     debug.exception(8192L, className, strings[3], e);
