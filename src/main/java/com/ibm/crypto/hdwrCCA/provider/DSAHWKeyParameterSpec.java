@@ -107,7 +107,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 
             this.attributes = new DSAKeyHWAttributes(type, (byte)3);
             this.keySize = keySize;
-            this.label = (label == null) ? null : (byte[]) label.clone();
+            this.label = (label == null) ? null : label.clone();
             this.dsaParams = null;
 
             if (debug != null) {
@@ -154,7 +154,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
         this.attributes = new DSAKeyHWAttributes(type, (byte)3);
         this.dsaParams = new DSAParameterSpec(p, q, g);
         this.keySize = p.bitLength();
-        this.label = (label == null) ? null : (byte[]) label.clone();
+        this.label = (label == null) ? null : label.clone();
 
         if (debug != null) {
             debug.exit(16384L, debugSource, strings[0]);
@@ -210,7 +210,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
         this.attributes = new DSAKeyHWAttributes((byte)0, (byte)3);
         this.dsaParams = new DSAParameterSpec(p, q, g);
         this.keySize = p.bitLength();
-        this.label = (label == null) ? null : (byte[]) label.clone();
+        this.label = (label == null) ? null : label.clone();
 
         if (debug != null) {
             debug.exit(16384L, debugSource, strings[0]);
@@ -273,7 +273,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
         this.attributes = new DSAKeyHWAttributes(type, (byte)3);
         this.dsaParams = dsaParams;
         this.keySize = dsaParams.getP().bitLength();
-        this.label = (label == null) ? null : (byte[]) label.clone();
+        this.label = (label == null) ? null : label.clone();
 
         if (debug != null) {
             debug.exit(16384L, debugSource, strings[0]);
@@ -342,7 +342,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
         
         byte[] label = null;
         if (this.label != null) {
-            label = (byte [])this.label.clone();
+            label = this.label.clone();
         }
 
         if (debug != null) {

@@ -6,7 +6,6 @@ import java.security.AlgorithmParameterGenerator;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
-import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
 import java.security.NoSuchAlgorithmException;
@@ -188,7 +187,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
                                       debugTag, strings[0], ipe);
             throw new java.lang.InternalError(strings[1]);
         }
-	token = kpu.buildKeyToken((Key) null);
+	token = kpu.buildKeyToken(null);
         token = kpu.generateKeyToken(token);
 	kp = kpu.importKeyPair(token);
 
@@ -251,7 +250,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi {
             pg.init(keySize, random);
             AlgorithmParameters algparams = pg.generateParameters();
             try {
-                params = (DSAParameterSpec)
+                params =
                     algparams.getParameterSpec(DSAParameterSpec.class);
             }
             catch (InvalidParameterSpecException ipse) {

@@ -35,7 +35,7 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo
   public DSAPrivateHWKey(byte[] keyLabel, BigInteger p, BigInteger q, BigInteger g, DSAKeyHWAttributes attrib)
     throws InvalidKeyException
   {
-    this.keyLabel = ((byte[])keyLabel.clone());
+    this.keyLabel = keyLabel.clone();
     this.keyAttribs = new DSAKeyHWAttributes(attrib.getKeyType(), attrib.getKeyUsage());
     this.algid = new AlgIdDSA(p, q, g);
     try
@@ -77,7 +77,7 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo
       if (algpar == null) {
         return null;
       }
-      return (DSAParameterSpec) algpar.getParameterSpec(DSAParameterSpec.class);
+      return algpar.getParameterSpec(DSAParameterSpec.class);
     }
     catch (InvalidParameterSpecException e)
     {

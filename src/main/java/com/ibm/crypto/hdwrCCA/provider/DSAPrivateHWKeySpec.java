@@ -16,14 +16,14 @@ public class DSAPrivateHWKeySpec
 
   public DSAPrivateHWKeySpec(byte[] token, DSAParameterSpec params, byte type)
   {
-    this.token = ((byte[])token.clone());
+    this.token = token.clone();
     this.params = params;
     this.attributes = new DSAKeyHWAttributes(type, (byte)3);
   }
 
   public byte[] getLabel()
   {
-    return (byte[])this.token.clone();
+    return this.token.clone();
   }
 
   public DSAParameterSpec getDSAParamSpec()

@@ -260,7 +260,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
         return null;
       }
 
-      DSAParameterSpec spec =(DSAParameterSpec) algpar.getParameterSpec(DSAParameterSpec.class);
+      DSAParameterSpec spec = algpar.getParameterSpec(DSAParameterSpec.class);
       if (debug != null) {
         debug.exit(16384L, className, encodedStrings[0], spec);
       }
