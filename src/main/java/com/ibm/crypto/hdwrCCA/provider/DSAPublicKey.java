@@ -98,7 +98,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
 
     // Build an instance of the KeyPairUtils class to set up for
     // calls to the coprocessor.
-    KeyPairUtils kp = new KeyPairUtils();
+    KeyPairUtils kpu = new KeyPairUtils();
 
     try {
           // build X509 style byte array
@@ -115,9 +115,9 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
     try
     {
 
-      DSAParams p2 = getParams();
-      DSAParameterSpec ds = new DSAParameterSpec(p2.getP(), p2.getQ(),p2.getG());
-      kp.initDSA(p.bitLength(),null,null,null,ds);
+      DSAParams dsaParams = getParams();
+      DSAParameterSpec paramSpec = new DSAParameterSpec(dsaParams.getP(), dsaParams.getQ(),dsaParams.getG());
+      kpu.initDSA(p.bitLength(),null,null,null,paramSpec);
     }
     catch (InvalidParameterException e)
     {
@@ -129,7 +129,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
 
     // Build a key token for our coprocessor to reference for this key
     //
-    token = kp.buildKeyToken(this);
+    token = kpu.buildKeyToken(this);
 
     // Trace the end of this method.
     //
@@ -158,7 +158,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
     // Build an instance of the KeyPairUtils class to set up for
     // calls to the coprocessor.
     //
-    KeyPairUtils kp = new KeyPairUtils();
+    KeyPairUtils kpu = new KeyPairUtils();
 
     // Fill in the identification number
     //
@@ -171,7 +171,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
     // Initialize the DSA key via the coprocessor
     //
     try {
-          kp.initDSA(getParams().getP().bitLength(),null,null,null,(DSAParameterSpec)getParams());
+          kpu.initDSA(getParams().getP().bitLength(),null,null,null,(DSAParameterSpec)getParams());
     }
     catch (InvalidParameterException e)
     {
@@ -183,7 +183,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
 
     // Build a key token for the coprocessor to reference for this key
     //
-    token = kp.buildKeyToken(this);
+    token = kpu.buildKeyToken(this);
 
     // Trace the end of this method.
     //
