@@ -102,7 +102,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
 
     try {
           // build X509 style byte array
-      key = (new DerValue((byte) 2, y.toByteArray())).toByteArray();
+      key = (new DerValue(DerValue.tag_Integer, y.toByteArray())).toByteArray();
       encode();
     }
     catch (IOException e)
