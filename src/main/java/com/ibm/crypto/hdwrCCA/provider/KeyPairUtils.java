@@ -885,7 +885,7 @@ final class KeyPairUtils {
     BigInteger p;
     BigInteger g;
     BigInteger q;
-    int Klen = 0;
+    int Glen = 0;
     int Qlen = 0;
     int Plen = 0;
     int Ylen = 0;
@@ -911,8 +911,8 @@ final class KeyPairUtils {
     Qlen=((q.bitLength()+7)/8);
     writeShort((short)Qlen,ka,arrayPtr);
     arrayPtr+=2;
-    Klen=((g.bitLength()+7)/8);
-    writeShort((short)Klen,ka,arrayPtr);
+    Glen=((g.bitLength()+7)/8);
+    writeShort((short)Glen,ka,arrayPtr);
     arrayPtr+=2;
     if (pubKey == null) {
       writeShort( (short)0 , ka, arrayPtr);
@@ -933,8 +933,8 @@ final class KeyPairUtils {
     arrayPtr+= Plen;
     System.arraycopy( q.toByteArray(), q.toByteArray().length - Qlen, ka, arrayPtr, Qlen);
     arrayPtr+= Qlen;
-    System.arraycopy( g.toByteArray(), g.toByteArray().length - Klen, ka, arrayPtr, Klen);
-    arrayPtr+= Klen;
+    System.arraycopy( g.toByteArray(), g.toByteArray().length - Glen, ka, arrayPtr, Glen);
+    arrayPtr+= Glen;
     
     if (pubKey != null) {
       System.arraycopy( y.toByteArray(), y.toByteArray().length - Ylen, ka, arrayPtr, Ylen);
