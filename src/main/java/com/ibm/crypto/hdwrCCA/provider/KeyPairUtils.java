@@ -639,7 +639,7 @@ final class KeyPairUtils {
     PrivateKeyInfo privateKey = null;
     hikmNativeInteger ruleCount = new hikmNativeInteger(0);
     byte[] reserved = new byte[0]; //we don't have a way to supply stuff here
-    byte[] keyToken = new byte[2]; // two-byte length field
+    byte[] lengthBytes = new byte[2]; // two-byte length field
 
     if (debug != null) {
       debug.entry(16384L, className, encodedStrings[42], token);
@@ -689,17 +689,15 @@ final class KeyPairUtils {
         }
         throw new RuntimeException(encodedStrings[46]+targetKeyToken[8]+encodedStrings[45]+targetKeyToken[9]);
       }
-      keyToken[0] = targetKeyToken[10];
-      keyToken[1] = targetKeyToken[11];
+      lengthBytes[0] = targetKeyToken[10];
+      lengthBytes[1] = targetKeyToken[11];
       // the length of the key section
-      BigInteger kttemp = new BigInteger(keyToken);
-      short sectionLen = kttemp.shortValue();
-      keyToken[0] = targetKeyToken[20];
-      keyToken[1] = targetKeyToken[21];
+      short sectionLen = new BigInteger(lengthBytes).shortValue();
+      lengthBytes[0] = targetKeyToken[20];
+      lengthBytes[1] = targetKeyToken[21];
 
       // the number of bytes in the Y value
-      kttemp = new BigInteger(keyToken);
-      short Ylen = kttemp.shortValue();
+      short Ylen = new BigInteger(lengthBytes).shortValue();
 
       // Y sits at the end of the key section
       byte Y[] = new byte[Ylen];
@@ -733,15 +731,13 @@ final class KeyPairUtils {
         throw new RuntimeException(encodedStrings[46]+targetKeyToken[8]+encodedStrings[45]+targetKeyToken[9]);
       }
 
-      keyToken[0] = targetKeyToken[14];
-      keyToken[1] = targetKeyToken[15];
-      BigInteger kttemp = new BigInteger(keyToken);
-      short Nlen = kttemp.shortValue();
+      lengthBytes[0] = targetKeyToken[14];
+      lengthBytes[1] = targetKeyToken[15];
+      short Nlen = new BigInteger(lengthBytes).shortValue();
 
-      keyToken[0] = targetKeyToken[18];
-      keyToken[1] = targetKeyToken[19];
-      kttemp = new BigInteger(keyToken);
-      short Elen = kttemp.shortValue();
+      lengthBytes[0] = targetKeyToken[18];
+      lengthBytes[1] = targetKeyToken[19];
+      short Elen = new BigInteger(lengthBytes).shortValue();
 
       // one extra leading zero byte keeps the values positive
       byte N[] = new byte[Nlen+1];
