@@ -823,16 +823,15 @@ final class KeyPairUtils {
   * -  with a dot after every eight characters
   */
   private byte[] generateKeyLabel() {
-    byte array[] = new byte[64];
-    int c = 24;
-    byte bytes[] = new byte[c];
+    byte label[] = new byte[64];
+    byte bytes[] = new byte[24];
     BigInteger bi = null;
     int labelLength = 0; 
     if (debug != null) {
       debug.entry(8192L,className,encodedStrings[51]);
     }
 
-    fill(array,(byte)' ');
+    fill(label,(byte)' ');
     random.nextBytes(bytes);
     bi = new BigInteger(1, bytes);
     byte[] keyTmp;
@@ -848,24 +847,24 @@ final class KeyPairUtils {
     labelLength = bi.toString().length();
 
     if (labelLength > 64) labelLength = 64; // just in case
-    System.arraycopy(keyTmp, 0, array, 0, labelLength);
+    System.arraycopy(keyTmp, 0, label, 0, labelLength);
 
-    array[0] = 'I';
-    array[1] = 'B';
-    array[2] = 'M';
-    array[3] = '4';
-    array[4] = '7';
-    array[5] = '5';
-    array[6] = '8';
+    label[0] = 'I';
+    label[1] = 'B';
+    label[2] = 'M';
+    label[3] = '4';
+    label[4] = '7';
+    label[5] = '5';
+    label[6] = '8';
 
     for (int i=8;i<labelLength;i=i+9) {
-      array[i] = '.';
+      label[i] = '.';
     }
 
     if (debug != null) {
-      debug.entry(8192L,className,encodedStrings[51],array);
+      debug.entry(8192L,className,encodedStrings[51],label);
     }
-    return array;
+    return label;
   }
 
 /**
