@@ -1282,7 +1282,7 @@ final class KeyPairUtils {
     byte[] ruleArray = new byte[0];
     byte[] keyBytes = buildKeyPairToken(pubKey,pvtKey);
     byte[] keyToken = importExternalToken(keyBytes);
-    PrivateKeyInfo pi = null;
+    PrivateKeyInfo privateKey = null;
 
     if (pvtKey instanceof DSAPrivateKey) {
       byte[] newKeyLabel = generateKeyLabel();
@@ -1309,7 +1309,7 @@ final class KeyPairUtils {
         throw new RuntimeException(encodedStrings[8]+returnCode.getValue()+encodedStrings[6]+reasonCode.getValue());
       }
       try {
-        pi = new DSAPrivateHWKey(newKeyLabel
+        privateKey = new DSAPrivateHWKey(newKeyLabel
                                      , params.getP()
                                      , params.getQ()
                                      , params.getG()
@@ -1319,14 +1319,14 @@ final class KeyPairUtils {
     else {
       try {
         if (keyAttribs.getKeyType() == 2) {
-          pi = new RSAPrivateHWKey(keyToken, keyBytes, (RSAKeyHWAttributes)keyAttribs);
+          privateKey = new RSAPrivateHWKey(keyToken, keyBytes, (RSAKeyHWAttributes)keyAttribs);
         } else {
-          pi = new RSAPrivateHWKey(keyToken, (RSAKeyHWAttributes)keyAttribs);
+          privateKey = new RSAPrivateHWKey(keyToken, (RSAKeyHWAttributes)keyAttribs);
         }
       } catch (java.security.InvalidKeyException ike) { throw new RuntimeException(encodedStrings[36]+ike); }
     }
 
-    return pi;
+    return privateKey;
   }
 
 
