@@ -392,9 +392,9 @@ final class KeyPairUtils {
     try {
       if (fDSA == true) {
         if (key == null) {
-          rules = new String(encodedStrings[23]).getBytes(encodedStrings[15]);
+          rules = encodedStrings[23].getBytes(encodedStrings[15]);
         } else {
-          rules = new String(encodedStrings[22]).getBytes(encodedStrings[15]);
+          rules = encodedStrings[22].getBytes(encodedStrings[15]);
         }
         keySetLength = buildDSAPublicToken(keySet, (DSAPublicKey) key);
 
@@ -402,15 +402,15 @@ final class KeyPairUtils {
 
         if (key == null) {
           if (keyAttribs.getKeyUsage() == 3) {
-            rules =  new String(encodedStrings[21]).getBytes(encodedStrings[15]);
+            rules =  encodedStrings[21].getBytes(encodedStrings[15]);
           } else if (keyAttribs.getKeyUsage() == 4) {
-            rules =  new String(encodedStrings[20]).getBytes(encodedStrings[15]);
+            rules =  encodedStrings[20].getBytes(encodedStrings[15]);
           } else {
             throw new InternalError(encodedStrings[30]+keyAttribs.getKeyUsage());
           }
           ruleCount.setValue(2);
         } else {
-          rules =  new String(encodedStrings[29]).getBytes(encodedStrings[15]);
+          rules =  encodedStrings[29].getBytes(encodedStrings[15]);
         }
         keySetLength = buildRSAPublicToken(keySet, (RSAPublicKey) key);
       }
@@ -501,11 +501,11 @@ final class KeyPairUtils {
 
     try {
       if (keyAttribs.getKeyType() == 1) {
-        rules = new String(encodedStrings[2]).getBytes(encodedStrings[15]);
+        rules = encodedStrings[2].getBytes(encodedStrings[15]);
       } else if (keyAttribs.getKeyType() == 0) {
-        rules = new String(encodedStrings[1]).getBytes(encodedStrings[15]);
+        rules = encodedStrings[1].getBytes(encodedStrings[15]);
       } else if (keyAttribs.getKeyType() == 2) {
-        rules = new String(encodedStrings[0]).getBytes(encodedStrings[15]);
+        rules = encodedStrings[0].getBytes(encodedStrings[15]);
       } else {
         throw new InternalError(encodedStrings[19] + keyAttribs.getKeyUsage());
       }
@@ -1121,7 +1121,7 @@ final class KeyPairUtils {
 
       if (fDSA == true) {
         if (priv != null) {
-          rules = new String(encodedStrings[23]).getBytes(encodedStrings[15]);
+          rules = encodedStrings[23].getBytes(encodedStrings[15]);
           if (debug != null) {
             debug.text(16384L, className, encodedStrings[24], encodedStrings[54]+new String(rules,encodedStrings[15]) );
           }
@@ -1133,16 +1133,16 @@ final class KeyPairUtils {
         if ((priv != null) && (pub != null) && !(priv instanceof RSAPrivateHWKey)) {
           if (priv instanceof RSAPrivateCrtKey) {
             if (keyAttribs.getKeyUsage() == 3) {
-              rules =  new String(encodedStrings[21]).getBytes(encodedStrings[15]);
+              rules =  encodedStrings[21].getBytes(encodedStrings[15]);
             } else if (keyAttribs.getKeyUsage() == 4) {
-              rules =  new String(encodedStrings[20]).getBytes(encodedStrings[15]);
+              rules =  encodedStrings[20].getBytes(encodedStrings[15]);
             } else {
               throw new InternalError(encodedStrings[30]+keyAttribs.getKeyUsage());
             }
             ruleCount.setValue(2);
             keyDataSetLength = buildRSACrtKeyToken(keySet, (java.security.interfaces.RSAPublicKey) pub, (RSAPrivateCrtKey) priv);
           } else if (priv instanceof RSAPrivateKey) { //Modulus Exponent Key
-            rules = new String(encodedStrings[53]).getBytes(encodedStrings[15]);
+            rules = encodedStrings[53].getBytes(encodedStrings[15]);
             keyDataSetLength = buildRSAKeyToken(keySet, (java.security.interfaces.RSAPublicKey) pub, (RSAPrivateKey) priv);
           }
         }
