@@ -484,7 +484,7 @@ final class KeyPairUtils {
     return token;
   }
 
-  protected byte[] generateKeyToken(byte[] keyArray) throws InternalError, InternalError {
+  protected byte[] generateKeyToken(byte[] keyArray) throws InternalError {
     byte[] rules = null;
     hikmNativeInteger rule_array_count = new hikmNativeInteger(0);
     hikmNativeInteger regeneration_data_length = new hikmNativeInteger(0);
