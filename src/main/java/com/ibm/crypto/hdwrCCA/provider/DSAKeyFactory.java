@@ -169,7 +169,6 @@ public class DSAKeyFactory extends KeyFactorySpi
                 DSAPrivateHWKeySpec dsaprivatehwkeyspec;
                 if(Class.forName(messages[7]).isAssignableFrom(keySpecClass))
                 {
-                    ((DSAPrivateHWKey)key).getParams();
                     dsaprivatehwkeyspec = new DSAPrivateHWKeySpec(((DSAPrivateHWKey)key).getToken(), new DSAParameterSpec(((DSAPrivateHWKey)key).getParams().getP(), ((DSAPrivateHWKey)key).getParams().getQ(), ((DSAPrivateHWKey)key).getParams().getG()), ((DSAPrivateHWKey)key).getType());
                 }
                 else
