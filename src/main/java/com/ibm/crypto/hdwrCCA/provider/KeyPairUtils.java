@@ -870,7 +870,7 @@ final class KeyPairUtils {
 /**
   * Writes the DSA key data set of a public/private key pair for CSNDPKB.
   */
-  private hikmNativeInteger buildDSAKeyToken( byte[] ka
+  private hikmNativeInteger buildDSAKeyToken( byte[] keyArray
                                             , java.security.interfaces.DSAPublicKey pubKey
                                             , DSAPrivateKey pvtKey)
   {
@@ -887,7 +887,7 @@ final class KeyPairUtils {
     int Xlen = 0;
 
     if (debug != null) {
-      Object[] args = {ka,pubKey,pvtKey};
+      Object[] args = {keyArray,pubKey,pvtKey};
       debug.entry(8192L,className,encodedStrings[37],args);
     }
 
@@ -898,46 +898,46 @@ final class KeyPairUtils {
     q = params.getQ();
     // now process the keys
     //
-    writeShort((short)keySize,ka,arrayPtr);
+    writeShort((short)keySize,keyArray,arrayPtr);
     arrayPtr+=2;
     Plen=((keySize+7)/8);
-    writeShort((short)Plen,ka,arrayPtr);
+    writeShort((short)Plen,keyArray,arrayPtr);
     arrayPtr+=2;
     Qlen=((q.bitLength()+7)/8);
-    writeShort((short)Qlen,ka,arrayPtr);
+    writeShort((short)Qlen,keyArray,arrayPtr);
     arrayPtr+=2;
     Glen=((g.bitLength()+7)/8);
-    writeShort((short)Glen,ka,arrayPtr);
+    writeShort((short)Glen,keyArray,arrayPtr);
     arrayPtr+=2;
     if (pubKey == null) {
-      writeShort( (short)0 , ka, arrayPtr);
+      writeShort( (short)0 , keyArray, arrayPtr);
     } else {
       Ylen=((y.bitLength()+7)/8);
-      writeShort( (short)Ylen , ka, arrayPtr);
+      writeShort( (short)Ylen , keyArray, arrayPtr);
     }
     arrayPtr+=2;
     if (pvtKey == null) {
-      writeShort((short)0, ka, arrayPtr);
+      writeShort((short)0, keyArray, arrayPtr);
     } else { // if (pvtKey != null)
       Xlen=((x.bitLength()+7)/8);
-      writeShort((short)Xlen, ka, arrayPtr);
+      writeShort((short)Xlen, keyArray, arrayPtr);
     }
     arrayPtr += 2;
 
-    System.arraycopy( p.toByteArray(), p.toByteArray().length - Plen, ka, arrayPtr, Plen);
+    System.arraycopy( p.toByteArray(), p.toByteArray().length - Plen, keyArray, arrayPtr, Plen);
     arrayPtr+= Plen;
-    System.arraycopy( q.toByteArray(), q.toByteArray().length - Qlen, ka, arrayPtr, Qlen);
+    System.arraycopy( q.toByteArray(), q.toByteArray().length - Qlen, keyArray, arrayPtr, Qlen);
     arrayPtr+= Qlen;
-    System.arraycopy( g.toByteArray(), g.toByteArray().length - Glen, ka, arrayPtr, Glen);
+    System.arraycopy( g.toByteArray(), g.toByteArray().length - Glen, keyArray, arrayPtr, Glen);
     arrayPtr+= Glen;
     
     if (pubKey != null) {
-      System.arraycopy( y.toByteArray(), y.toByteArray().length - Ylen, ka, arrayPtr, Ylen);
+      System.arraycopy( y.toByteArray(), y.toByteArray().length - Ylen, keyArray, arrayPtr, Ylen);
       arrayPtr+= Ylen;
     }
 
     if (pvtKey != null) {
-      System.arraycopy(x.toByteArray(),x.toByteArray().length - Xlen, ka, arrayPtr,Xlen);
+      System.arraycopy(x.toByteArray(),x.toByteArray().length - Xlen, keyArray, arrayPtr,Xlen);
       arrayPtr+=Xlen;
     }
     if (debug != null) {
@@ -949,7 +949,7 @@ final class KeyPairUtils {
   /**
     * Writes the RSA modulus-exponent key data set of a public/private key pair for CSNDPKB.
   */
-  private hikmNativeInteger buildRSAKeyToken( byte[] ka
+  private hikmNativeInteger buildRSAKeyToken( byte[] keyArray
                                             , java.security.interfaces.RSAPublicKey pubKey
                                             , RSAPrivateKey pvtKey)
   {
@@ -966,26 +966,26 @@ final class KeyPairUtils {
       N = pvtKey.getModulus();
 
       
-      writeShort((short)keySize, ka, arrayPtr);
+      writeShort((short)keySize, keyArray, arrayPtr);
       arrayPtr+=2;
 
-      writeShort( (short) ((keySize+7)/8) , ka, arrayPtr); //Nlen
+      writeShort( (short) ((keySize+7)/8) , keyArray, arrayPtr); //Nlen
       arrayPtr+=2;
 
-      writeShort( (short) ((e.bitLength()+7)/8) , ka, arrayPtr);
+      writeShort( (short) ((e.bitLength()+7)/8) , keyArray, arrayPtr);
       arrayPtr+=2;
-      writeShort( (short) ((d.bitLength()+7)/8), ka, arrayPtr);
+      writeShort( (short) ((d.bitLength()+7)/8), keyArray, arrayPtr);
       arrayPtr+=2;
 
-      System.arraycopy(n.toByteArray(),n.toByteArray().length-((keySize+7)/8),ka,arrayPtr,((keySize+7)/8));
+      System.arraycopy(n.toByteArray(),n.toByteArray().length-((keySize+7)/8),keyArray,arrayPtr,((keySize+7)/8));
       arrayPtr+=((keySize+7)/8);
 
       int len = (e.bitLength()+7)/8;
-      System.arraycopy(e.toByteArray(),e.toByteArray().length - len, ka, arrayPtr,len);
+      System.arraycopy(e.toByteArray(),e.toByteArray().length - len, keyArray, arrayPtr,len);
       arrayPtr+=len;
 
       len = (d.bitLength()+7)/8;
-      System.arraycopy(d.toByteArray(),d.toByteArray().length - len, ka, arrayPtr,len);
+      System.arraycopy(d.toByteArray(),d.toByteArray().length - len, keyArray, arrayPtr,len);
       arrayPtr+=len;
 
     } // if not null
@@ -995,7 +995,7 @@ final class KeyPairUtils {
   /**
     * Writes the RSA CRT key data set of a public/private key pair for CSNDPKB.
   */
-  private hikmNativeInteger buildRSACrtKeyToken( byte[] ka
+  private hikmNativeInteger buildRSACrtKeyToken( byte[] keyArray
                                                , java.security.interfaces.RSAPublicKey pubKey
                                                , RSAPrivateCrtKey pvtKey)
   {
@@ -1022,60 +1022,60 @@ final class KeyPairUtils {
       q1 = pvtKey.getPrimeExponentQ();
       iqmp = pvtKey.getCrtCoefficient();
 
-      writeShort( (short) N.bitLength() , ka, arrayPtr);
+      writeShort( (short) N.bitLength() , keyArray, arrayPtr);
       arrayPtr+=2;
 
-      writeShort( (short) ((N.bitLength()+7)/8) , ka, arrayPtr); //Nlen 
+      writeShort( (short) ((N.bitLength()+7)/8) , keyArray, arrayPtr); //Nlen 
       arrayPtr+=2;
 
-      writeShort( (short) ((e.bitLength()+7)/8) , ka, arrayPtr);
+      writeShort( (short) ((e.bitLength()+7)/8) , keyArray, arrayPtr);
       arrayPtr+=2;
 
-      writeShort( (short) 0, ka, arrayPtr); // no private exponent in the CRT form
+      writeShort( (short) 0, keyArray, arrayPtr); // no private exponent in the CRT form
 
       arrayPtr+=2;
 
-      writeShort( (short) ((p.bitLength()+7)/8), ka, arrayPtr);
+      writeShort( (short) ((p.bitLength()+7)/8), keyArray, arrayPtr);
       arrayPtr+=2;
 
-      writeShort( (short) ((q.bitLength()+7)/8), ka, arrayPtr);
+      writeShort( (short) ((q.bitLength()+7)/8), keyArray, arrayPtr);
       arrayPtr+=2;
 
-      writeShort( (short) ((p1.bitLength()+7)/8), ka, arrayPtr);
+      writeShort( (short) ((p1.bitLength()+7)/8), keyArray, arrayPtr);
       arrayPtr+=2;
 
-      writeShort( (short) ((q1.bitLength()+7)/8), ka, arrayPtr);
+      writeShort( (short) ((q1.bitLength()+7)/8), keyArray, arrayPtr);
       arrayPtr+=2;
 
-      writeShort( (short) ((iqmp.bitLength()+7)/8), ka, arrayPtr);
+      writeShort( (short) ((iqmp.bitLength()+7)/8), keyArray, arrayPtr);
       arrayPtr+=2;
 
       int Nlen = ((N.bitLength()+7)/8);
-      System.arraycopy(N.toByteArray(),N.toByteArray().length - Nlen, ka, arrayPtr, Nlen);
+      System.arraycopy(N.toByteArray(),N.toByteArray().length - Nlen, keyArray, arrayPtr, Nlen);
       arrayPtr+=Nlen;
 
       int len = ((e.bitLength()+7)/8);
-      System.arraycopy(e.toByteArray(),e.toByteArray().length - len , ka, arrayPtr, len);
+      System.arraycopy(e.toByteArray(),e.toByteArray().length - len , keyArray, arrayPtr, len);
       arrayPtr+=len;
 
       len = ((p.bitLength()+7)/8);
-      System.arraycopy(p.toByteArray(),p.toByteArray().length - len, ka, arrayPtr, len);
+      System.arraycopy(p.toByteArray(),p.toByteArray().length - len, keyArray, arrayPtr, len);
       arrayPtr+=len;
 
       len = ((q.bitLength()+7)/8);
-      System.arraycopy(q.toByteArray(),q.toByteArray().length - len, ka, arrayPtr, len);
+      System.arraycopy(q.toByteArray(),q.toByteArray().length - len, keyArray, arrayPtr, len);
       arrayPtr+=len;
 
       len = ((p1.bitLength()+7)/8);
-      System.arraycopy(p1.toByteArray(),p1.toByteArray().length - len, ka, arrayPtr, len);
+      System.arraycopy(p1.toByteArray(),p1.toByteArray().length - len, keyArray, arrayPtr, len);
       arrayPtr+=len;
 
       len = ((q1.bitLength()+7)/8);
-      System.arraycopy(q1.toByteArray(),q1.toByteArray().length - len, ka, arrayPtr, len);
+      System.arraycopy(q1.toByteArray(),q1.toByteArray().length - len, keyArray, arrayPtr, len);
       arrayPtr+=len;
 
       len = ((iqmp.bitLength()+7)/8);
-      System.arraycopy(iqmp.toByteArray(),iqmp.toByteArray().length - len, ka, arrayPtr, len);
+      System.arraycopy(iqmp.toByteArray(),iqmp.toByteArray().length - len, keyArray, arrayPtr, len);
       arrayPtr+=len;
 
 
