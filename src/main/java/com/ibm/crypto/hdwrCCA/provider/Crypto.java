@@ -41,8 +41,8 @@ final class Crypto {
 	 * Verifies a signature using the raw signature bits without wrapping the
 	 * signature in DER.
 	 * 
-	 * @param hash
-	 *            The hash to use.
+	 * @param keyToken
+	 *            The token of the verifying key.
 	 * @param input
 	 *            The input contains Digital Signatures Algorithm related data
 	 * @param offset
@@ -62,22 +62,22 @@ final class Crypto {
 	 * @return <code>true</code> if the signature is valid, <code>false</code>
 	 *         otherwise.
 	 */
-	private boolean verifyRaw(byte[] hash, byte[] input, int offset, int length, byte[] signature,
+	private boolean verifyRaw(byte[] keyToken, byte[] input, int offset, int length, byte[] signature,
 			int signatureOffset, int signatureLength, boolean isAlreadyHashed) {
 		if (debug != null)
 			debug.entry(8192L, className, messages[12],
-					new Object[] { hash, input, Integer.valueOf(offset), Integer.valueOf(length), signature,
+					new Object[] { keyToken, input, Integer.valueOf(offset), Integer.valueOf(length), signature,
 							Integer.valueOf(signatureOffset), Integer.valueOf(signatureLength),
 							Boolean.valueOf(isAlreadyHashed) });
 		fiStart: {
 
 			if (debug != null) {
 				debug.text(8192L, className, messages[12], messages[10]);
-				debug.text(8192L, className, messages[12], (messages[8] + hash.length));
+				debug.text(8192L, className, messages[12], (messages[8] + keyToken.length));
 			}
 
-			// hash of message.
-			hikmNativeInteger hashLength = new hikmNativeInteger(hash.length);
+			// key token
+			hikmNativeInteger keyTokenLength = new hikmNativeInteger(keyToken.length);
 
 			// input data
 			hikmNativeInteger inputLength = new hikmNativeInteger(length - offset);
@@ -117,7 +117,7 @@ final class Crypto {
 			//form
 			try {
 				hikm.CSNDDSVJ(returnCode, reasonCode, exitDataLength, exitData, hashRule, hashIdentifier,
-						hashLength, hash, inputLength, inputCopy, signatureFieldLength, signatureField);
+						keyTokenLength, keyToken, inputLength, inputCopy, signatureFieldLength, signatureField);
 
 			} catch (IllegalArgumentException ex3) {
 				if (debug != null)
@@ -155,8 +155,8 @@ final class Crypto {
 	/**
 	 * Signs the contents of the hash using the raw signature bits.
 	 * 
-	 * @param hash
-	 *            The hash to sign.
+	 * @param keyToken
+	 *            The token of the signing key.
 	 * @param input
 	 *            The input contains Digital Signatures Algorithm related data
 	 * @param offset
@@ -169,29 +169,29 @@ final class Crypto {
 	 * 
 	 * @return A bit String containing the signature.
 	 */
-	private byte[] signRaw(byte[] hash, byte[] input, int offset, int length, boolean isAlreadyHashed) {
+	private byte[] signRaw(byte[] keyToken, byte[] input, int offset, int length, boolean isAlreadyHashed) {
 		if (debug != null)
 			debug.entry(8192L, className, messages[26],
-					new Object[] { hash, input, Integer.valueOf(offset), Integer.valueOf(length),
+					new Object[] { keyToken, input, Integer.valueOf(offset), Integer.valueOf(length),
 							Boolean.valueOf(isAlreadyHashed) });
 		if (debug != null)
 			debug.text(8192L, className, messages[26], messages[25]);
 
 		if (debug != null) {
-			debug.text(8192L, className, messages[26], (messages[8] + hash.length));
+			debug.text(8192L, className, messages[26], (messages[8] + keyToken.length));
 			try {
-				debug.text(8192L, className, messages[26], (messages[24] + new String(hash, messages[4])));
+				debug.text(8192L, className, messages[26], (messages[24] + new String(keyToken, messages[4])));
 			} catch (UnsupportedEncodingException ex) {
 			}
 		}
-		// hash of the message
-		hikmNativeInteger hashLength = new hikmNativeInteger(hash.length);
+		// key token
+		hikmNativeInteger keyTokenLength = new hikmNativeInteger(keyToken.length);
 		// input data
 		hikmNativeInteger inputLength = new hikmNativeInteger(length - offset);
 		byte inputCopy[] = new byte[length - offset];
 		HIKM hikm = new HIKM();
-		byte hashCopy[] = new byte[hashLength.getValue()];
-		System.arraycopy(hash, 0, hashCopy, 0, hashLength.getValue());
+		byte keyTokenCopy[] = new byte[keyTokenLength.getValue()];
+		System.arraycopy(keyToken, 0, keyTokenCopy, 0, keyTokenLength.getValue());
 		System.arraycopy(input, offset, inputCopy, 0, inputLength.getValue());
 
 		// Set-up the inputs based on whether we have the data or a hash of the
@@ -219,7 +219,7 @@ final class Crypto {
 		signatureField = new byte[signatureFieldLength.getValue()];
 		try {
 			hikm.CSNDDSGJ(returnCode, reasonCode, exitDataLength, exitData, hashRule, hashIdentifier,
-					hashLength, hashCopy, inputLength, inputCopy, signatureFieldLength, signatureBitLength,
+					keyTokenLength, keyTokenCopy, inputLength, inputCopy, signatureFieldLength, signatureBitLength,
 					signatureField);
 		} catch (IllegalArgumentException ex3) {
 			if (debug != null)
@@ -256,8 +256,8 @@ final class Crypto {
 	/**
 	 * Signs the contents of the passed in hash.
 	 * 
-	 * @param hash
-	 *            The hash to sign.
+	 * @param keyToken
+	 *            The token of the signing key.
 	 * @param input
 	 *            The input data.
 	 * @param inputOffset
@@ -275,13 +275,13 @@ final class Crypto {
 	 * @exception SignatureException
 	 *                If a signature error occurs.
 	 */
-	byte[] sign(byte[] hash, byte[] input, int inputOffset, int inputLength, boolean isAlreadyHashed,
+	byte[] sign(byte[] keyToken, byte[] input, int inputOffset, int inputLength, boolean isAlreadyHashed,
 			String algorithm) throws SignatureException {
 		int len; // The hash length for any supported hash algorithm.
 		int length;
 		if (debug != null)
 			debug.entry(16384L, className, messages[34],
-					new Object[] { hash, input, Integer.valueOf(inputOffset), Integer.valueOf(inputLength), algorithm });
+					new Object[] { keyToken, input, Integer.valueOf(inputOffset), Integer.valueOf(inputLength), algorithm });
 
 		// Always use only SHA-1 for hash length.
 		if (isAlreadyHashed)
@@ -332,7 +332,7 @@ final class Crypto {
 				length = len;
 				System.arraycopy(input, inputOffset, hash1, 0, len);
 			}
-			sig = signRaw(hash, hash1, 0, length, false);
+			sig = signRaw(keyToken, hash1, 0, length, false);
 			if (debug != null) {
 				debug.exit(16384L, className, messages[33], sig);
 			}
@@ -340,7 +340,7 @@ final class Crypto {
 		} else {
 			byte[] currentHash = new byte[20];
 
-			byte[] myhash = signRaw(hash, input, inputOffset, inputLength, true);
+			byte[] myhash = signRaw(keyToken, input, inputOffset, inputLength, true);
 
 			try {
 
@@ -375,8 +375,8 @@ final class Crypto {
 	/**
 	 * Verifies a DER encoded signature against the passed in hash.
 	 * 
-	 * @param hash
-	 *            The hash to verify against.
+	 * @param keyToken
+	 *            The token of the verifying key.
 	 * @param input
 	 *            The input contains Digital Signatures Algorithm related data
 	 * @param inputOffset
@@ -405,12 +405,12 @@ final class Crypto {
 	 *                If a signature error occurs.
 	 */
 
-	boolean verify(byte[] hash, byte[] input, int inputOffset, int inputLen, byte[] signature, int sigOffset,
+	boolean verify(byte[] keyToken, byte[] input, int inputOffset, int inputLen, byte[] signature, int sigOffset,
 			int sigLength, boolean isDER, boolean isAlreadyHashed, String algorithm) throws SignatureException {
 		boolean result;
 		if (debug != null) {
 			debug.entry(16384L, className, messages[17],
-					new Object[] { hash, input, Integer.valueOf(inputOffset), Integer.valueOf(inputLen), signature,
+					new Object[] { keyToken, input, Integer.valueOf(inputOffset), Integer.valueOf(inputLen), signature,
 							Integer.valueOf(sigOffset), Integer.valueOf(sigLength), Boolean.valueOf(isDER), algorithm });
 		}
 
@@ -445,7 +445,7 @@ final class Crypto {
 					debug.exception(16384L, className, messages[17], ex1);
 				throw new SignatureException((messages[18] + ex1));
 			}
-			result = verifyRaw(hash, input, inputOffset, inputLen, byteSig, 0, byteSig.length, true);
+			result = verifyRaw(keyToken, input, inputOffset, inputLen, byteSig, 0, byteSig.length, true);
 			if (debug != null)
 				debug.exit(16384L, className, messages[17], result);
 			return (result);
@@ -498,7 +498,7 @@ final class Crypto {
 				System.arraycopy(input, inputOffset, hash1, 0, len);
 			}
 
-			result = verifyRaw(hash, hash1, 0, length, signature, sigOffset, sigLength, false);
+			result = verifyRaw(keyToken, hash1, 0, length, signature, sigOffset, sigLength, false);
 		}
 		if (debug != null)
 			debug.exit(16384L, className, messages[17], result);
