@@ -47,13 +47,13 @@ final class Crypto {
 	 *            The input contains Digital Signatures Algorithm related data
 	 * @param offset
 	 *            The input's offset.
-	 * @param length
+	 * @param end
 	 *            The input's end index.
 	 * @param signature
 	 *            The signature to verify.
 	 * @param signatureOffset
 	 *            The signature's offset.
-	 * @param signatureLength
+	 * @param signatureEnd
 	 *            The signature's end index.
 	 * @param isAlreadyHashed
 	 *            <code>true</code> if the message has already been hashed,
@@ -62,12 +62,12 @@ final class Crypto {
 	 * @return <code>true</code> if the signature is valid, <code>false</code>
 	 *         otherwise.
 	 */
-	private boolean verifyRaw(byte[] keyToken, byte[] input, int offset, int length, byte[] signature,
-			int signatureOffset, int signatureLength, boolean isAlreadyHashed) {
+	private boolean verifyRaw(byte[] keyToken, byte[] input, int offset, int end, byte[] signature,
+			int signatureOffset, int signatureEnd, boolean isAlreadyHashed) {
 		if (debug != null)
 			debug.entry(8192L, className, messages[12],
-					new Object[] { keyToken, input, Integer.valueOf(offset), Integer.valueOf(length), signature,
-							Integer.valueOf(signatureOffset), Integer.valueOf(signatureLength),
+					new Object[] { keyToken, input, Integer.valueOf(offset), Integer.valueOf(end), signature,
+							Integer.valueOf(signatureOffset), Integer.valueOf(signatureEnd),
 							Boolean.valueOf(isAlreadyHashed) });
 		fiStart: {
 
@@ -80,8 +80,8 @@ final class Crypto {
 			hikmNativeInteger keyTokenLength = new hikmNativeInteger(keyToken.length);
 
 			// input data
-			hikmNativeInteger inputLength = new hikmNativeInteger(length - offset);
-			byte inputCopy[] = new byte[length - offset];
+			hikmNativeInteger inputLength = new hikmNativeInteger(end - offset);
+			byte inputCopy[] = new byte[end - offset];
 			HIKM hikm = new HIKM();
 			System.arraycopy(input, offset, inputCopy, 0, inputLength.getValue());
 			// Set-up the inputs based on whether we have the data or a hash of
@@ -109,7 +109,7 @@ final class Crypto {
 				debug.text(8192L, className, messages[12], messages[2]);
 			}
 			// Use the raw signature.
-			signatureFieldLength = new hikmNativeInteger(signatureLength - signatureOffset);
+			signatureFieldLength = new hikmNativeInteger(signatureEnd - signatureOffset);
 			signatureField = new byte[signatureFieldLength.getValue()];
 			System.arraycopy(signature, signatureOffset, signatureField, 0, signatureFieldLength.getValue());
 			//Verifies that the supplied hash or message matches
@@ -161,7 +161,7 @@ final class Crypto {
 	 *            The input contains Digital Signatures Algorithm related data
 	 * @param offset
 	 *            The input's offset.
-	 * @param length
+	 * @param end
 	 *            The input's end index.
 	 * @param isAlreadyHashed
 	 *            <code>true</code> if the message has already been hashed,
@@ -169,10 +169,10 @@ final class Crypto {
 	 * 
 	 * @return A bit String containing the signature.
 	 */
-	private byte[] signRaw(byte[] keyToken, byte[] input, int offset, int length, boolean isAlreadyHashed) {
+	private byte[] signRaw(byte[] keyToken, byte[] input, int offset, int end, boolean isAlreadyHashed) {
 		if (debug != null)
 			debug.entry(8192L, className, messages[26],
-					new Object[] { keyToken, input, Integer.valueOf(offset), Integer.valueOf(length),
+					new Object[] { keyToken, input, Integer.valueOf(offset), Integer.valueOf(end),
 							Boolean.valueOf(isAlreadyHashed) });
 		if (debug != null)
 			debug.text(8192L, className, messages[26], messages[25]);
@@ -187,8 +187,8 @@ final class Crypto {
 		// key token
 		hikmNativeInteger keyTokenLength = new hikmNativeInteger(keyToken.length);
 		// input data
-		hikmNativeInteger inputLength = new hikmNativeInteger(length - offset);
-		byte inputCopy[] = new byte[length - offset];
+		hikmNativeInteger inputLength = new hikmNativeInteger(end - offset);
+		byte inputCopy[] = new byte[end - offset];
 		HIKM hikm = new HIKM();
 		byte keyTokenCopy[] = new byte[keyTokenLength.getValue()];
 		System.arraycopy(keyToken, 0, keyTokenCopy, 0, keyTokenLength.getValue());
@@ -262,7 +262,7 @@ final class Crypto {
 	 *            The input data.
 	 * @param inputOffset
 	 *            The input's offset.
-	 * @param inputLength
+	 * @param inputEnd
 	 *            The input's end index.
 	 * @param isAlreadyHashed
 	 *            <code>true</code> if the message has already been hashed,
@@ -275,19 +275,19 @@ final class Crypto {
 	 * @exception SignatureException
 	 *                If a signature error occurs.
 	 */
-	byte[] sign(byte[] keyToken, byte[] input, int inputOffset, int inputLength, boolean isAlreadyHashed,
+	byte[] sign(byte[] keyToken, byte[] input, int inputOffset, int inputEnd, boolean isAlreadyHashed,
 			String algorithm) throws SignatureException {
 		int len; // The hash length for any supported hash algorithm.
 		int length;
 		if (debug != null)
 			debug.entry(16384L, className, messages[34],
-					new Object[] { keyToken, input, Integer.valueOf(inputOffset), Integer.valueOf(inputLength), algorithm });
+					new Object[] { keyToken, input, Integer.valueOf(inputOffset), Integer.valueOf(inputEnd), algorithm });
 
 		// Always use only SHA-1 for hash length.
 		if (isAlreadyHashed)
-			len = Math.min(20, inputLength - inputOffset);
+			len = Math.min(20, inputEnd - inputOffset);
 		else
-			len = inputLength - inputOffset;
+			len = inputEnd - inputOffset;
 		// The signature must have a hash algorithm set unless hashing
 		// is done internaly.
 		if (algorithm.length() != 0) {
@@ -340,7 +340,7 @@ final class Crypto {
 		} else {
 			byte[] currentHash = new byte[20];
 
-			byte[] myhash = signRaw(keyToken, input, inputOffset, inputLength, true);
+			byte[] myhash = signRaw(keyToken, input, inputOffset, inputEnd, true);
 
 			try {
 
@@ -381,13 +381,13 @@ final class Crypto {
 	 *            The input contains Digital Signatures Algorithm related data
 	 * @param inputOffset
 	 *            The input's offset.
-	 * @param inputLen
+	 * @param inputEnd
 	 *            The input's end index.
 	 * @param signature
 	 *            The signature to verify.
 	 * @param sigOffset
 	 *            The signature's offset.
-	 * @param sigLength
+	 * @param sigEnd
 	 *            The signature's end index.
 	 * @param isDER
 	 *            <code>true</code> if the signature is DER encoded,
@@ -405,13 +405,13 @@ final class Crypto {
 	 *                If a signature error occurs.
 	 */
 
-	boolean verify(byte[] keyToken, byte[] input, int inputOffset, int inputLen, byte[] signature, int sigOffset,
-			int sigLength, boolean isDER, boolean isAlreadyHashed, String algorithm) throws SignatureException {
+	boolean verify(byte[] keyToken, byte[] input, int inputOffset, int inputEnd, byte[] signature, int sigOffset,
+			int sigEnd, boolean isDER, boolean isAlreadyHashed, String algorithm) throws SignatureException {
 		boolean result;
 		if (debug != null) {
 			debug.entry(16384L, className, messages[17],
-					new Object[] { keyToken, input, Integer.valueOf(inputOffset), Integer.valueOf(inputLen), signature,
-							Integer.valueOf(sigOffset), Integer.valueOf(sigLength), Boolean.valueOf(isDER), algorithm });
+					new Object[] { keyToken, input, Integer.valueOf(inputOffset), Integer.valueOf(inputEnd), signature,
+							Integer.valueOf(sigOffset), Integer.valueOf(sigEnd), Boolean.valueOf(isDER), algorithm });
 		}
 
 		if (isDER) {
@@ -420,7 +420,7 @@ final class Crypto {
 			byte rBytes[], sBytes[];
 			byte[] byteSig = new byte[40];
 			try {
-				DerInputStream in = new DerInputStream(java.util.Arrays.copyOfRange(signature, sigOffset, sigLength));
+				DerInputStream in = new DerInputStream(java.util.Arrays.copyOfRange(signature, sigOffset, sigEnd));
 
 				DerValue values[] = in.getSequence(2);
 
@@ -445,16 +445,16 @@ final class Crypto {
 					debug.exception(16384L, className, messages[17], ex1);
 				throw new SignatureException((messages[18] + ex1));
 			}
-			result = verifyRaw(keyToken, input, inputOffset, inputLen, byteSig, 0, byteSig.length, true);
+			result = verifyRaw(keyToken, input, inputOffset, inputEnd, byteSig, 0, byteSig.length, true);
 			if (debug != null)
 				debug.exit(16384L, className, messages[17], result);
 			return (result);
 		} else {
 			int len; // The hash length for any supported hash algorithm.
 			if (isAlreadyHashed)
-				len = Math.min(20, inputLen - inputOffset);
+				len = Math.min(20, inputEnd - inputOffset);
 			else
-				len = inputLen - inputOffset;
+				len = inputEnd - inputOffset;
 			// The signature must have a hash algorithm set unless hashing
 			// is done internaly.
 			int length;
@@ -498,7 +498,7 @@ final class Crypto {
 				System.arraycopy(input, inputOffset, hash1, 0, len);
 			}
 
-			result = verifyRaw(keyToken, hash1, 0, length, signature, sigOffset, sigLength, false);
+			result = verifyRaw(keyToken, hash1, 0, length, signature, sigOffset, sigEnd, false);
 		}
 		if (debug != null)
 			debug.exit(16384L, className, messages[17], result);
