@@ -292,7 +292,7 @@ final class Crypto {
 		// is done internaly.
 		if (algorithm.length() != 0) {
 			byte[] currentHash = null;
-			byte[] hash1 = null;
+			byte[] signedData = null;
 			byte[] sig = null;
 			length = 0;
 			if (debug != null)
@@ -316,11 +316,11 @@ final class Crypto {
 					derValues[1] = new DerValue(DerValue.tag_OctetString, currentHash);
 
 					outHash.putSequence(derValues);
-					hash1 = outHash.toByteArray();
+					signedData = outHash.toByteArray();
 
 					// Save the length of the new value.
 
-					length = hash1.length;
+					length = signedData.length;
 				} catch (Exception ex) // Translate any exception to
 				{ // SignatureException
 					if (debug != null)
@@ -328,34 +328,34 @@ final class Crypto {
 					throw new SignatureException(messages[35]);
 				}
 			} else {
-				hash1 = new byte[len];
+				signedData = new byte[len];
 				length = len;
-				System.arraycopy(input, inputOffset, hash1, 0, len);
+				System.arraycopy(input, inputOffset, signedData, 0, len);
 			}
-			sig = signRaw(keyToken, hash1, 0, length, false);
+			sig = signRaw(keyToken, signedData, 0, length, false);
 			if (debug != null) {
 				debug.exit(16384L, className, messages[33], sig);
 			}
 			return sig;
 		} else {
-			byte[] currentHash = new byte[20];
+			byte[] integerBytes = new byte[20];
 
-			byte[] myhash = signRaw(keyToken, input, inputOffset, inputEnd, true);
+			byte[] rawSignature = signRaw(keyToken, input, inputOffset, inputEnd, true);
 
 			try {
 
 				DerOutputStream out = new DerOutputStream(100);
 
 				//Add r as item 0
-				System.arraycopy(myhash, 0, currentHash, 0, currentHash.length);
+				System.arraycopy(rawSignature, 0, integerBytes, 0, integerBytes.length);
 
-				BigInteger I = new BigInteger(1, currentHash);
-				out.putInteger(I);
+				BigInteger r = new BigInteger(1, integerBytes);
+				out.putInteger(r);
 
 				//Add s as item 1
-				System.arraycopy(myhash, 20, currentHash, 0, currentHash.length);
-				BigInteger I2 = new BigInteger(1, currentHash);
-				out.putInteger(I2);
+				System.arraycopy(rawSignature, 20, integerBytes, 0, integerBytes.length);
+				BigInteger s = new BigInteger(1, integerBytes);
+				out.putInteger(s);
 
 				DerValue value = new DerValue(DerValue.tag_Sequence, out.toByteArray());
 				if (debug != null) {
@@ -459,7 +459,7 @@ final class Crypto {
 			// is done internaly.
 			int length;
 			byte[] currentHash = null;
-			byte[] hash1 = null;
+			byte[] signedData = null;
 
 			length = 0;
 			if (isAlreadyHashed) {
@@ -481,11 +481,11 @@ final class Crypto {
 					derValues[1] = new DerValue(DerValue.tag_OctetString, currentHash);
 
 					outHash.putSequence(derValues);
-					hash1 = outHash.toByteArray();
+					signedData = outHash.toByteArray();
 
 					// Save the length of the new value.
 
-					length = hash1.length;
+					length = signedData.length;
 				} catch (Exception ex) // Translate any exception to
 				{ // SignatureException
 					if (debug != null)
@@ -493,12 +493,12 @@ final class Crypto {
 					throw new SignatureException(messages[19]);
 				}
 			} else {
-				hash1 = new byte[len];
+				signedData = new byte[len];
 				length = len;
-				System.arraycopy(input, inputOffset, hash1, 0, len);
+				System.arraycopy(input, inputOffset, signedData, 0, len);
 			}
 
-			result = verifyRaw(keyToken, hash1, 0, length, signature, sigOffset, sigEnd, false);
+			result = verifyRaw(keyToken, signedData, 0, length, signature, sigOffset, sigEnd, false);
 		}
 		if (debug != null)
 			debug.exit(16384L, className, messages[17], result);
