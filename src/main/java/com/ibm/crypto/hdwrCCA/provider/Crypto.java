@@ -69,7 +69,7 @@ final class Crypto {
 					new Object[] { keyToken, input, Integer.valueOf(offset), Integer.valueOf(end), signature,
 							Integer.valueOf(signatureOffset), Integer.valueOf(signatureEnd),
 							Boolean.valueOf(isAlreadyHashed) });
-		fiStart: {
+		{
 
 			if (debug != null) {
 				debug.text(8192L, className, messages[12], messages[10]);
@@ -119,10 +119,10 @@ final class Crypto {
 				hikm.CSNDDSVJ(returnCode, reasonCode, exitDataLength, exitData, hashRule, hashIdentifier,
 						keyTokenLength, keyToken, inputLength, inputCopy, signatureFieldLength, signatureField);
 
-			} catch (IllegalArgumentException ex3) {
+			} catch (IllegalArgumentException ex) {
 				if (debug != null)
-					debug.exception(8192L, className, messages[12], ex3);
-				throw new RuntimeException((messages[1] + ex3));
+					debug.exception(8192L, className, messages[12], ex);
+				throw new RuntimeException((messages[1] + ex));
 			}
 			if (debug != null) {
 				debug.text(8192L, className, messages[12],
@@ -221,10 +221,10 @@ final class Crypto {
 			hikm.CSNDDSGJ(returnCode, reasonCode, exitDataLength, exitData, hashRule, hashIdentifier,
 					keyTokenLength, keyTokenCopy, inputLength, inputCopy, signatureFieldLength, signatureBitLength,
 					signatureField);
-		} catch (IllegalArgumentException ex3) {
+		} catch (IllegalArgumentException ex) {
 			if (debug != null)
-				debug.exception(8192L, className, messages[26], ex3);
-			throw new RuntimeException((messages[22] + ex3));
+				debug.exception(8192L, className, messages[26], ex);
+			throw new RuntimeException((messages[22] + ex));
 		}
 		if (debug != null)
 			debug.text(8192L, className, messages[26],
@@ -440,10 +440,10 @@ final class Crypto {
 					System.arraycopy(sBytes, (sLen - 20), byteSig, 20, 20);
 				} else
 					System.arraycopy(sBytes, 0, byteSig, (40 - sLen), sLen);
-			} catch (IOException ex1) {
+			} catch (IOException ex) {
 				if (debug != null)
-					debug.exception(16384L, className, messages[17], ex1);
-				throw new SignatureException((messages[18] + ex1));
+					debug.exception(16384L, className, messages[17], ex);
+				throw new SignatureException((messages[18] + ex));
 			}
 			result = verifyRaw(keyToken, input, inputOffset, inputEnd, byteSig, 0, byteSig.length, true);
 			if (debug != null)
