@@ -13,17 +13,17 @@ public class RSAPrivateHWKeySpec
   private byte[] token;
   private RSAKeyHWAttributes attributes = null;
 
-  public RSAPrivateHWKeySpec(byte[] token, byte keyUsage)
+  public RSAPrivateHWKeySpec(byte[] token, byte keyType)
   {
     if (debug != null)
     {
-      debug.entry(16384L, className, encodedStrings[1], token, new Byte(keyUsage));
+      debug.entry(16384L, className, encodedStrings[1], token, new Byte(keyType));
     }
     this.token = ((byte[])token.clone());
 
-    if ((keyUsage == 0) || (keyUsage == 1) || (keyUsage == 2))
+    if ((keyType == 0) || (keyType == 1) || (keyType == 2))
     {
-      this.attributes = new RSAKeyHWAttributes(keyUsage, (byte)4);
+      this.attributes = new RSAKeyHWAttributes(keyType, (byte)4);
     }
     else {
       this.attributes = new RSAKeyHWAttributes((byte)2, (byte)4);
@@ -34,24 +34,24 @@ public class RSAPrivateHWKeySpec
     }
   }
 
-  public RSAPrivateHWKeySpec(byte[] token, byte keyUsage, byte keyFormat)
+  public RSAPrivateHWKeySpec(byte[] token, byte keyType, byte keyUsage)
   {
     if (debug != null)
     {
-      Object[] args = { token, new Byte(keyUsage), new Byte(keyFormat) };
+      Object[] args = { token, new Byte(keyType), new Byte(keyUsage) };
       debug.entry(16384L, className, encodedStrings[1], args);
     }
+    byte type = keyType;
     byte usage = keyUsage;
-    byte format = keyFormat;
     this.token = ((byte[])token.clone());
 
-    if ((keyUsage != 0) && (keyUsage != 1) && (keyUsage != 2)) {
-      usage = 2;
+    if ((keyType != 0) && (keyType != 1) && (keyType != 2)) {
+      type = 2;
     }
-    if ((keyFormat != 3) && (keyFormat != 4)) {
-      format = 4;
+    if ((keyUsage != 3) && (keyUsage != 4)) {
+      usage = 4;
     }
-    this.attributes = new RSAKeyHWAttributes(usage, format);
+    this.attributes = new RSAKeyHWAttributes(type, usage);
     if (debug != null)
     {
       debug.exit(8192L, className, encodedStrings[1]);
