@@ -201,7 +201,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
      }
      this.attributes = new RSAKeyHWAttributes(keyType, keyUsage);
      this.keySize = keysize;
-     this.token = (Token == null) ? null : ((byte[])Token.clone());
+     this.token = (Token == null) ? null : Token.clone();
      if (debug != null)
      {
        debug.exit(16384L, className, strings[0]);
@@ -252,7 +252,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
    public byte[] getToken()   {
      byte[] ret = null;
      if (this.token != null) {
-       ret = (byte[])this.token.clone();
+       ret = this.token.clone();
      }
      if (debug != null)     {
        debug.entry(16384L, className, strings[9]);

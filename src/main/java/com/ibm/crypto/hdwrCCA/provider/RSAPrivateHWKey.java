@@ -105,7 +105,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo
   public RSAPrivateHWKey(byte[] keyLabel, RSAKeyHWAttributes attrib)
     throws InvalidKeyException
   {
-    this.keyLabel = ((byte[])keyLabel.clone());
+    this.keyLabel = keyLabel.clone();
     this.keyAttribs = new RSAKeyHWAttributes(attrib.getKeyType(), attrib.getKeyUsage());
     this.algid = new AlgIdRSA();
     try
@@ -132,9 +132,9 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo
   RSAPrivateHWKey(byte[] keyLabel, byte[] externalKeyToken, RSAKeyHWAttributes attrib)
     throws InvalidKeyException
   {
-    this.keyLabel = ((byte[])keyLabel.clone());
+    this.keyLabel = keyLabel.clone();
     if (externalKeyToken != null) {
-      this.externalKeyToken = ((byte[])externalKeyToken.clone());
+      this.externalKeyToken = externalKeyToken.clone();
     }
     this.keyAttribs = new RSAKeyHWAttributes(attrib.getKeyType(), attrib.getKeyUsage());
     this.algid = new AlgIdRSA();

@@ -19,7 +19,7 @@ public class RSAPrivateHWKeySpec
     {
       debug.entry(16384L, className, encodedStrings[1], token, new Byte(keyType));
     }
-    this.token = ((byte[])token.clone());
+    this.token = token.clone();
 
     if ((keyType == 0) || (keyType == 1) || (keyType == 2))
     {
@@ -43,7 +43,7 @@ public class RSAPrivateHWKeySpec
     }
     byte type = keyType;
     byte usage = keyUsage;
-    this.token = ((byte[])token.clone());
+    this.token = token.clone();
 
     if ((keyType != 0) && (keyType != 1) && (keyType != 2)) {
       type = 2;
@@ -66,7 +66,7 @@ public class RSAPrivateHWKeySpec
       debug.exit(8192L, className, encodedStrings[2], this.token.clone());
     }
 
-    return (byte[])this.token.clone();
+    return this.token.clone();
   }
 
   public RSAKeyHWAttributes getAttributes()
