@@ -635,9 +635,9 @@ class RSA extends CipherSpi
                debug.text(8192L, className, 
                           xorString(xorChars("")),
 		             xorString(xorChars(""))
-                                          + ((hikmNativeInteger)returnCode).getValue() + 
+                                          + returnCode.getValue() + 
 		             xorString(xorChars(""))
-                      + ((hikmNativeInteger)reasonCode).getValue()
+                      + reasonCode.getValue()
           );
 
 
@@ -683,9 +683,9 @@ class RSA extends CipherSpi
                if (debug != null) debug.text(8192L, className,    
                       xorString(xorChars("")),
                           xorString(xorChars(""))
-                          + ((hikmNativeInteger)returnCode).getValue() + 
+                          + returnCode.getValue() + 
                           xorString(xorChars(""))
-                          + ((hikmNativeInteger)reasonCode).getValue()
+                          + reasonCode.getValue()
                );
                
                if (returnCode.getValue() == 0)
@@ -743,9 +743,9 @@ class RSA extends CipherSpi
                debug.text(8192L, className, 
                               xorString(xorChars("")),
                               xorString(xorChars(""))
-                              + ((hikmNativeInteger)returnCode).getValue() + 
+                              + returnCode.getValue() + 
                               xorString(xorChars(""))
-                              + ((hikmNativeInteger)reasonCode).getValue()
+                              + reasonCode.getValue()
            );
 
            if (returnCode.getValue() == 8 && reasonCode.getValue() == 11008)
@@ -795,9 +795,9 @@ class RSA extends CipherSpi
                debug.text(8192L, className, 
                           xorString(xorChars("")),
                           xorString(xorChars(""))
-                          + ((hikmNativeInteger)returnCode).getValue() + 
+                          + returnCode.getValue() + 
                           xorString(xorChars(""))
-               + ((hikmNativeInteger)reasonCode).getValue()
+               + reasonCode.getValue()
             );
  
             if (returnCode.getValue() == 0) {

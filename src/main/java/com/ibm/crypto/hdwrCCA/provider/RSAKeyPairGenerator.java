@@ -4,7 +4,6 @@ import com.ibm.misc.Debug;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
-import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.AlgorithmParameterSpec;
@@ -103,7 +102,7 @@ public final class RSAKeyPairGenerator extends KeyPairGenerator
 			attributes = new RSAKeyHWAttributes((byte) 2, (byte) 4);
 
 		keyPairUtils.initRSA(keySize, random, attributes, token);
-		KeyPair keys = keyPairUtils.importKeyPair(keyPairUtils.generateKeyToken(keyPairUtils.buildKeyToken((Key) null)));
+		KeyPair keys = keyPairUtils.importKeyPair(keyPairUtils.generateKeyToken(keyPairUtils.buildKeyToken(null)));
 
 		if (debug != null) debug.exit(Codes.TRACE, className, strings[Codes.generateKeyPairX], keys);
 		return keys;

@@ -257,7 +257,7 @@ private static String strings[] = {
     if(debug != null) {
        Object[] args = {bufIn, new Integer(offset), new Integer(len)};
        debug.entry(16384L, debugClassName, strings[9],
-                   (Object[])args);
+                   args);
     }
 
          digest.update(bufIn, offset, len);

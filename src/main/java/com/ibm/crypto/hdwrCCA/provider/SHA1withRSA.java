@@ -227,7 +227,7 @@ private static String strings[] = {
 		if(debug != null) {
 			Object[] args = {bufIn, new Integer(offset), new Integer(len)};
 			debug.entry(16384L, debugClassName, strings[0],
-				(Object[])args);
+				args);
 			}
 			digest.update(bufIn, offset, len);
 		if(debug != null) debug.exit(16384L, debugClassName,
