@@ -216,14 +216,14 @@ public final class MD5withRSA extends SignatureSpi {
     if (debug != null)
       debug.entry(0x4000L, debugSource, strings[20]);
 
- 		byte[] sig = digest.digest();
+ 		byte[] hash = digest.digest();
 
-    byte[] sig2 = new Crypto().sign(token, sig, 0, sig.length, true, algorithm );
+    byte[] signature = new Crypto().sign(token, hash, 0, hash.length, true, algorithm );
 
     if (debug != null)
-			debug.exit(16384L, debugSource, strings[20], sig2);
+			debug.exit(16384L, debugSource, strings[20], signature);
 
-    return sig2;
+    return signature;
 	}
 
 
