@@ -29,7 +29,7 @@ class SHA1withRSA extends SignatureSpi {
 	private static String debugClassName =
         decodeString(encodeChars(""));
 
-	private String encodingMode = strings[4];
+	private String algorithm = strings[4];
 
 private static String strings[] = {
 		decodeString(encodeChars("")),	//0
@@ -260,7 +260,7 @@ private static String strings[] = {
 		}
 		byte[] signature;
         Crypto c = new Crypto();
-        signature = c.sign(privateKeyToken, theHash, 0, theHash.length, true, encodingMode);
+        signature = c.sign(privateKeyToken, theHash, 0, theHash.length, true, algorithm);
 		if(debug != null) {
 			debug.exit(16384L, debugClassName, strings[17], signature);
 			}
@@ -298,7 +298,7 @@ private static String strings[] = {
 			}
 		boolean vr;
 		Crypto c = new Crypto();
-        vr = c.verify(publicKeyToken, theHash, 0, theHash.length, sigBytes, 0, sigBytes.length, false, true, encodingMode);
+        vr = c.verify(publicKeyToken, theHash, 0, theHash.length, sigBytes, 0, sigBytes.length, false, true, algorithm);
 		if(debug != null) {
             debug.text(16384L,
                     debugClassName,
