@@ -81,14 +81,14 @@ public final class RSAKeyFactory extends KeyFactorySpi
 			if (debug != null) debug.text(Codes.TRACE, className,
 				strings[Codes.engineGeneratePublicX], strings[Codes.errStr11]);
 
-			throw new InvalidKeySpecException(strings[Codes.errStr13]);
+			throw new InvalidKeySpecException(strings[Codes.errStr7]);
 		}
 
 		catch(InvalidKeyException ike) {
 			if (debug != null) debug.exception(Codes.TRACE, className,
 				strings[Codes.engineGeneratePublicX], ike);
 
-			throw new InvalidKeySpecException(strings[Codes.errStr21] + ike.getMessage());
+			throw new InvalidKeySpecException(strings[Codes.errStr12] + ike.getMessage());
 		}
 
 	} // protected PublicKey engineGeneratePublic(KeySpec keySpec)
@@ -124,7 +124,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 			if (debug != null) debug.exception(Codes.TRACE, className,
 				strings[Codes.engineGeneratePrivateX], ike);
 
-			throw new InvalidKeySpecException(strings[Codes.errStr23] + ike.getMessage());
+			throw new InvalidKeySpecException(strings[Codes.errStr15] + ike.getMessage());
 		}
 
 	} // protected PrivateKey engineGeneratePrivate(KeySpec keySpec)
@@ -175,10 +175,10 @@ public final class RSAKeyFactory extends KeyFactorySpi
 				else {
 					if (debug != null) {
 						debug.text(Codes.TRACE, className, strings[Codes.enginegetKeySpecX],
-							strings[Codes.errStr13]);
+							strings[Codes.errStr7]);
 					}
 
-					throw new InvalidKeySpecException(strings[Codes.errStr13]);
+					throw new InvalidKeySpecException(strings[Codes.errStr7]);
 				}
 
 			}
@@ -199,10 +199,10 @@ public final class RSAKeyFactory extends KeyFactorySpi
 				else {
 					if (debug != null) {
 						debug.text(Codes.TRACE, className, strings[Codes.enginegetKeySpecX],
-							strings[Codes.errStr13]);
+							strings[Codes.errStr7]);
 					}
 
-					throw new InvalidKeySpecException(strings[Codes.errStr13]);
+					throw new InvalidKeySpecException(strings[Codes.errStr7]);
 				}
 
 			}
@@ -221,7 +221,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 			if (debug != null) debug.exception(Codes.TRACE, className,
 				strings[Codes.enginegetKeySpecX], cnfe);
 
-			throw new InvalidKeySpecException(strings[Codes.errStr18] + cnfe.getMessage());
+			throw new InvalidKeySpecException(strings[Codes.errStr3] + cnfe.getMessage());
 		}
 	} // protected KeySpec engineGetKeySpec(Key key, Class keySpecClass)
 
@@ -267,7 +267,7 @@ public final class RSAKeyFactory extends KeyFactorySpi
 			if (debug != null) debug.exception(Codes.TRACE, className,
 				strings[Codes.engineTranslateKeyX], ikse);
 
-			throw new InvalidKeyException(strings[Codes.errStr30] + ikse.getMessage());
+			throw new InvalidKeyException(strings[Codes.errStr10] + ikse.getMessage());
 		}
 	} // protected Key engineTranslateKey(Key key) throws InvalidKeyException
 
@@ -313,21 +313,21 @@ public final class RSAKeyFactory extends KeyFactorySpi
 
 		final static long TRACE								= 16384L;
 
-		final static int errStr13							= 7;
+		final static int errStr7							= 7;
 		final static int errStr11							= 11;
 		final static int errStr0							= 0;
 		final static int engineGeneratePrivateX				= 14;
 		final static int errStr4							= 4;
-		final static int errStr23							= 15;
+		final static int errStr15							= 15;
 		final static int errStr8							= 8;
-		final static int errStr21							= 12;
+		final static int errStr12							= 12;
 		final static int engineGeneratePublicX				= 13;
 		final static int publicSpecClass					= 5;
 		final static int enginegetKeySpecX					= 1;
-		final static int errStr30							= 10;
+		final static int errStr10							= 10;
 		final static int encodedSpecClass					= 2;
 		final static int engineTranslateKeyX				= 9;
 		final static int privateSpecClass					= 6;
-		final static int errStr18							= 3;
+		final static int errStr3							= 3;
 	}
 } // public final RSAKeyFactory extends KeyFactorySpi
