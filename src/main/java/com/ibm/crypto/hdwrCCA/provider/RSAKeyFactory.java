@@ -186,9 +186,9 @@ public final class RSAKeyFactory extends KeyFactorySpi
 				Class rsaPrivHWKeySpecClazz	= Class.forName(strings[Codes.privateSpecClass]);
 
 				if (rsaPrivHWKeySpecClazz.isAssignableFrom(keySpecClass)) {
-					RSAPrivateHWKey dwKey = (RSAPrivateHWKey)key;
-					RSAPrivateHWKeySpec keySpec = new RSAPrivateHWKeySpec(dwKey.getToken(),
-																	 dwKey.getType(), dwKey.getUsage());
+					RSAPrivateHWKey hwKey = (RSAPrivateHWKey)key;
+					RSAPrivateHWKeySpec keySpec = new RSAPrivateHWKeySpec(hwKey.getToken(),
+																	 hwKey.getType(), hwKey.getUsage());
 
 					if (debug != null) {
 						debug.exit(Codes.TRACE, className, strings[Codes.enginegetKeySpecX], keySpec);
@@ -252,10 +252,10 @@ public final class RSAKeyFactory extends KeyFactorySpi
 				return(key);
 			}
 
-			RSAPublicKeySpec eccSpec = null;
-			eccSpec = (RSAPublicKeySpec)engineGetKeySpec(key, RSAPublicKeySpec.class);
+			RSAPublicKeySpec rsaSpec = null;
+			rsaSpec = (RSAPublicKeySpec)engineGetKeySpec(key, RSAPublicKeySpec.class);
 
-			PublicKey newKey = engineGeneratePublic(eccSpec);
+			PublicKey newKey = engineGeneratePublic(rsaSpec);
 
 			if (debug != null) debug.exit(Codes.TRACE, className,
 				strings[Codes.engineTranslateKeyX], newKey);
