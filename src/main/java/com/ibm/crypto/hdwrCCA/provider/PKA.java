@@ -116,18 +116,18 @@ final class PKA extends CipherSpi {
 		    debug.exit(16384L, className, encodedStrings[25]);
 	}
 
-	protected void engineSetMode(String s) throws NoSuchAlgorithmException {
+	protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
 	    if(debug != null) {
 		    debug.entry(16384L, className, encodedStrings[27],
-		    			s);
+		    			mode);
 	    }
-		if(s != null) {
+		if(mode != null) {
 		    if(debug != null) {
 		        debug.text(16384L, className, encodedStrings[27],
-		        		encodedStrings[29] + s +
+		        		encodedStrings[29] + mode +
 		            	encodedStrings[28]);
 		    }
-		    throw new NoSuchAlgorithmException(encodedStrings[29] + s +
+		    throw new NoSuchAlgorithmException(encodedStrings[29] + mode +
 		            encodedStrings[28]);
 		}
 		if(debug != null) {
@@ -135,19 +135,19 @@ final class PKA extends CipherSpi {
 		}
 	}
 
-	protected void engineSetPadding(String s) throws NoSuchPaddingException {
+	protected void engineSetPadding(String padding) throws NoSuchPaddingException {
 		if(debug != null) {
 		    debug.entry(16384L, className, encodedStrings[33],
-		    			s);
+		    			padding);
 		}
-		if(s.equalsIgnoreCase(encodedStrings[31])) {
+		if(padding.equalsIgnoreCase(encodedStrings[31])) {
 			if(debug != null) {
 			    debug.exit(16384L, className, encodedStrings[33]);
 		    }
 			return;
 		} 
 
-		if(s == null) {
+		if(padding == null) {
 		    if(debug != null) {
 			    debug.text(16384L, className, encodedStrings[33],
 				    		encodedStrings[34] );
@@ -156,9 +156,9 @@ final class PKA extends CipherSpi {
 		} else {
 		    if(debug != null) {
 			    debug.text(16384L, className, encodedStrings[33],
-				    		encodedStrings[32] + s + encodedStrings[28]);
+				    		encodedStrings[32] + padding + encodedStrings[28]);
 			}
-			throw new NoSuchPaddingException(encodedStrings[32] + s +
+			throw new NoSuchPaddingException(encodedStrings[32] + padding +
 											encodedStrings[28]);
 		}
 	}
@@ -172,10 +172,10 @@ final class PKA extends CipherSpi {
 		return i;
 	}
 
-	protected int engineGetOutputSize(int i) {
+	protected int engineGetOutputSize(int inputLen) {
 		if(debug != null) {
 		    debug.entry(16384L, className, encodedStrings[3],
-		    			new Integer(i));
+		    			new Integer(inputLen));
 		    debug.exit(16384L, className, encodedStrings[3], 256);
 		}
 		return 256;
@@ -231,13 +231,13 @@ final class PKA extends CipherSpi {
 			throw new InvalidKeyException(encodedStrings[40]);				
 		}
 
-		String s = key.getAlgorithm();
-		if(!s.equals(encodedStrings[45])) {
+		String keyAlgorithm = key.getAlgorithm();
+		if(!keyAlgorithm.equals(encodedStrings[45])) {
 		    if(debug != null) {
 			    debug.text(16384L, className, encodedStrings[39],
-			    		encodedStrings[41] + s + "");
+			    		encodedStrings[41] + keyAlgorithm + "");
 			}
-			throw new InvalidKeyException(encodedStrings[41] + s + "");
+			throw new InvalidKeyException(encodedStrings[41] + keyAlgorithm + "");
 		}
 
 		if(key instanceof PublicKey) {
