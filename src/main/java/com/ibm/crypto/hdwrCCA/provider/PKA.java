@@ -416,12 +416,10 @@ final class PKA extends CipherSpi {
 		final hikmNativeInteger keyTokenLength = new hikmNativeInteger(token.length);
 		final hikmNativeInteger dataStructureLength = new hikmNativeInteger(0);
 		final byte[] dataStructure = new byte[0];
-		Object ruleArrayChars = null;
 
-		String ruleArrayString = new String(encodedStrings[7]);
 		byte[] ruleArrayBuffer;
 		try {
-			ruleArrayBuffer = ruleArrayString.getBytes(encodedStrings[6]);
+			ruleArrayBuffer = encodedStrings[7].getBytes(encodedStrings[6]);
 		} catch (UnsupportedEncodingException e) {
 		    if(debug != null) {
 			    debug.exception(8192L, className, encodedStrings[8],
