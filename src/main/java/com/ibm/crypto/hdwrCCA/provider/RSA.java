@@ -550,7 +550,7 @@ class RSA extends CipherSpi
                                        throws RuntimeException
    {
 
-       hikmNativeInteger one = new hikmNativeInteger(1);
+       hikmNativeInteger ruleArrayCount = new hikmNativeInteger(1);
 
        hikmNativeInteger nInputLength = new hikmNativeInteger(inputLen);
 
@@ -614,7 +614,7 @@ class RSA extends CipherSpi
                {
                    hardware.CSNDPKEJ(returnCode, reasonCode, 
                                      exitDataLength, exitData,
-                                     one,
+                                     ruleArrayCount,
                                      pad_bytes,
                                      nInputLength,
                                      input,
@@ -666,7 +666,7 @@ class RSA extends CipherSpi
                try {
                    hardware.CSNDPKDJ(returnCode, reasonCode, 
                                      exitDataLength, exitData,
-                                     one,
+                                     ruleArrayCount,
                                      pad_bytes,
                                      nInputLength,
                                      input,
@@ -721,7 +721,7 @@ class RSA extends CipherSpi
            {
                hardware.CSNDPKEJ(returnCode, reasonCode, 
                                  exitDataLength, exitData,
-                                 one,
+                                 ruleArrayCount,
                          pad_bytes,
                                  nInputLength,
                                  input,
@@ -775,7 +775,7 @@ class RSA extends CipherSpi
                try {          
             hardware.CSNDDSGJ(returnCode, reasonCode,
             		  exitDataLength, exitData,
-            		  one,
+            		  ruleArrayCount,
             		  pad_bytes,
             		  tokenLen,
             		  ptToken,                // CCA token
