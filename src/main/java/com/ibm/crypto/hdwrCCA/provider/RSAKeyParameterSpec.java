@@ -154,7 +154,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
     *
     * <UL>
     *               <LI> public RSAKeyParameterSpec(int keysize, byte keyType,
-    *                byte keyUsage, byte[] Token) throws IllegalArgumentException
+    *                byte keyUsage, byte[] token) throws IllegalArgumentException
     *               <br>Exceptions: java.lang.IllegalArgumentException If an
     *            invalid key type or key usage flag
     *            is present, if the token is longer than 64 bytes, or if the
@@ -164,11 +164,11 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
     *
     * @see RSAKeyHWAttributes
     */
-   public RSAKeyParameterSpec(int keysize, byte keyType, byte keyUsage, byte[] Token)throws IllegalArgumentException
+   public RSAKeyParameterSpec(int keysize, byte keyType, byte keyUsage, byte[] token)throws IllegalArgumentException
    {
      IllegalArgumentException ex = null;
      if (debug != null)     {
-       Object[] parms = { new Integer(keysize), new Byte(keyType),new Byte(keyUsage), Token };
+       Object[] parms = { new Integer(keysize), new Byte(keyType),new Byte(keyUsage), token };
        debug.entry(16384L, className, strings[0], parms);
      }
      if ((keyType != 0) &&(keyType != 2) && (keyType != 1))
@@ -184,7 +184,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
          }
      ex = new IllegalArgumentException(strings[6]);
 
-     } else if ((Token != null) && (Token.length > 64))      {
+     } else if ((token != null) && (token.length > 64))      {
          if (debug != null)
          {
            debug.text(16384L, className, strings[0], strings[3]);
@@ -201,7 +201,7 @@ public class RSAKeyParameterSpec implements AlgorithmParameterSpec
      }
      this.attributes = new RSAKeyHWAttributes(keyType, keyUsage);
      this.keySize = keysize;
-     this.token = (Token == null) ? null : Token.clone();
+     this.token = (token == null) ? null : token.clone();
      if (debug != null)
      {
        debug.exit(16384L, className, strings[0]);
