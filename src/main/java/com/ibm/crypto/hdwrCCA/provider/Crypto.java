@@ -86,13 +86,13 @@ final class Crypto {
 			System.arraycopy(input, offset, inputCopy, 0, inputLength.getValue());
 			// Set-up the inputs based on whether we have the data or a hash of
 			// the data
-			hikmNativeInteger hashRule;
+			hikmNativeInteger ruleArrayCount;
 			byte hashIdentifier[];
 			if (!isAlreadyHashed) {
 				if (debug != null) {
 					debug.text(8192L, className, messages[12], messages[6]);
 				}
-				hashRule = new hikmNativeInteger(1);
+				ruleArrayCount = new hikmNativeInteger(1);
 				try {
 					hashIdentifier = new String(messages[5]).getBytes(messages[4]);
 				} catch (UnsupportedEncodingException ex) {
@@ -101,7 +101,7 @@ final class Crypto {
 					throw new InternalError(messages[3]);
 				}
 			} else {
-				hashRule = new hikmNativeInteger(0);
+				ruleArrayCount = new hikmNativeInteger(0);
 				hashIdentifier = new byte[0];
 			}
 			// JNI call to CCA
@@ -116,7 +116,7 @@ final class Crypto {
 			//the signature given supplied signature is in its internal
 			//form
 			try {
-				hikm.CSNDDSVJ(returnCode, reasonCode, exitDataLength, exitData, hashRule, hashIdentifier,
+				hikm.CSNDDSVJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, hashIdentifier,
 						keyTokenLength, keyToken, inputLength, inputCopy, signatureFieldLength, signatureField);
 
 			} catch (IllegalArgumentException ex) {
@@ -196,10 +196,10 @@ final class Crypto {
 
 		// Set-up the inputs based on whether we have the data or a hash of the
 		// data
-		hikmNativeInteger hashRule;
+		hikmNativeInteger ruleArrayCount;
 		byte hashIdentifier[];
 		if (!isAlreadyHashed) {
-			hashRule = new hikmNativeInteger(1);
+			ruleArrayCount = new hikmNativeInteger(1);
 			try {
 				hashIdentifier = new String(messages[5]).getBytes(messages[4]);
 			} catch (UnsupportedEncodingException ex) {
@@ -208,7 +208,7 @@ final class Crypto {
 				throw new InternalError(messages[3]);
 			}
 		} else {
-			hashRule = new hikmNativeInteger(0);
+			ruleArrayCount = new hikmNativeInteger(0);
 			hashIdentifier = new byte[0];
 		}
 		// JNI call to CCA
@@ -218,7 +218,7 @@ final class Crypto {
 		signatureFieldLength = new hikmNativeInteger(256);
 		signatureField = new byte[signatureFieldLength.getValue()];
 		try {
-			hikm.CSNDDSGJ(returnCode, reasonCode, exitDataLength, exitData, hashRule, hashIdentifier,
+			hikm.CSNDDSGJ(returnCode, reasonCode, exitDataLength, exitData, ruleArrayCount, hashIdentifier,
 					keyTokenLength, keyTokenCopy, inputLength, inputCopy, signatureFieldLength, signatureBitLength,
 					signatureField);
 		} catch (IllegalArgumentException ex) {
