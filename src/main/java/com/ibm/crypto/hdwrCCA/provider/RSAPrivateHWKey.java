@@ -110,10 +110,10 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo
     this.algid = new AlgIdRSA();
     try
     {
-      DerValue[] value1 = new DerValue[1];
-      value1[0] = new DerValue(DerValue.tag_OctetString, this.keyLabel);
+      DerValue[] values = new DerValue[1];
+      values[0] = new DerValue(DerValue.tag_OctetString, this.keyLabel);
       DerOutputStream derout = new DerOutputStream();
-      derout.putSequence(value1);
+      derout.putSequence(values);
       this.key = derout.toByteArray();
       encode();
     }
@@ -139,10 +139,10 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo
     this.keyAttribs = new RSAKeyHWAttributes(attrib.getKeyType(), attrib.getKeyUsage());
     this.algid = new AlgIdRSA();
     try     {
-      DerValue[] value1 = new DerValue[1];
-      value1[0] = new DerValue(DerValue.tag_OctetString, this.keyLabel);
+      DerValue[] values = new DerValue[1];
+      values[0] = new DerValue(DerValue.tag_OctetString, this.keyLabel);
       DerOutputStream derout = new DerOutputStream();
-      derout.putSequence(value1);
+      derout.putSequence(values);
       this.key = derout.toByteArray();
       encode();
     }
