@@ -59,7 +59,7 @@ class KeyFactoryTest {
 
     @Test
     void attributeValuesAndSpecTypesAreChecked() throws Exception {
-        // out-of-range RSA usage and format fall back to the defaults
+        // out-of-range RSA key type and usage fall back to the defaults
         RSAKeyHWAttributes defaults = new RSAPrivateHWKeySpec(LABEL, (byte) 7, (byte) 9).getAttributes();
         assertEquals(2, defaults.getKeyType());
         assertEquals(4, defaults.getKeyUsage());
