@@ -13,7 +13,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
-**  This class implements CFB* mode, given an encryption class for a particular
+**  This class implements OFB mode, given an encryption class for a particular
 **  algorithm.
 **
 */
@@ -171,8 +171,8 @@ decodeString(decodeChars(""))
 
 
     /**
-    **  Get the stream size for the underlying cipher.  For CFB* mode, this 
-    **  method returns the number of bits in the CFB feedback value.
+    **  Get the stream size for the underlying cipher.  For OFB mode, this 
+    **  method returns the number of bits in the OFB feedback value.
     **
     **  @return the stream size in bits
     */
@@ -192,7 +192,7 @@ decodeString(decodeChars(""))
 
 
     /**
-    **  Initialize the key for CFB (no parameters required).  The object's 
+    **  Initialize the key for OFB (no parameters required).  The object's 
     **  shiftRegister initially will be random.  
     **
     **  @param  key the cryptographic key
@@ -242,7 +242,7 @@ decodeString(decodeChars(""))
 
 
     /**
-    **  Initialize the key for CFB (IV required).  The object's shiftRegister
+    **  Initialize the key for OFB (IV required).  The object's shiftRegister
     **  initially will be set to the IV.
     **
     **  @param  key the cryptographic key
@@ -313,7 +313,7 @@ decodeString(decodeChars(""))
 
 
     /**
-    **  Encrypt data in CFB chunks using the specified offsets and block 
+    **  Encrypt data in OFB chunks using the specified offsets and block 
     **  sizes.  The caller must take all steps necessary to check for illegal 
     **  data length and set the length parameter as needed.  This method can 
     **  be used multiple times for a given shiftRegister/key value.  If 
@@ -407,7 +407,7 @@ decodeString(decodeChars(""))
 
 
     /**
-    **  Decrypt data in CFB chunks using the specified offsets and block
+    **  Decrypt data in OFB chunks using the specified offsets and block
     **  sizes.  The caller must take all steps necessary to check for illegal
     **  data length and set the length parameter as needed.
     **
